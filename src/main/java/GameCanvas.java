@@ -152,10 +152,10 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
         ((Canvas) this).setFullScreenMode(true);
         this.midlet = midlet;
         this.game = new StageScreen(this);
-        screenWidth = game.viewWidth;
+        screenWidth = game.screenWidth;
         screenHeight = 205;
         centerX = game.centerX;
-        baseY = game.baseY;
+        baseY = game.centerY;
         repaint();
         serviceRepaints();
         // The thread is started last because run uses game and the screen sizes right away.
@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
                 while (paused) {
                     ;
                 }
-                game.tickFrame();
+                game.advance();
                 repaint();
                 serviceRepaints();
                 // frameDelay may have been raised during paint, because serviceRepaints runs paint
@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
         // The drawing methods below use this field, and it is set only here. They therefore have
         // to run while paint is active.
         this.graphics = g;
-        this.graphics.setClip(0, 0, this.game.viewWidth, 320);
+        this.graphics.setClip(0, 0, this.game.screenWidth, 320);
         this.graphics.drawImage(this.bgImage, 0, 0, 4 | 16);
         // One quarter image builds the whole frame. It is drawn plain at top-left, mirrored at
         // top-right, with TRANS_MIRROR_ROT180 (a vertical flip) at bottom-left, and rotated 180
@@ -211,13 +211,13 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
         // The translation adds to the previous one, so drawing done by runState is offset 56 px
         // down and clipped to the view area.
         this.graphics.translate(0, 56);
-        this.graphics.setClip(0, 0, this.game.viewWidth, this.game.viewHeight);
+        this.graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         font = Font.getFont(0, 0, 8);
         long elapsedBefore = nowMillis() - this.frameStartTime;
         this.graphics.setFont(font);
         this.game.runState();
         this.graphics.translate(0, 56);
-        this.graphics.setClip(0, 0, this.game.viewWidth, this.game.viewHeight);
+        this.graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         long elapsedAfter = nowMillis() - this.frameStartTime;
         this.graphics.translate(0, 56);
         this.graphics.setColor(16580352);
@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
         int action = keyToAction(keyCode);
         // A release cancels input only when it matches the action currently held. Releasing some
         // other key while one is pressed leaves the held action in place.
-        if (this.game.heldAction == action) {
+        if (this.game.inputKey == action) {
             this.game.releaseInput(action);
         }
     }
@@ -463,18 +463,18 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
         } else if (menuState == 2) {
             st_drawDialogBox(imgs, 30, 3);
             this.graphics.setColor(16580352);
-            st_drawPagedText(imgs, GameData.helpLines, this.game.helpPage);
+            st_drawPagedText(imgs, GameData.controlsHelp, this.game.listScroll);
             drawFooterButtons(imgs, true, false);
         } else if (menuState == 3) {
             st_drawDialogBox(imgs, 30, 3);
             this.graphics.setColor(16580352);
-            st_drawPagedTextCentered(imgs, GameData.aboutLines, 0);
+            st_drawPagedTextCentered(imgs, GameData.creditsLines, 0);
             drawFooterButtons(imgs, true, false);
         }
     }
 
     // Level select: stacked level cards, with a sliding card while switching.
-    public void setStageImages(Image[] imgs) {
+    public void setFontImages(Image[] imgs) {
         clearScreen();
         if (this.stats[0] > 0) {
             this.graphics.drawImage(imgs[14], this.centerX, 4, 1 | 16);
@@ -508,11 +508,11 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
     }
 
     // In-game scene: background layers, actors with up to three image parts, then overlays.
-    public void setSceneImages(Image[][] sprites, Image[] uiImgs, int[][] actors, int actorCount, int[] view, int[][][] layers) {
+    public void setFrameLayout(Image[][] sprites, Image[] uiImgs, int[][] actors, int actorCount, int[] view, int[][][] layers) {
         int drawn = 0;
         clearScreen();
         // The loading text stays until both stats flags and the scene timer are non-zero.
-        if (this.stats[7] != 0 && this.stats[8] != 0 && this.game.sceneTimer != 0L) {
+        if (this.stats[7] != 0 && this.stats[8] != 0 && this.game.frameCounter != 0L) {
             drawSpriteLayer(sprites, view, layers);
             if (this.stats[40] == 2) {
                 drawDizzyStars(view);
@@ -814,7 +814,7 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
                 // Only entries whose fourth field is 1 are drawn. Exactly six layers are read, so
                 // the layer array needs at least six rows.
                 if (spriteData[p][s][3] == 1) {
-                    this.graphics.drawImage(sprites[this.game.spriteBase + palette[3]][spriteData[p][s][0]], spriteData[p][s][1], spriteData[p][s][2], 4 | 16);
+                    this.graphics.drawImage(sprites[this.game.variantBase + palette[3]][spriteData[p][s][0]], spriteData[p][s][1], spriteData[p][s][2], 4 | 16);
                 }
             }
         }
@@ -1145,30 +1145,30 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
      */
     private void st_drawPagedText(Image[] imgs, String[] lines, int page) {
         int totalLines = lines.length;
-        for (int i = 0; i < this.game.pageSize; i++) {
-            if (i + page * this.game.pageSize < totalLines) {
-                this.graphics.drawString(lines[i + page * this.game.pageSize], 45, 30 + 18 * i, 16 | 4);
+        for (int i = 0; i < this.game.itemsPerPage; i++) {
+            if (i + page * this.game.itemsPerPage < totalLines) {
+                this.graphics.drawString(lines[i + page * this.game.itemsPerPage], 45, 30 + 18 * i, 16 | 4);
             }
         }
-        if (totalLines > (page + 1) * this.game.pageSize) {
+        if (totalLines > (page + 1) * this.game.itemsPerPage) {
             this.graphics.drawImage(imgs[15], this.centerX, this.screenHeight, 1 | 32);
         }
-        if (0 < page * this.game.pageSize) {
+        if (0 < page * this.game.itemsPerPage) {
             this.graphics.drawImage(imgs[14], this.centerX, 0, 1 | 16);
         }
     }
 
     private void st_drawPagedTextCentered(Image[] imgs, String[] lines, int page) {
         int totalLines = lines.length;
-        for (int i = 0; i < this.game.pageSize; i++) {
-            if (i + page * this.game.pageSize < totalLines) {
-                this.graphics.drawString(lines[i + page * this.game.pageSize], 35, 30 + 18 * i, 16 | 4);
+        for (int i = 0; i < this.game.itemsPerPage; i++) {
+            if (i + page * this.game.itemsPerPage < totalLines) {
+                this.graphics.drawString(lines[i + page * this.game.itemsPerPage], 35, 30 + 18 * i, 16 | 4);
             }
         }
-        if (totalLines > (page + 1) * this.game.pageSize) {
+        if (totalLines > (page + 1) * this.game.itemsPerPage) {
             this.graphics.drawImage(imgs[15], this.centerX, this.screenHeight, 1 | 32);
         }
-        if (0 < page * this.game.pageSize) {
+        if (0 < page * this.game.itemsPerPage) {
             this.graphics.drawImage(imgs[14], this.centerX, 0, 1 | 16);
         }
     }
@@ -1194,8 +1194,8 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
 
     protected void hideNotify() {
         // Hiding during state 7 moves the game to state 9. Music is paused in every state.
-        if (this.game.screenState == 7) {
-            this.game.screenState = 9;
+        if (this.game.state == 7) {
+            this.game.state = 9;
         }
         this.game.pauseMusic();
     }

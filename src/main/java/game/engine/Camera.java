@@ -41,7 +41,7 @@ public class Camera {
 
 	public void loadFrame(int set, int frame, int slot) {
 		// Reads row slot + 1, so slot 0 uses the frame's second row.
-		actorIndex = StageData.frameOffsetTable[set][frame][slot + 1][0][0];
-		offsetX = StageData.frameOffsetTable[set][frame][slot + 1][0][1];
+		actorIndex = StageData.levelData[set][frame][slot + 1][0][0];
+		offsetX = StageData.levelData[set][frame][slot + 1][0][1];
 	}
 }

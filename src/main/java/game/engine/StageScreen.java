@@ -491,7 +491,7 @@ public class StageScreen {
     }
 
     public void drawScroll() {
-        this.canvas.setScrollImages(this.menuImages, this.sceneImages[0], GameData.introText[this.slideKind], this.slideY);
+        this.canvas.setTextImages(this.menuImages, this.sceneImages[0], GameData.introText[this.slideKind], this.slideY);
     }
 
     public void collectGarbage() {
@@ -947,12 +947,12 @@ public class StageScreen {
                         // level L gets L - 1 points back. The combo returns to 2 swings and only
                         // skill 0 stays learned, at level 1. dashSpeed becomes the threshold of
                         // the level below, or 0 at level 1.
-                        if (this.players[0].level > 1) {
-                            --this.players[0].level;
+                        if (this.players[0].stage > 1) {
+                            --this.players[0].stage;
                         }
 
-                        this.gameState[65] = this.players[0].level;
-                        this.gameState[57] = this.players[0].level - 1;
+                        this.gameState[65] = this.players[0].stage;
+                        this.gameState[57] = this.players[0].stage - 1;
                         this.gameState[52] = 1;
                         this.gameState[53] = 1;
                         this.gameState[54] = 0;
@@ -967,34 +967,34 @@ public class StageScreen {
                         this.refreshSkill(1);
                         this.refreshSkill(2);
                         this.refreshSkill(3);
-                        this.gameState[67] = GameData.levelStats[this.players[0].level - 1][5];
-                        if (this.players[0].level == 1) {
+                        this.gameState[67] = GameData.levelStats[this.players[0].stage - 1][5];
+                        if (this.players[0].stage == 1) {
                             this.gameState[66] = 0;
                         } else {
-                            this.gameState[66] = GameData.levelStats[this.players[0].level - 2][5];
+                            this.gameState[66] = GameData.levelStats[this.players[0].stage - 2][5];
                         }
 
                         this.players[0].dashSpeed = this.gameState[66];
-                        this.players[0].baseX = GameData.levelStats[this.players[0].level - 1][0];
-                        this.players[0].maxEnergy = GameData.levelStats[this.players[0].level - 1][1];
-                        this.players[0].weight = GameData.levelStats[this.players[0].level - 1][2];
-                        this.players[0].defense = GameData.levelStats[this.players[0].level - 1][3];
+                        this.players[0].baseX = GameData.levelStats[this.players[0].stage - 1][0];
+                        this.players[0].maxMagic = GameData.levelStats[this.players[0].stage - 1][1];
+                        this.players[0].weight = GameData.levelStats[this.players[0].stage - 1][2];
+                        this.players[0].defense = GameData.levelStats[this.players[0].stage - 1][3];
                         if (this.players[0].anchorX >= this.players[0].baseX) {
                             this.players[0].anchorX = this.players[0].baseX;
                         }
 
-                        if (this.players[0].damage >= this.players[0].maxEnergy) {
-                            this.players[0].damage = this.players[0].maxEnergy;
+                        if (this.players[0].damage >= this.players[0].maxMagic) {
+                            this.players[0].damage = this.players[0].maxMagic;
                         }
 
                         this.gameState[28] = this.players[0].baseX;
-                        this.gameState[29] = this.players[0].maxEnergy;
+                        this.gameState[29] = this.players[0].maxMagic;
                         this.gameState[26] = this.players[0].anchorX;
                         this.gameState[27] = this.players[0].damage;
                         this.gameState[69] = this.players[0].weight;
                         // gameState[68] is levelStats[..][4] + 60, plus 2 per combo swing beyond
                         // two. A base of 10 with skillLevel 4 gives 74.
-                        this.gameState[68] = GameData.levelStats[this.players[0].level - 1][4] + 60 + (this.skillLevel - 2) * 2;
+                        this.gameState[68] = GameData.levelStats[this.players[0].stage - 1][4] + 60 + (this.skillLevel - 2) * 2;
                         this.subMode = SUB_5;
                         this.cursor = 11;
                     }
@@ -1319,9 +1319,9 @@ public class StageScreen {
     private void initActors() {
         this.players = new Actor[2];
         this.players[0] = new Actor();
-        this.players[0].setStage((byte)0);
+        this.players[0].loadStage((byte)0);
         this.players[1] = new Actor();
-        this.players[1].setStage((byte)8);
+        this.players[1].loadStage((byte)8);
         // 21 columns match the fields buildDrawList writes. skillTable rows are skills 0..3, with
         // [2] level, [3] power, [4] cost and [5] duration.
         this.drawList = new int[30][21];
@@ -1459,7 +1459,7 @@ public class StageScreen {
             this.players[0].posX = 20;
             this.players[0].posY = 20;
             this.players[1].active = false;
-            this.players[1].visible = false;
+            this.players[1].ready = false;
             if (StageData.levelData[this.gameState[4]] == null) {
                 this.loadStageData(this.gameState[4]);
             }
@@ -1477,7 +1477,7 @@ public class StageScreen {
         if (this.gameState[8] == 0) {
             System.out.println("scene1:" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
             this.players[1].active = false;
-            this.players[1].visible = false;
+            this.players[1].ready = false;
             if (this.loadPhase == 0) {
                 for(int slot = this.variantBase; slot < this.monsterOffset; ++slot) {
                     this.sceneImages[slot] = null;
@@ -1523,7 +1523,7 @@ public class StageScreen {
                 this.loadLevelImages(scene);
                 this.loadMapHeader(map, scene);
                 this.loadScriptData(script);
-                this.camera.loadFrame(this.mapTiles);
+                this.camera.setLevel(this.mapTiles);
                 // A layer-8 list of exactly two cells carries the vertical walking limits in its
                 // first cell instead of tiles.
                 if (this.mapCells[8].length == 2) {
@@ -1572,17 +1572,17 @@ public class StageScreen {
             this.gameState[3] = 0;
             this.gameState[1] = 0;
             this.gameState[64] = -1;
-            this.players[0].baseX = GameData.levelStats[this.players[0].level - 1][0];
-            this.players[0].maxEnergy = GameData.levelStats[this.players[0].level - 1][1];
+            this.players[0].baseX = GameData.levelStats[this.players[0].stage - 1][0];
+            this.players[0].maxMagic = GameData.levelStats[this.players[0].stage - 1][1];
             this.gameState[28] = this.players[0].baseX;
-            this.gameState[29] = this.players[0].maxEnergy;
+            this.gameState[29] = this.players[0].maxMagic;
             this.cameraLocked = false;
             if (this.gameState[6] > 0) {
                 this.cameraLocked = true;
             }
 
             this.longIndex = -1;
-            this.camera.loadSection(this.gameState[4], this.gameState[5], this.gameState[6]);
+            this.camera.loadFrame(this.gameState[4], this.gameState[5], this.gameState[6]);
             int count = StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1].length - 1;
             this.monsters = new Actor[count];
             // lastHitIds[p][i] holds the energy value of monster i's attack that last hit player
@@ -1591,14 +1591,14 @@ public class StageScreen {
 
             for(int i = 0; i < count; ++i) {
                 this.monsters[i] = new Actor();
-                this.monsters[i].setStage((byte)StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1][i + 1][0]);
+                this.monsters[i].loadStage((byte)StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1][i + 1][0]);
                 this.monsters[i].posX = StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1][i + 1][1];
                 this.monsters[i].posY = StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1][i + 1][2];
                 this.monsters[i].dropItem = StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1][i + 1][3];
                 this.monsters[i].timer = 0;
                 if (this.monsters[i].posY > 10000) {
                     this.monsters[i].active = false;
-                    this.monsters[i].visible = false;
+                    this.monsters[i].ready = false;
                 }
 
                 ++this.gameState[42];
@@ -1687,24 +1687,24 @@ public class StageScreen {
                 break;
             case 0:
                 this.players[0].timer = 1;
-                this.players[0].attackDir = 30;
+                this.players[0].moveKey = 30;
                 break;
             case 1:
                 this.players[0].timer = 1;
-                this.players[0].attackDir = 40;
+                this.players[0].moveKey = 40;
                 break;
             case 2:
                 this.players[0].timer = 1;
-                this.players[0].attackDir = 10;
+                this.players[0].moveKey = 10;
                 if (this.players[0].actionType == 0) {
-                    this.players[0].dirCode = 10;
+                    this.players[0].dir = 10;
                 }
                 break;
             case 3:
                 this.players[0].timer = 1;
-                this.players[0].attackDir = 20;
+                this.players[0].moveKey = 20;
                 if (this.players[0].actionType == 0) {
-                    this.players[0].dirCode = 20;
+                    this.players[0].dir = 20;
                 }
                 break;
             case 4:
@@ -1765,11 +1765,11 @@ public class StageScreen {
                 if (this.comboStep >= 0) {
                     if (this.comboStep == 0) {
                         this.players[0].timer = 2;
-                        if (this.players[0].timerLeft == 0 && this.players[0].actionType == 2 && this.skillLevel > 2 && this.comboHits > 0) {
+                        if (this.players[0].remainingTicks == 0 && this.players[0].actionType == 2 && this.skillLevel > 2 && this.comboHits > 0) {
                             ++this.comboStep;
                             this.players[0].timer = 3;
                         }
-                    } else if (this.players[0].timerLeft == 0) {
+                    } else if (this.players[0].remainingTicks == 0) {
                         ++this.comboStep;
                         if (this.comboStep + 2 > this.skillLevel) {
                             this.players[0].timer = 2;
@@ -1836,37 +1836,37 @@ public class StageScreen {
 
     private void fireProjectiles() {
         for(int i = 0; i < this.monsters.length; ++i) {
-            if (this.monsters[i].active && this.monsters[i].attackPower < 0 && this.monsters[i].shotDelay == 0) {
+            if (this.monsters[i].active && this.monsters[i].attackPower < 0 && this.monsters[i].tickCount == 0) {
                 int power = -this.monsters[i].attackPower;
                 // A negative attackPower marks a ranged attack whose size is the damage. It fires
                 // on the frame shotDelay is 0, starting from the front edge: originX when facing
                 // left (10), edgeX otherwise.
-                int frontX = this.monsters[i].dirCode == 10 ? this.monsters[i].originX : this.monsters[i].edgeX;
-                switch(this.monsters[i].kind) {
+                int frontX = this.monsters[i].dir == 10 ? this.monsters[i].boxLeft : this.monsters[i].boxRight;
+                switch(this.monsters[i].input) {
                 case 3:
                     if (this.monsters[i].actionType == 2) {
-                        this.spawnHitbox(8, power, frontX, this.monsters[i].posY, 65, this.monsters[i].dirCode, 3, 4, 2, true);
+                        this.spawnHitbox(8, power, frontX, this.monsters[i].posY, 65, this.monsters[i].dir, 3, 4, 2, true);
                         break;
                     }
 
                     if (this.monsters[i].actionType == 3) {
-                        this.spawnHitbox(1, power, this.monsters[i].posX + 25, this.monsters[i].posY + 5, 0, this.monsters[i].dirCode, 3, 6, 2, true);
-                        this.spawnHitbox(1, power, this.monsters[i].posX + 20, this.monsters[i].posY - 5, 0, this.monsters[i].dirCode, 3, 6, 2, true);
-                        this.spawnHitbox(1, power, this.monsters[i].posX - 20, this.monsters[i].posY + 5, 0, this.monsters[i].dirCode, 3, 6, 2, true);
-                        this.spawnHitbox(1, power, this.monsters[i].posX - 25, this.monsters[i].posY - 5, 0, this.monsters[i].dirCode, 3, 6, 2, true);
+                        this.spawnHitbox(1, power, this.monsters[i].posX + 25, this.monsters[i].posY + 5, 0, this.monsters[i].dir, 3, 6, 2, true);
+                        this.spawnHitbox(1, power, this.monsters[i].posX + 20, this.monsters[i].posY - 5, 0, this.monsters[i].dir, 3, 6, 2, true);
+                        this.spawnHitbox(1, power, this.monsters[i].posX - 20, this.monsters[i].posY + 5, 0, this.monsters[i].dir, 3, 6, 2, true);
+                        this.spawnHitbox(1, power, this.monsters[i].posX - 25, this.monsters[i].posY - 5, 0, this.monsters[i].dir, 3, 6, 2, true);
                     }
                     break;
                 case 4:
-                    this.spawnHitbox(7, power, frontX, this.monsters[i].posY, 45, this.monsters[i].dirCode, 4, 6, 1, true);
+                    this.spawnHitbox(7, power, frontX, this.monsters[i].posY, 45, this.monsters[i].dir, 4, 6, 1, true);
                     break;
                 case 6:
                     if (this.monsters[i].actionType == 2) {
-                        if (this.monsters[i].attackStep == 1) {
-                            this.spawnHitbox(9, power, frontX, this.monsters[i].posY, 40, this.monsters[i].dirCode, 5, 6, 2, true);
+                        if (this.monsters[i].frameSlot == 1) {
+                            this.spawnHitbox(9, power, frontX, this.monsters[i].posY, 40, this.monsters[i].dir, 5, 6, 2, true);
                             break;
                         }
 
-                        this.spawnHitbox(10, power, frontX, this.monsters[i].posY, 40, this.monsters[i].dirCode, 12, 6, 2, true);
+                        this.spawnHitbox(10, power, frontX, this.monsters[i].posY, 40, this.monsters[i].dir, 12, 6, 2, true);
                         break;
                     }
 
@@ -1880,22 +1880,22 @@ public class StageScreen {
                     break;
                 case 7:
                     if (this.monsters[i].actionType == 3 && this.monsters[i].previousPhase >= 0) {
-                        this.spawnHitbox(11, power, frontX, this.monsters[i].posY, 0, this.monsters[i].dirCode, 7, 10, 2, true);
+                        this.spawnHitbox(11, power, frontX, this.monsters[i].posY, 0, this.monsters[i].dir, 7, 10, 2, true);
                     }
                     break;
                 case 12:
                     if (this.monsters[i].actionType == 2) {
-                        this.spawnHitbox(8, power, frontX, this.monsters[i].posY, 65, this.monsters[i].dirCode, 12, 6, 2, true);
+                        this.spawnHitbox(8, power, frontX, this.monsters[i].posY, 65, this.monsters[i].dir, 12, 6, 2, true);
                     }
                     break;
                 case 13:
                     if (this.monsters[i].actionType == 2) {
-                        if (this.monsters[i].attackStep == 1) {
-                            this.spawnHitbox(9, power, frontX, this.monsters[i].posY, 45, this.monsters[i].dirCode, 5, 6, 2, true);
+                        if (this.monsters[i].frameSlot == 1) {
+                            this.spawnHitbox(9, power, frontX, this.monsters[i].posY, 45, this.monsters[i].dir, 5, 6, 2, true);
                             break;
                         }
 
-                        this.spawnHitbox(10, power, frontX, this.monsters[i].posY, 45, this.monsters[i].dirCode, 12, 6, 2, true);
+                        this.spawnHitbox(10, power, frontX, this.monsters[i].posY, 45, this.monsters[i].dir, 12, 6, 2, true);
                         break;
                     }
 
@@ -1928,11 +1928,11 @@ public class StageScreen {
                     // a monster takes each swing once even while the boxes overlap for several
                     // frames. hitPoints 7 marks a dying monster. A player in actionType 11 takes
                     // no hits.
-                    if (this.players[p].attackPower > 0 && this.monsters[i].boxLeft <= this.players[p].hitRight && this.monsters[i].boxRight >= this.players[p].hitLeft && this.monsters[i].boxTop <= this.players[p].hitBottom && this.monsters[i].boxBottom >= this.players[p].hitTop && this.monsters[i].hitSource != this.players[p].energy && this.monsters[i].hitPoints != 7) {
+                    if (this.players[p].attackPower > 0 && this.monsters[i].boxLeftAlt <= this.players[p].hitRight && this.monsters[i].boxRightAlt >= this.players[p].hitLeft && this.monsters[i].bodyTop <= this.players[p].hitBottom && this.monsters[i].bodyBottom >= this.players[p].hitTop && this.monsters[i].hitSource != this.players[p].energy && this.monsters[i].hitPoints != 7) {
                         this.applyHitToActor(i, p, this.players[p].attackPower);
                     }
 
-                    if (this.monsters[i].attackPower > 0 && this.players[p].boxLeft <= this.monsters[i].hitRight && this.players[p].boxRight >= this.monsters[i].hitLeft && this.players[p].boxTop <= this.monsters[i].hitBottom && this.players[p].boxBottom >= this.monsters[i].hitTop && this.lastHitIds[p][i] != this.monsters[i].energy && this.players[p].actionType != 11) {
+                    if (this.monsters[i].attackPower > 0 && this.players[p].boxLeftAlt <= this.monsters[i].hitRight && this.players[p].boxRightAlt >= this.monsters[i].hitLeft && this.players[p].bodyTop <= this.monsters[i].hitBottom && this.players[p].bodyBottom >= this.monsters[i].hitTop && this.lastHitIds[p][i] != this.monsters[i].energy && this.players[p].actionType != 11) {
                         this.applyHitToPlayer(p, i, this.monsters[i].attackPower);
                     }
                 }
@@ -1949,7 +1949,7 @@ public class StageScreen {
                 // maxTime) are skipped.
                 if (this.effects[e].team <= 0) {
                     for(int i = 0; i < this.monsters.length; ++i) {
-                        if (this.monsters[i].active && this.monsters[i].maxTicks >= this.monsters[i].maxTime && this.monsters[i].actionType != 11 && this.monsters[i].actionType != 12 && this.monsters[i].hitPoints != 7 && intersectsRect(this.monsters[i].boxLeft, this.monsters[i].boxTop, this.monsters[i].boxRight, this.monsters[i].boxBottom, this.effects[e].boxLeft, this.effects[e].boxTop, this.effects[e].boxRight, this.effects[e].boxBottom)) {
+                        if (this.monsters[i].active && this.monsters[i].maxTicks >= this.monsters[i].maxTime && this.monsters[i].actionType != 11 && this.monsters[i].actionType != 12 && this.monsters[i].hitPoints != 7 && intersectsRect(this.monsters[i].boxLeftAlt, this.monsters[i].bodyTop, this.monsters[i].boxRightAlt, this.monsters[i].bodyBottom, this.effects[e].boxLeft, this.effects[e].boxTop, this.effects[e].boxRight, this.effects[e].boxBottom)) {
                             this.hitTarget(i, this.effects[e].ttl, this.effects[e].power, this.effects[e].knockback);
                         }
                     }
@@ -1958,7 +1958,7 @@ public class StageScreen {
                 if (this.effects[e].team > 0 || this.effects[e].team < 0) {
                     for(int p = 0; p < this.players.length; ++p) {
                         // Effects with direction 60 hit players only while on layer 0.
-                        if (this.players[p].active && this.players[p].maxTicks >= this.players[p].maxTime && this.players[p].actionType != 11 && this.players[p].actionType != 12 && this.players[p].actionType != 11 && intersectsRect(this.players[p].boxLeft, this.players[p].boxTop, this.players[p].boxRight, this.players[p].boxBottom, this.effects[e].boxLeft, this.effects[e].boxTop, this.effects[e].boxRight, this.effects[e].boxBottom) && (this.effects[e].direction == 10 || this.effects[e].direction == 20 || this.effects[e].direction == 60 && this.effects[e].layer == 0)) {
+                        if (this.players[p].active && this.players[p].maxTicks >= this.players[p].maxTime && this.players[p].actionType != 11 && this.players[p].actionType != 12 && this.players[p].actionType != 11 && intersectsRect(this.players[p].boxLeftAlt, this.players[p].bodyTop, this.players[p].boxRightAlt, this.players[p].bodyBottom, this.effects[e].boxLeft, this.effects[e].boxTop, this.effects[e].boxRight, this.effects[e].boxBottom) && (this.effects[e].direction == 10 || this.effects[e].direction == 20 || this.effects[e].direction == 60 && this.effects[e].layer == 0)) {
                             this.hitPlayer(this.effects[e].kind, p, e, this.effects[e].ttl, this.effects[e].power);
                         }
                     }
@@ -1973,14 +1973,14 @@ public class StageScreen {
      * edge, and camera.baseY and camera.groundY as the top and bottom. scrollX is the
      * world-to-screen offset. With the camera free, the view follows player 0 and is clamped so
      * that neither edge scrolls into view. While locked, gameState[25] 20 slides the left edge
-     * toward camera.tableIndex and 10 slides the right edge toward camera.posX. Both move 8 pixels
+     * toward camera.actorIndex and 10 slides the right edge toward camera.offsetX. Both move 8 pixels
      * per frame, and the lock is released when both edges have arrived.
      */
     private void updateCamera() {
         int layerOffset = 0;
         if (this.cameraLocked) {
             if (this.gameState[25] == 20) {
-                this.camera.originX = this.camera.posX;
+                this.camera.originX = this.camera.offsetX;
                 // Between centerX - 5 and centerX + 4 the player counts as centred, and the view
                 // tracks him directly. Past that band it catches up 8 pixels per frame.
                 if (this.players[0].posX + this.camera.scrollX >= this.centerX - 5 && this.camera.scrollX + this.players[0].posX < this.centerX + 4 && this.players[0].posX - this.camera.frameHeight >= this.centerX - 5) {
@@ -2002,12 +2002,12 @@ public class StageScreen {
                     this.players[0].screenX = this.players[0].posX + this.camera.scrollX;
                 }
 
-                if (this.camera.frameHeight >= this.camera.tableIndex && this.camera.originX <= this.camera.posX) {
+                if (this.camera.frameHeight >= this.camera.actorIndex && this.camera.originX <= this.camera.offsetX) {
                     this.gameState[25] = 0;
                     this.cameraLocked = false;
                 }
             } else if (this.gameState[25] == 10) {
-                this.camera.frameHeight = this.camera.tableIndex;
+                this.camera.frameHeight = this.camera.actorIndex;
                 if (this.players[0].posX + this.camera.scrollX >= this.centerX - 5 && this.camera.scrollX + this.players[0].posX < this.centerX + 4 && this.camera.originX - this.players[0].posX >= this.centerX - 5) {
                     this.camera.scrollX = this.players[0].screenX - this.players[0].posX;
                     int right = -this.camera.scrollX + this.screenWidth;
@@ -2027,7 +2027,7 @@ public class StageScreen {
                     this.players[0].screenX = this.players[0].posX + this.camera.scrollX;
                 }
 
-                if (this.camera.frameHeight >= this.camera.tableIndex && this.camera.originX <= this.camera.posX) {
+                if (this.camera.frameHeight >= this.camera.actorIndex && this.camera.originX <= this.camera.offsetX) {
                     this.gameState[25] = 0;
                     this.cameraLocked = false;
                 }
@@ -2035,12 +2035,12 @@ public class StageScreen {
                 this.cameraLocked = false;
             }
         } else {
-            this.camera.frameHeight = this.camera.tableIndex;
-            this.camera.originX = this.camera.posX;
-            if (this.players[0].posX - this.camera.frameHeight < this.camera.marginY) {
+            this.camera.frameHeight = this.camera.actorIndex;
+            this.camera.originX = this.camera.offsetX;
+            if (this.players[0].posX - this.camera.frameHeight < this.camera.centerX) {
                 this.camera.scrollX = -this.camera.frameHeight;
                 this.players[0].screenX = this.players[0].posX + this.camera.scrollX;
-            } else if (this.camera.originX - this.players[0].posX < this.camera.marginY) {
+            } else if (this.camera.originX - this.players[0].posX < this.camera.centerX) {
                 this.camera.scrollX = this.camera.screenWidth - this.camera.originX;
                 this.players[0].screenX = this.players[0].posX + this.camera.scrollX;
             } else {
@@ -2118,7 +2118,7 @@ public class StageScreen {
             if (this.players[i].active) {
                 if (this.players[i].posY > 10000) {
                     this.players[i].active = false;
-                    this.players[i].visible = false;
+                    this.players[i].ready = false;
                 } else {
                     if (this.players[i].posX > this.camera.originX) {
                         this.players[i].posX = this.camera.originX;
@@ -2142,10 +2142,10 @@ public class StageScreen {
         for(int i = 0; i < this.monsters.length; ++i) {
             if (this.monsters[i].posY < 10000 && this.monsters[i].maxTicks >= this.monsters[i].maxTime) {
                 this.monsters[i].active = true;
-                this.monsters[i].visible = true;
+                this.monsters[i].ready = true;
             } else if (this.monsters[i].posY >= 10000) {
                 this.monsters[i].active = false;
-                this.monsters[i].visible = false;
+                this.monsters[i].ready = false;
             }
 
             // A monster whose body crosses the right edge is sent walking left (state 12), and one
@@ -2153,11 +2153,11 @@ public class StageScreen {
             // * 2 frames (12 by default) and is moved 10 pixels up or down at random so monsters
             // do not stack. State 13 is left alone.
             if (this.monsters[i].active) {
-                if (this.monsters[i].originX >= this.camera.originX) {
+                if (this.monsters[i].boxLeft >= this.camera.originX) {
                     this.monsters[i].attacking = true;
                 }
 
-                if (this.monsters[i].edgeX <= this.camera.frameHeight) {
+                if (this.monsters[i].boxRight <= this.camera.frameHeight) {
                     this.monsters[i].fleeing = true;
                 }
 
@@ -2199,29 +2199,29 @@ public class StageScreen {
         this.drawCount = 0;
 
         for(int i = 0; i < this.monsters.length; ++i) {
-            if (this.monsters[i].visible) {
+            if (this.monsters[i].ready) {
                 this.drawList[this.drawCount][1] = -99;
                 this.drawList[this.drawCount][11] = -99;
                 this.drawList[this.drawCount][16] = -99;
                 this.drawList[this.drawCount][0] = this.monsters[i].posY;
-                this.drawList[this.drawCount][1] = this.monsters[i].layer;
+                this.drawList[this.drawCount][1] = this.monsters[i].attackMode;
                 this.drawList[this.drawCount][3] = this.monsters[i].posX;
                 this.drawList[this.drawCount][4] = 0;
-                this.drawList[this.drawCount][5] = this.monsters[i].dirCode;
-                this.drawList[this.drawCount][6] = this.monsters[i].frameIndexBase + this.monsterOffset;
+                this.drawList[this.drawCount][5] = this.monsters[i].dir;
+                this.drawList[this.drawCount][6] = this.monsters[i].frameSet + this.monsterOffset;
                 this.drawList[this.drawCount][7] = this.monsters[i].frameIndex;
-                this.drawList[this.drawCount][8] = this.monsters[i].dirCode == 20 ? this.monsters[i].originX : this.monsters[i].edgeX;
-                this.drawList[this.drawCount][9] = this.monsters[i].charType;
-                this.drawList[this.drawCount][10] = this.monsters[i].dirCode;
-                if (this.monsters[i].attackAnim != -99) {
-                    this.drawList[this.drawCount][11] = this.monsters[i].attackAnim + this.monsterOffset;
+                this.drawList[this.drawCount][8] = this.monsters[i].dir == 20 ? this.monsters[i].boxLeft : this.monsters[i].boxRight;
+                this.drawList[this.drawCount][9] = this.monsters[i].frameOffsetX;
+                this.drawList[this.drawCount][10] = this.monsters[i].dir;
+                if (this.monsters[i].hitFrom != -99) {
+                    this.drawList[this.drawCount][11] = this.monsters[i].hitFrom + this.monsterOffset;
                 } else {
                     this.drawList[this.drawCount][11] = -99;
                 }
 
                 this.drawList[this.drawCount][12] = this.monsters[i].hitFrame;
                 this.drawList[this.drawCount][13] = this.monsters[i].hitPosY;
-                this.drawList[this.drawCount][14] = this.monsters[i].hitPosYBase;
+                this.drawList[this.drawCount][14] = this.monsters[i].effectX;
                 this.drawList[this.drawCount][15] = this.monsters[i].facing;
                 if (this.monsters[i].targetId != -99) {
                     if (this.monsters[i].targetId == -2) {
@@ -2242,12 +2242,12 @@ public class StageScreen {
         }
 
         for(int i = 0; i < 2; ++i) {
-            if (this.players[i].visible) {
+            if (this.players[i].ready) {
                 this.drawList[this.drawCount][1] = -99;
                 this.drawList[this.drawCount][11] = -99;
                 this.drawList[this.drawCount][16] = -99;
                 this.drawList[this.drawCount][0] = this.players[i].posY;
-                this.drawList[this.drawCount][1] = this.players[i].layer;
+                this.drawList[this.drawCount][1] = this.players[i].attackMode;
                 // While the shield timer gameState[49] runs, player 0 is drawn on layer 2 with
                 // column 2 set to 36. Below 20 frames the layer switches to 0 every other pair of
                 // frames, so the sprite blinks before the shield ends.
@@ -2261,19 +2261,19 @@ public class StageScreen {
 
                 this.drawList[this.drawCount][3] = this.players[i].posX;
                 this.drawList[this.drawCount][4] = 0;
-                this.drawList[this.drawCount][5] = this.players[i].dirCode;
-                this.drawList[this.drawCount][6] = this.players[i].frameIndexBase + this.monsterOffset;
+                this.drawList[this.drawCount][5] = this.players[i].dir;
+                this.drawList[this.drawCount][6] = this.players[i].frameSet + this.monsterOffset;
                 this.drawList[this.drawCount][7] = this.players[i].frameIndex;
-                this.drawList[this.drawCount][8] = this.players[i].dirCode == 20 ? this.players[i].originX : this.players[i].edgeX;
-                this.drawList[this.drawCount][9] = this.players[i].charType;
-                this.drawList[this.drawCount][10] = this.players[i].dirCode;
-                if (this.players[i].attackAnim != -99) {
-                    this.drawList[this.drawCount][11] = this.players[i].attackAnim + this.monsterOffset;
+                this.drawList[this.drawCount][8] = this.players[i].dir == 20 ? this.players[i].boxLeft : this.players[i].boxRight;
+                this.drawList[this.drawCount][9] = this.players[i].frameOffsetX;
+                this.drawList[this.drawCount][10] = this.players[i].dir;
+                if (this.players[i].hitFrom != -99) {
+                    this.drawList[this.drawCount][11] = this.players[i].hitFrom + this.monsterOffset;
                 }
 
                 this.drawList[this.drawCount][12] = this.players[i].hitFrame;
                 this.drawList[this.drawCount][13] = this.players[i].hitPosY;
-                this.drawList[this.drawCount][14] = this.players[i].hitPosYBase;
+                this.drawList[this.drawCount][14] = this.players[i].effectX;
                 this.drawList[this.drawCount][15] = this.players[i].facing;
                 if (this.players[i].targetId != -99) {
                     if (this.players[i].targetId == -2) {
@@ -2382,14 +2382,14 @@ public class StageScreen {
             if (this.players[i].anchorX <= 0) {
                 if (i == 0) {
                     this.players[0].timer = 12;
-                    if (this.players[0].actionType == 12 && this.players[0].attackStep == 1 && this.players[0].active) {
+                    if (this.players[0].actionType == 12 && this.players[0].frameSlot == 1 && this.players[0].active) {
                         this.gameState[64] = 10;
                         this.savedX = this.players[0].posX;
                         this.savedY = this.players[0].posY;
                     }
 
                     this.playerReady = false;
-                    if (this.players[0].actionType == 12 && (this.players[0].attackStep > 14 || this.players[0].kind == 11) && this.players[0].active) {
+                    if (this.players[0].actionType == 12 && (this.players[0].frameSlot > 14 || this.players[0].input == 11) && this.players[0].active) {
                         this.players[i].maxTicks = this.players[i].maxTime - 1;
                     }
                 } else if (i == 1) {
@@ -2411,9 +2411,9 @@ public class StageScreen {
             }
 
             if (this.players[i].maxTicks / 4 % 2 == 0 && !this.players[i].active) {
-                this.players[i].visible = false;
+                this.players[i].ready = false;
             } else if (this.players[i].maxTicks >= 0 && this.players[i].maxTicks / 4 % 2 == 1 && !this.players[i].active) {
-                this.players[i].visible = true;
+                this.players[i].ready = true;
             }
         }
 
@@ -2428,14 +2428,14 @@ public class StageScreen {
                 this.monsters[0].phase = 1;
                 this.gameState[31] = this.monsters[0].anchorX;
                 this.gameState[33] = this.monsters[0].baseX;
-                this.gameState[61] = StageData.monsterClass[this.monsters[0].kind];
+                this.gameState[61] = StageData.monsterClass[this.monsters[0].input];
             }
 
             if (this.gameState[4] == 7 && this.gameState[5] == 2) {
                 this.monsters[1].phase = 1;
                 this.gameState[32] = this.monsters[1].anchorX;
                 this.gameState[34] = this.monsters[1].baseX;
-                this.gameState[62] = StageData.monsterClass[this.monsters[1].kind];
+                this.gameState[62] = StageData.monsterClass[this.monsters[1].input];
             }
         }
 
@@ -2449,12 +2449,12 @@ public class StageScreen {
         this.gameState[36] = 0;
 
         for(int i = 0; i < this.monsters.length; ++i) {
-            if (this.monsters[i].kind == 5) {
+            if (this.monsters[i].input == 5) {
                 this.updateBoss(i);
             }
 
             if (this.monsters[i].anchorX <= 0) {
-                if (this.monsters[i].kind == 5) {
+                if (this.monsters[i].input == 5) {
                     if (this.monsters[i].spawnTimer > 0) {
                         if (this.monsters[i].actionType == 13) {
                             this.monsters[i].timer = 12;
@@ -2483,11 +2483,11 @@ public class StageScreen {
                         this.monsters[i].comboCount = 8;
                     }
 
-                    if (this.monsters[i].actionType == 12 && this.monsters[i].attackStep == 1 && this.monsters[i].dropItem > 0) {
+                    if (this.monsters[i].actionType == 12 && this.monsters[i].frameSlot == 1 && this.monsters[i].dropItem > 0) {
                         this.spawnPickup(this.monsters[i].dropItem, this.monsters[i].posX, this.monsters[i].posY, 100);
                     }
 
-                    if (this.monsters[i].actionType == 12 && this.monsters[i].attackStep >= 13 || !this.monsters[i].active) {
+                    if (this.monsters[i].actionType == 12 && this.monsters[i].frameSlot >= 13 || !this.monsters[i].active) {
                         if (this.monsters[i].maxTicks >= 0) {
                             --this.monsters[i].maxTicks;
                         }
@@ -2500,9 +2500,9 @@ public class StageScreen {
             // Dying monsters blink every 2 frames.
             if (this.monsters[i].maxTicks < this.monsters[i].maxTime) {
                 if (this.monsters[i].maxTicks / 2 % 2 == 0) {
-                    this.monsters[i].visible = false;
+                    this.monsters[i].ready = false;
                 } else if (this.monsters[i].maxTicks >= 0 && this.monsters[i].maxTicks / 2 % 2 == 1) {
-                    this.monsters[i].visible = true;
+                    this.monsters[i].ready = true;
                 }
 
                 // maxTicks 1 is the single frame a dying monster adds its dashSpeed to player 0
@@ -2523,7 +2523,7 @@ public class StageScreen {
         if (this.longIndex >= 0) {
             this.gameState[35] = this.monsters[this.longIndex].anchorX;
             this.gameState[36] = this.monsters[this.longIndex].baseX;
-            this.gameState[63] = StageData.monsterClass[this.monsters[this.longIndex].kind];
+            this.gameState[63] = StageData.monsterClass[this.monsters[this.longIndex].input];
             if (this.monsters[this.longIndex].maxTicks <= 0 || !this.monsters[this.longIndex].active) {
                 this.longIndex = -1;
             }
@@ -2604,14 +2604,14 @@ public class StageScreen {
             if (this.monsters[i].active) {
                 if (!this.players[1].active) {
                     this.monsters[i].previousPhase = 0;
-                } else if (this.monsters[i].lastAttacker == -1) {
+                } else if (this.monsters[i].nextAction == -1) {
                     this.monsters[i].previousPhase = Math.abs(this.random.nextInt()) % 2;
                 } else {
-                    this.monsters[i].previousPhase = this.monsters[i].lastAttacker;
+                    this.monsters[i].previousPhase = this.monsters[i].nextAction;
                 }
 
                 // Kind 7 keeps move 3 once it has chosen it.
-                if (this.monsters[i].kind == 7 && this.monsters[i].chosenMove == 3) {
+                if (this.monsters[i].input == 7 && this.monsters[i].chosenMove == 3) {
                     this.monsters[i].chosenMove = 3;
                 } else {
                     this.monsters[i].chosenMove = 0;
@@ -2621,23 +2621,23 @@ public class StageScreen {
                 this.monsters[i].verticalMove = 0;
                 int move = 2;
                 while(true) {
-                    if (move < 4 && StageData.monsterFlags[this.monsters[i].kind][move] != 0 && (this.gameState[4] != 7 || this.gameState[5] != 1 || move <= 2)) {
+                    if (move < 4 && StageData.monsterFlags[this.monsters[i].input][move] != 0 && (this.gameState[4] != 7 || this.gameState[5] != 1 || move <= 2)) {
                         int range = move - 2;
                         int dx = this.players[this.monsters[i].previousPhase].posX - this.monsters[i].posX;
                         int dy = this.players[this.monsters[i].previousPhase].posY - this.monsters[i].posY;
                         // dx past the range sets 20 (walk right), and below minus the range sets
                         // 10 (walk left). dy sets 40 toward larger y or 30 toward smaller y.
-                        if (dx > this.monsters[i].attackRange[range][0]) {
+                        if (dx > this.monsters[i].frameTable[range][0]) {
                             this.monsters[i].horizontalMove = 20;
-                        } else if (dx < -this.monsters[i].attackRange[range][0]) {
+                        } else if (dx < -this.monsters[i].frameTable[range][0]) {
                             this.monsters[i].horizontalMove = 10;
                         } else {
                             this.monsters[i].horizontalMove = 0;
                         }
 
-                        if (dy > this.monsters[i].attackRange[range][1]) {
+                        if (dy > this.monsters[i].frameTable[range][1]) {
                             this.monsters[i].verticalMove = 40;
-                        } else if (dy < -this.monsters[i].attackRange[range][1]) {
+                        } else if (dy < -this.monsters[i].frameTable[range][1]) {
                             this.monsters[i].verticalMove = 30;
                         } else {
                             this.monsters[i].verticalMove = 0;
@@ -2654,7 +2654,7 @@ public class StageScreen {
                             continue;
                         }
 
-                        if (move != 4 || this.monsters[i].kind != 7 || this.monsters[i].anchorX < this.monsters[i].baseX >> 1) {
+                        if (move != 4 || this.monsters[i].input != 7 || this.monsters[i].anchorX < this.monsters[i].baseX >> 1) {
                             if (Math.abs(this.random.nextInt()) % 2 == 0) {
                                 this.monsters[i].chosenMove = move;
                             }
@@ -2684,7 +2684,7 @@ public class StageScreen {
                         // attackTable row kind - 1 and column roll (0..9) give the next AI state,
                         // so kinds must lie in 1..14.
                         int roll = Math.abs(this.random.nextInt() % 10);
-                        this.monsters[i].hitPoints = this.attackTable[this.monsters[i].kind - 1][roll];
+                        this.monsters[i].hitPoints = this.attackTable[this.monsters[i].input - 1][roll];
                         this.monsters[i].comboCount = this.attackDelay;
                         this.monsters[i].delay = 0;
                         break;
@@ -2729,15 +2729,15 @@ public class StageScreen {
                     this.players[1].verticalMove = 0;
                     int dx = this.monsters[this.players[1].previousPhase].posX - this.players[1].posX;
                     int dy = this.monsters[this.players[1].previousPhase].posY - this.players[1].posY;
-                    if (dx > this.players[1].attackRange[0][0]) {
+                    if (dx > this.players[1].frameTable[0][0]) {
                         this.players[1].horizontalMove = 20;
-                    } else if (dx < -this.players[1].attackRange[0][0]) {
+                    } else if (dx < -this.players[1].frameTable[0][0]) {
                         this.players[1].horizontalMove = 10;
                     }
 
-                    if (dy > this.players[1].attackRange[0][1]) {
+                    if (dy > this.players[1].frameTable[0][1]) {
                         this.players[1].verticalMove = 40;
-                    } else if (dy < -this.players[1].attackRange[0][1]) {
+                    } else if (dy < -this.players[1].frameTable[0][1]) {
                         this.players[1].verticalMove = 30;
                     }
 
@@ -2780,10 +2780,10 @@ public class StageScreen {
             // to attacking (3) when already in line.
             if (actor.verticalMove > 0) {
                 actor.timer = 1;
-                actor.attackDir = actor.verticalMove;
+                actor.moveKey = actor.verticalMove;
             } else if (actor.horizontalMove > 0) {
                 actor.timer = 1;
-                actor.attackDir = actor.horizontalMove;
+                actor.moveKey = actor.horizontalMove;
             } else {
                 actor.hitPoints = 3;
                 actor.comboCount = this.attackDelay;
@@ -2792,10 +2792,10 @@ public class StageScreen {
         case 2:
             if (actor.horizontalMove > 0) {
                 actor.timer = 1;
-                actor.attackDir = actor.horizontalMove;
+                actor.moveKey = actor.horizontalMove;
             } else if (actor.verticalMove > 0) {
                 actor.timer = 1;
-                actor.attackDir = actor.verticalMove;
+                actor.moveKey = actor.verticalMove;
             } else {
                 actor.hitPoints = 3;
                 actor.comboCount = this.attackDelay;
@@ -2804,14 +2804,14 @@ public class StageScreen {
         case 3:
             actor.timer = actor.chosenMove;
             if (actor.actionType != actor.chosenMove) {
-                actor.dirCode = actor.posX > target.posX ? (byte)10 : (byte)20;
+                actor.dir = actor.posX > target.posX ? (byte)10 : (byte)20;
             }
 
             --actor.comboCount;
             // The attack ends once the chosen action is playing and attackInterval frames have
             // passed. With attackDelay 6 and attackInterval 2 that happens at comboCount 4. delay
             // counts finished attacks for the next choice in assignAiStates.
-            if (actor.actionType == actor.timer && actor.comboCount <= this.attackDelay - actor.attackInterval) {
+            if (actor.actionType == actor.timer && actor.comboCount <= this.attackDelay - actor.spriteIndex) {
                 actor.chosenMove = 0;
                 actor.hitPoints = 0;
                 actor.comboCount = this.attackDelay;
@@ -2824,13 +2824,13 @@ public class StageScreen {
                 // down. For 90..99 the previous attackDir stays.
                 int roll = Math.abs(this.random.nextInt() % 100);
                 if (roll < 35) {
-                    actor.attackDir = 10;
+                    actor.moveKey = 10;
                 } else if (roll < 70 && roll >= 35) {
-                    actor.attackDir = 20;
+                    actor.moveKey = 20;
                 } else if (roll < 80 && roll >= 70) {
-                    actor.attackDir = 30;
+                    actor.moveKey = 30;
                 } else if (roll < 90 && roll >= 80) {
-                    actor.attackDir = 40;
+                    actor.moveKey = 40;
                 }
             }
 
@@ -2864,9 +2864,9 @@ public class StageScreen {
         case 8:
             actor.timer = 1;
             if (actor.posX < target.posX) {
-                actor.attackDir = 20;
+                actor.moveKey = 20;
             } else {
-                actor.attackDir = 10;
+                actor.moveKey = 10;
             }
 
             // Follow states 8 and 9 end within 40 pixels horizontally or 60 vertically.
@@ -2878,9 +2878,9 @@ public class StageScreen {
         case 9:
             actor.timer = 1;
             if (actor.posY < target.posY) {
-                actor.attackDir = 40;
+                actor.moveKey = 40;
             } else {
-                actor.attackDir = 30;
+                actor.moveKey = 30;
             }
 
             if (this.distance(actor.posY, target.posY) <= 60) {
@@ -2894,15 +2894,15 @@ public class StageScreen {
                 int axis = Math.abs(this.random.nextInt()) % 2;
                 if (axis == 0) {
                     if (actor.posX <= target.posX) {
-                        actor.attackDir = 10;
+                        actor.moveKey = 10;
                     } else {
-                        actor.attackDir = 20;
+                        actor.moveKey = 20;
                     }
                 } else if (axis == 1) {
                     if (actor.posY <= target.posY) {
-                        actor.attackDir = 30;
+                        actor.moveKey = 30;
                     } else {
-                        actor.attackDir = 40;
+                        actor.moveKey = 40;
                     }
                 }
             }
@@ -2916,12 +2916,12 @@ public class StageScreen {
             break;
         case 11:
             actor.timer = 1;
-            if (actor.kind == 9) {
+            if (actor.input == 9) {
                 actor.timer = 3;
-                actor.dirCode = 20;
+                actor.dir = 20;
             }
 
-            actor.attackDir = 20;
+            actor.moveKey = 20;
             --actor.comboCount;
             if (actor.comboCount <= 0) {
                 actor.comboCount = this.attackDelay;
@@ -2930,12 +2930,12 @@ public class StageScreen {
             break;
         case 12:
             actor.timer = 1;
-            if (actor.kind == 9) {
+            if (actor.input == 9) {
                 actor.timer = 3;
-                actor.dirCode = 10;
+                actor.dir = 10;
             }
 
-            actor.attackDir = 10;
+            actor.moveKey = 10;
             --actor.comboCount;
             if (actor.comboCount <= 0) {
                 actor.comboCount = this.attackDelay;
@@ -2953,7 +2953,7 @@ public class StageScreen {
         case 14:
             actor.timer = 1;
             // State 14 walks against the direction the target faces.
-            actor.attackDir = target.dirCode == 10 ? (byte)20 : (byte)10;
+            actor.moveKey = target.dir == 10 ? (byte)20 : (byte)10;
             --actor.comboCount;
             if (actor.comboCount <= 0) {
                 actor.comboCount = this.attackDelay;
@@ -3107,11 +3107,11 @@ public class StageScreen {
     }
 
     public void checkCameraBounds(int index) {
-        if (this.monsters[index].edgeX < this.camera.frameHeight) {
+        if (this.monsters[index].boxRight < this.camera.frameHeight) {
             this.monsters[index].fleeing = true;
         }
 
-        if (this.monsters[index].originX > this.camera.originX) {
+        if (this.monsters[index].boxLeft > this.camera.originX) {
             this.monsters[index].attacking = true;
         }
 
@@ -3158,7 +3158,7 @@ public class StageScreen {
             this.players[0].damage = this.gameState[29];
         }
 
-        if (this.players[0].kind == 11) {
+        if (this.players[0].input == 11) {
             this.players[0].damage = 0;
         }
 
@@ -3220,14 +3220,14 @@ public class StageScreen {
             break;
         }
         case 1: {
-            byte direction = this.players[0].dirCode;
+            byte direction = this.players[0].dir;
             int startX = 0;
             int sign = 1;
-            if (this.players[0].dirCode == 20) {
-                startX = this.players[0].edgeX;
+            if (this.players[0].dir == 20) {
+                startX = this.players[0].boxRight;
                 sign = 1;
-            } else if (this.players[0].dirCode == 10) {
-                startX = this.players[0].originX;
+            } else if (this.players[0].dir == 10) {
+                startX = this.players[0].boxLeft;
                 sign = -1;
             }
 
@@ -3242,7 +3242,7 @@ public class StageScreen {
             }
 
             for(int i = 0; i < this.monsters.length; ++i) {
-                if (this.monsters[i].active && this.monsters[i].visible && this.monsters[i].hitPoints != 13 && this.monsters[i].hitPoints != 8 && this.monsters[i].timer != 10 && this.monsters[i].timer != 12) {
+                if (this.monsters[i].active && this.monsters[i].ready && this.monsters[i].hitPoints != 13 && this.monsters[i].hitPoints != 8 && this.monsters[i].timer != 10 && this.monsters[i].timer != 12) {
                     this.monsters[i].timer = 0;
                     this.monsters[i].hitPoints = 6;
                 }
@@ -3263,12 +3263,12 @@ public class StageScreen {
         // Skill 3 brings the companion out 30 pixels ahead of player 0, alive for skillTable[3][5]
         // frames.
         case 3: {
-            this.players[1].setStage((byte)8);
+            this.players[1].loadStage((byte)8);
             this.players[1].active = true;
-            this.players[1].visible = true;
+            this.players[1].ready = true;
             this.players[1].posY = this.players[0].posY;
-            this.players[1].charType = 20;
-            int side = this.players[0].dirCode == 20 ? 1 : -1;
+            this.players[1].frameOffsetX = 20;
+            int side = this.players[0].dir == 20 ? 1 : -1;
             this.players[1].posX = this.players[0].posX + side * 30;
             this.players[1].score = this.skillTable[3][5];
             this.players[1].timer = 0;
@@ -3307,20 +3307,20 @@ public class StageScreen {
      * indexes levelStats.
      */
     private void updatePlayerLevel() {
-        if (this.players[0].dashSpeed >= GameData.levelStats[this.players[0].level - 1][5]) {
+        if (this.players[0].dashSpeed >= GameData.levelStats[this.players[0].stage - 1][5]) {
             this.gameState[30] = 20;
             ++this.gameState[57];
-            if (this.players[0].level < 20) {
-                ++this.players[0].level;
+            if (this.players[0].stage < 20) {
+                ++this.players[0].stage;
             }
 
             this.players[0].active = false;
             this.players[0].timer = 0;
             this.playerReady = false;
-            this.players[0].baseX = GameData.levelStats[this.players[0].level - 1][0];
-            this.players[0].maxEnergy = GameData.levelStats[this.players[0].level - 1][1];
+            this.players[0].baseX = GameData.levelStats[this.players[0].stage - 1][0];
+            this.players[0].maxMagic = GameData.levelStats[this.players[0].stage - 1][1];
             this.players[0].anchorX = this.players[0].baseX;
-            this.players[0].damage = this.players[0].maxEnergy;
+            this.players[0].damage = this.players[0].maxMagic;
             this.gameState[37] = 1;
         }
 
@@ -3330,35 +3330,35 @@ public class StageScreen {
             this.spawnHitbox(12, 0, this.players[0].posX, this.players[0].posY + 5, 120, 60, 0, 20, 2, true);
         }
 
-        this.players[0].baseX = GameData.levelStats[this.players[0].level - 1][0];
-        this.players[0].maxEnergy = GameData.levelStats[this.players[0].level - 1][1];
+        this.players[0].baseX = GameData.levelStats[this.players[0].stage - 1][0];
+        this.players[0].maxMagic = GameData.levelStats[this.players[0].stage - 1][1];
         if (this.players[0].anchorX >= this.players[0].baseX) {
             this.players[0].anchorX = this.players[0].baseX;
         }
 
-        if (this.players[0].damage >= this.players[0].maxEnergy) {
-            this.players[0].damage = this.players[0].maxEnergy;
+        if (this.players[0].damage >= this.players[0].maxMagic) {
+            this.players[0].damage = this.players[0].maxMagic;
         }
 
-        this.players[0].weight = GameData.levelStats[this.players[0].level - 1][2];
-        this.players[0].defense = GameData.levelStats[this.players[0].level - 1][3];
-        this.gameState[65] = this.players[0].level;
+        this.players[0].weight = GameData.levelStats[this.players[0].stage - 1][2];
+        this.players[0].defense = GameData.levelStats[this.players[0].stage - 1][3];
+        this.gameState[65] = this.players[0].stage;
         this.gameState[28] = this.players[0].baseX;
-        this.gameState[29] = this.players[0].maxEnergy;
+        this.gameState[29] = this.players[0].maxMagic;
         this.gameState[26] = this.players[0].anchorX;
         this.gameState[27] = this.players[0].damage;
         this.gameState[69] = this.players[0].weight;
-        this.gameState[68] = GameData.levelStats[this.players[0].level - 1][4] + 60 + (this.skillLevel - 2) * 2;
+        this.gameState[68] = GameData.levelStats[this.players[0].stage - 1][4] + 60 + (this.skillLevel - 2) * 2;
         this.gameState[66] = this.players[0].dashSpeed;
-        this.gameState[67] = GameData.levelStats[this.players[0].level - 1][5];
+        this.gameState[67] = GameData.levelStats[this.players[0].stage - 1][5];
         if (this.gameState[30] > 0) {
             this.players[0].active = false;
-            this.players[0].visible = true;
+            this.players[0].ready = true;
             this.playerReady = false;
             --this.gameState[30];
             if (this.gameState[30] == 0) {
                 this.players[0].active = true;
-                this.players[0].visible = true;
+                this.players[0].ready = true;
                 this.playerReady = true;
             }
         } else {
@@ -3375,22 +3375,22 @@ public class StageScreen {
     private void respawnMonster(int index) {
         int side = Math.abs(this.random.nextInt()) % 2;
         int y = Math.abs(this.random.nextInt()) % (this.camera.groundY - this.camera.baseY);
-        byte kind = this.monsters[index].kind;
+        byte kind = this.monsters[index].input;
         int drop = this.monsters[index].dropItem;
-        this.monsters[index].setStage((byte)kind);
+        this.monsters[index].loadStage((byte)kind);
         this.monsters[index].posY = y;
         this.monsters[index].dropItem = drop;
         if (side == 0) {
             this.monsters[index].fleeing = true;
-            this.monsters[index].posX = this.camera.frameHeight - StageData.monsterStats[this.monsters[index].frameIndexBase][this.monsters[index].frameIndex][2] + StageData.monsterStats[this.monsters[index].frameIndexBase][this.monsters[index].frameIndex][4];
-            this.monsters[index].dirCode = 20;
+            this.monsters[index].posX = this.camera.frameHeight - StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][2] + StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][4];
+            this.monsters[index].dir = 20;
         } else if (side == 1) {
             this.monsters[index].attacking = true;
-            this.monsters[index].posX = this.camera.originX + StageData.monsterStats[this.monsters[index].frameIndexBase][this.monsters[index].frameIndex][2] - StageData.monsterStats[this.monsters[index].frameIndexBase][this.monsters[index].frameIndex][4];
-            this.monsters[index].dirCode = 10;
+            this.monsters[index].posX = this.camera.originX + StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][2] - StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][4];
+            this.monsters[index].dir = 10;
         }
 
-        this.monsters[index].visible = true;
+        this.monsters[index].ready = true;
         this.monsters[index].active = true;
     }
 
@@ -3417,7 +3417,7 @@ public class StageScreen {
             break;
         case 2:
             for(int i = 0; i < this.monsters.length; ++i) {
-                if (this.monsters[i].maxTicks == -1 && !this.monsters[i].visible) {
+                if (this.monsters[i].maxTicks == -1 && !this.monsters[i].ready) {
                     this.respawnMonster(i);
                     int drop = Math.abs(this.random.nextInt()) % 3;
                     this.monsters[i].dropItem = drop;
@@ -3427,8 +3427,8 @@ public class StageScreen {
             return;
         case 3:
             for(int i = 1; i < this.monsters.length; ++i) {
-                if (this.monsters[i].respawnFlag == -1) {
-                    this.monsters[i].respawnFlag = 1;
+                if (this.monsters[i].lastKey == -1) {
+                    this.monsters[i].lastKey = 1;
                     this.respawnMonster(i);
                     ++this.gameState[42];
                 }
@@ -3441,7 +3441,7 @@ public class StageScreen {
                 int point = Math.abs(this.random.nextInt()) % 4;
                 for(int i = 0; i < this.monsters.length; ++i) {
                     if (!this.monsters[i].active) {
-                        this.monsters[i].setStage((byte)5);
+                        this.monsters[i].loadStage((byte)5);
                         this.monsters[i].baseX = 100;
                         this.monsters[i].anchorX = 100;
                         this.monsters[i].active = true;
@@ -3569,7 +3569,7 @@ public class StageScreen {
                 } else {
                     this.monsters[index].timer = 13;
                     if (this.monsters[index].actionType != 13) {
-                        this.monsters[index].setStage((byte)5);
+                        this.monsters[index].loadStage((byte)5);
                         this.monsters[index].spawnTimer = 100;
                         this.monsters[index].hitPoints = 13;
                         this.monsters[index].comboCount = (byte)this.monsters[index].spawnTimer;
@@ -3599,18 +3599,18 @@ public class StageScreen {
             this.monsters[index].timer = 9;
         } else if (hitType == 2) {
             loss = damage * damage / this.monsters[index].defense;
-            this.monsters[index].attackDir = this.players[0].dirCode;
+            this.monsters[index].moveKey = this.players[0].dir;
             if (this.monsters[index].actionType != 13) {
                 if (knockback == 1) {
-                    this.monsters[index].dirCode = this.monsters[index].posX <= this.players[0].posX ? (byte)20 : (byte)10;
-                    if (this.monsters[index].kind != 5) {
+                    this.monsters[index].dir = this.monsters[index].posX <= this.players[0].posX ? (byte)20 : (byte)10;
+                    if (this.monsters[index].input != 5) {
                         this.monsters[index].timer = 12;
                     }
                 } else {
                     this.monsters[index].timer = 10;
                 }
             } else {
-                int push = this.players[0].dirCode == 10 ? -4 : 4;
+                int push = this.players[0].dir == 10 ? -4 : 4;
                 this.monsters[index].posX += push;
                 this.monsters[index].timer = 13;
             }
@@ -3629,7 +3629,7 @@ public class StageScreen {
         if (hitType == 1) {
             loss = damage * damage / this.players[index].weight;
             this.players[index].timer = 9;
-            this.players[index].attackDir = this.effects[effectIndex].direction;
+            this.players[index].moveKey = this.effects[effectIndex].direction;
             this.players[index].sequenceIndex = 1;
             if (this.players[index].hitMark <= 0) {
                 this.players[index].hitMark = 2;
@@ -3656,41 +3656,41 @@ public class StageScreen {
      */
     private void applyHitToActor(int index, int attacker, int power) {
         ++this.comboHits;
-        if (this.monsters[index].kind == 5) {
+        if (this.monsters[index].input == 5) {
             if (this.monsters[index].spawnTimer <= 0) {
                 this.monsters[index].hitPoints = 6;
-                this.monsters[index].sequenceIndex = this.players[attacker].dirCode == 10 ? 1 : 2;
+                this.monsters[index].sequenceIndex = this.players[attacker].dir == 10 ? 1 : 2;
                 this.monsters[index].timer = 9;
-                this.monsters[index].attackDir = this.players[attacker].dirCode;
+                this.monsters[index].moveKey = this.players[attacker].dir;
             } else {
-                int push = this.players[attacker].dirCode == 10 ? -2 : 2;
+                int push = this.players[attacker].dir == 10 ? -2 : 2;
                 this.monsters[index].posX += push;
             }
         } else if (attacker == 0 && this.players[attacker].actionType == this.skillLevel && this.skillLevel > 2) {
-            if (this.skillLevel == 6 && this.players[0].attackStep < 10) {
+            if (this.skillLevel == 6 && this.players[0].frameSlot < 10) {
                 this.monsters[index].timer = 10;
-                this.monsters[index].attackDir = this.players[attacker].dirCode;
-                if (this.monsters[index].kind != 9 || this.monsters[index].actionType != 3) {
+                this.monsters[index].moveKey = this.players[attacker].dir;
+                if (this.monsters[index].input != 9 || this.monsters[index].actionType != 3) {
                     this.monsters[index].hitPoints = 6;
                 }
             } else {
                 this.monsters[index].timer = 12;
-                this.monsters[index].attackDir = this.players[attacker].dirCode;
-                this.monsters[index].dirCode = this.players[attacker].dirCode == 10 ? (byte)20 : (byte)10;
-                if (this.monsters[index].kind != 9 || this.monsters[index].actionType != 3) {
+                this.monsters[index].moveKey = this.players[attacker].dir;
+                this.monsters[index].dir = this.players[attacker].dir == 10 ? (byte)20 : (byte)10;
+                if (this.monsters[index].input != 9 || this.monsters[index].actionType != 3) {
                     this.monsters[index].hitPoints = 6;
                 }
             }
 
-            this.monsters[index].sequenceIndex = this.players[attacker].dirCode == 10 ? 1 : 2;
+            this.monsters[index].sequenceIndex = this.players[attacker].dir == 10 ? 1 : 2;
         } else {
-            this.monsters[index].sequenceIndex = this.players[attacker].dirCode == 10 ? 1 : 2;
-            if (this.monsters[index].kind != 9 || this.monsters[index].actionType != 3) {
+            this.monsters[index].sequenceIndex = this.players[attacker].dir == 10 ? 1 : 2;
+            if (this.monsters[index].input != 9 || this.monsters[index].actionType != 3) {
                 this.monsters[index].hitPoints = 6;
             }
 
             this.monsters[index].timer = 9;
-            this.monsters[index].attackDir = this.players[attacker].dirCode;
+            this.monsters[index].moveKey = this.players[attacker].dir;
             int push = this.monsters[index].sequenceIndex == 1 ? -10 : 10;
             this.monsters[index].posX += push;
         }
@@ -3700,7 +3700,7 @@ public class StageScreen {
         this.monsters[index].anchorX -= loss;
         this.monsters[index].hitSource = this.players[attacker].energy;
         this.monsters[index].hitMark = 2;
-        this.monsters[index].lastAttacker = attacker;
+        this.monsters[index].nextAction = attacker;
     }
 
     /**
@@ -3712,12 +3712,12 @@ public class StageScreen {
             int loss = power * power / this.players[index].weight;
             if (this.gameState[40] != 2) {
                 this.players[index].timer = 9;
-                if (this.monsters[monster].kind == 9 && this.monsters[monster].actionType == 3 && index == 0) {
+                if (this.monsters[monster].input == 9 && this.monsters[monster].actionType == 3 && index == 0) {
                     this.players[index].timer = 12;
                 }
 
                 this.lastHitIds[index][monster] = this.monsters[monster].energy;
-                this.players[index].attackDir = this.monsters[monster].dirCode;
+                this.players[index].moveKey = this.monsters[monster].dir;
                 this.players[index].sequenceIndex = 1;
                 this.players[index].hitMark = 2;
             }
@@ -3763,7 +3763,7 @@ public class StageScreen {
      */
     private void loadCharImages(int character) {
         if (null == this.sceneImages[this.monsterOffset + character]) {
-            int count = StageData.monsterStats[character].length;
+            int count = StageData.hitboxes[character].length;
             this.sceneImages[this.monsterOffset + character] = new Image[count];
             this.sceneImages[this.monsterOffset + character] = this.loadImageSlice(11 + character, 0, this.imageSizes[11 + character].length - 1);
         }
@@ -4089,34 +4089,34 @@ public class StageScreen {
             if (this.conditionTable[index][3] == 1) {
                 value = this.players[this.conditionTable[index][2]].timer;
             } else if (this.conditionTable[index][3] == 2) {
-                value = this.players[this.conditionTable[index][2]].kind;
+                value = this.players[this.conditionTable[index][2]].input;
             } else if (this.conditionTable[index][3] == 3) {
                 value = this.players[this.conditionTable[index][2]].posX - this.camera.frameHeight;
             } else if (this.conditionTable[index][3] == 4) {
                 value = this.players[this.conditionTable[index][2]].posY;
             } else if (this.conditionTable[index][3] == 5) {
-                value = this.players[this.conditionTable[index][2]].charType;
+                value = this.players[this.conditionTable[index][2]].frameOffsetX;
             } else if (this.conditionTable[index][3] == 6) {
-                value = this.players[this.conditionTable[index][2]].dirCode;
+                value = this.players[this.conditionTable[index][2]].dir;
             } else if (this.conditionTable[index][3] == 7) {
-                value = this.players[this.conditionTable[index][2]].attackDir;
+                value = this.players[this.conditionTable[index][2]].moveKey;
             }
             break;
         case 2:
             if (this.conditionTable[index][3] == 1) {
                 value = this.monsters[this.conditionTable[index][2]].timer;
             } else if (this.conditionTable[index][3] == 2) {
-                value = this.monsters[this.conditionTable[index][2]].kind;
+                value = this.monsters[this.conditionTable[index][2]].input;
             } else if (this.conditionTable[index][3] == 3) {
                 value = this.monsters[this.conditionTable[index][2]].posX - this.camera.frameHeight;
             } else if (this.conditionTable[index][3] == 4) {
                 value = this.monsters[this.conditionTable[index][2]].posY;
             } else if (this.conditionTable[index][3] == 5) {
-                value = this.monsters[this.conditionTable[index][2]].charType;
+                value = this.monsters[this.conditionTable[index][2]].frameOffsetX;
             } else if (this.conditionTable[index][3] == 6) {
-                value = this.monsters[this.conditionTable[index][2]].dirCode;
+                value = this.monsters[this.conditionTable[index][2]].dir;
             } else if (this.conditionTable[index][3] == 7) {
-                value = this.monsters[this.conditionTable[index][2]].attackDir;
+                value = this.monsters[this.conditionTable[index][2]].moveKey;
             } else if (this.conditionTable[index][3] == 8) {
                 value = this.monsters[this.conditionTable[index][2]].maxTicks;
             }
@@ -4169,7 +4169,7 @@ public class StageScreen {
                     this.savedSpeed = this.players[0].dashSpeed;
                 }
 
-                this.players[this.actionTable[index][2]].setStage((byte)this.actionTable[index][4]);
+                this.players[this.actionTable[index][2]].loadStage((byte)this.actionTable[index][4]);
                 if (this.actionTable[index][2] == 0) {
                     this.players[0].dashSpeed = this.savedSpeed;
                 }
@@ -4181,13 +4181,13 @@ public class StageScreen {
                 this.players[this.actionTable[index][2]].posY = this.actionTable[index][4];
                 break;
             case 5:
-                this.players[this.actionTable[index][2]].charType = this.actionTable[index][4];
+                this.players[this.actionTable[index][2]].frameOffsetX = this.actionTable[index][4];
                 break;
             case 6:
-                this.players[this.actionTable[index][2]].dirCode = (byte)this.actionTable[index][4];
+                this.players[this.actionTable[index][2]].dir = (byte)this.actionTable[index][4];
                 break;
             case 7:
-                this.players[this.actionTable[index][2]].attackDir = (byte)this.actionTable[index][4];
+                this.players[this.actionTable[index][2]].moveKey = (byte)this.actionTable[index][4];
                 break;
             default:
                 break;
@@ -4199,7 +4199,7 @@ public class StageScreen {
                 this.monsters[this.actionTable[index][2]].timer = this.actionTable[index][4];
                 break;
             case 2:
-                this.monsters[this.actionTable[index][2]].setStage((byte)this.actionTable[index][4]);
+                this.monsters[this.actionTable[index][2]].loadStage((byte)this.actionTable[index][4]);
                 break;
             case 3:
                 this.monsters[this.actionTable[index][2]].posX = this.actionTable[index][4] + this.camera.frameHeight;
@@ -4208,13 +4208,13 @@ public class StageScreen {
                 this.monsters[this.actionTable[index][2]].posY = this.actionTable[index][4];
                 break;
             case 5:
-                this.monsters[this.actionTable[index][2]].charType = this.actionTable[index][4];
+                this.monsters[this.actionTable[index][2]].frameOffsetX = this.actionTable[index][4];
                 break;
             case 6:
-                this.monsters[this.actionTable[index][2]].dirCode = (byte)this.actionTable[index][4];
+                this.monsters[this.actionTable[index][2]].dir = (byte)this.actionTable[index][4];
                 break;
             case 7:
-                this.monsters[this.actionTable[index][2]].attackDir = (byte)this.actionTable[index][4];
+                this.monsters[this.actionTable[index][2]].moveKey = (byte)this.actionTable[index][4];
                 break;
             default:
                 break;
@@ -4334,7 +4334,7 @@ public class StageScreen {
             this.gameState[54] = reader.readInt();
             this.gameState[55] = reader.readInt();
             this.gameState[56] = reader.readInt();
-            this.players[0].level = this.gameState[65];
+            this.players[0].stage = this.gameState[65];
             this.players[0].dashSpeed = this.gameState[66];
             this.skillTable[0][2] = this.gameState[53];
             this.skillTable[1][2] = this.gameState[54];
