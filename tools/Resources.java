@@ -1,0 +1,449 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Writes the placeholder resources into src/main/resources. Run from the repository root:
+ *
+ *     java tools/Resources.java
+ *
+ * Nothing here is art: every image is one flat colour with a darker 1-pixel border (or only a
+ * border, for frames and cursors drawn over other images), and every tune is a short phrase.
+ * main() calls one writer per kind of file; later writers (stage tables, maps, scripts) are added
+ * the same way and can use writeInts / writeFile.
+ *
+ * Pixel sizes (width x height):
+ *   /bianbian.png   120 x 160   quarter of the screen frame, drawn four times
+ *   /cwa.png        118 x 35    sheet the screen wipe cuts into bands
+ *   logo.png  0     120 x 60    (file 0; setBackImages draws none of them)
+ *             1, 2   60 x 20
+ *   a.h   0          240 x 320   title screen, drawn at 0, -56
+ *         1, 2       110 x 80    confirm art, quarters around centerX, baseY
+ *         3..7, 34    80 x 16    main menu entries, drawn at 110, 208 (centred)
+ *         12, 13      10 x 14    left / right arrows, outside centerX -/+ 50
+ *         14, 15      14 x 10    up / down arrows
+ *         16          96 x 24    button plate, between the arrows
+ *         17, 18      40 x 16    soft-key labels, bottom corners
+ *         19, 21     120 x 12    level card marker / fold (card is 120 wide from centerX - 60)
+ *         20         120 x 22    level card row: 6 rows + 2 markers = 156 high, y 20..176
+ *         22          60 x 12    story ornament, a half on each side of centerX
+ *         23..26      80 x 16    pause entries, on the button plate
+ *         27          83 x 6     dialog corner (half of the 166 wide box top)
+ *         28           6 x 50    dialog edge, one per 50 px step
+ *         29          80 x 16    sound screen title
+ *         30          20 x 20    speaker, at 23, 127
+ *         31         110 x 6     volume track at 50, 129 (knob moves 20 px a step, 0..5)
+ *         32          10 x 14    volume knob
+ *         others      40 x 16    not drawn by GameCanvas
+ *   a1.h  0          180 x 30    skill panel at 30, 175 (bars at +36, slots at +104 + 18 i)
+ *         1..5        16 x 16    skill icons (also in slots)
+ *         6          190 x 20    skill row on the skill screen, rows 22 apart
+ *         7           16 x 16    technique point icon
+ *         8..12       10 x 10    skill level pips, 15 apart
+ *         13          20 x 24    cursor (border only), around a 16 x 16 icon
+ *         14         180 x 30    panel frame (border only), over the skill panel
+ *         15..19      16 x 16    slot states
+ *         20          12 x 8     prompt
+ *         21          16 x 16    direction arrow
+ *         22..26      32 x 32    speaker portraits (dialogue text starts at x 36)
+ *         27          80 x 24    bubble half
+ *         28          30 x 9     stats label right of the level digits
+ *         29..33      40 x 9     stats labels at x 55, 14 apart (digits at x 100)
+ *         34..37      80 x 16    choice entries on the button plate
+ *         38           6 x 9     separator, one digit wide
+ *         39..48       6 x 9     digits 0..9, 6 wide; shade rises with the digit
+ *         49         106 x 5     bar frame at 24, 8 (fill 100 x 3 at 30, 9)
+ *         50          70 x 5     bar frame at 24, 23 (fill 64 x 3 at 30, 24)
+ *         51..59      15 x 15    monster portraits at 9, 0 / 9, 15
+ *         60          15 x 15    portrait frame (border only)
+ *   a11.h default     32 x 32    effect frames
+ *         8           40 x 8     ground mark, centred on the foot point
+ *         26, 27       8 x 8     pickups, drawn from posX - 4
+ *         33..35      32 x 48    dash afterimages, character sized
+ *   back_*.doc 0     240 x 100   backdrop
+ *              1     120 x 104   ground
+ *              2      48 x 96    tall prop
+ *              3..6   32 x 32    small props (animated tiles swap among same-size tiles)
+ *   c_*.png  every    32 x 48    character frames (feet at the bottom edge)
+ */
+public class Resources {
+	static final String OUT = "src/main/resources";
+
+	/** Must match StageScreen.imagePaths (constructor). Index 10 has no file. */
+	static final String[] IMAGE_PATHS = {"/logo.png", "/a.h", "/a1.h", "/a11.h", "/back_zuzhou.doc",
+			"/back_junying.doc", "/back_senlin.doc", "/back_chengbao.doc", "/back_chengqiang.doc",
+			"/back_shenmiao.doc", "", "/c_me.png", "/c_jianshi.png", "/c_airen.png", "/c_deluyi.png",
+			"/c_gongjianshou.png", "/c_huoniao.png", "/c_fashi.png", "/c_shengqi.png", "/c_kulou.png",
+			"/c_shijiu.png", "/c_jumo.png", "/c_huoyanshi.png", "/c_deluyi_change.png",
+			"/c_fashi_change.png"};
+
+	/** Must match StageScreen.imageSizes: byte length of every packed image, 0 = no image. */
+	static final int[][] IMAGE_SIZES = {{1006, 360, 394},
+			{30697, 3422, 6922, 257, 244, 247, 211, 228, 201, 148, 136, 128, 161, 161, 165, 164, 430, 161, 160, 398,
+			165, 163, 186, 242, 239, 212, 254, 346, 112, 299, 169, 188, 195, 254, 212, 200, 208, 206, 238, 224, 237,
+			244, 245, 245, 245, 256, 254, 252, 259, 251, 247},
+			{507, 288, 298, 300, 313, 312, 924, 325, 189, 194, 194, 195, 194, 264, 633, 261, 294, 298, 310, 310,
+			391, 493, 580, 652, 607, 450, 587, 669, 181, 181, 191, 204, 195, 204, 240, 236, 199, 192, 169, 163, 163,
+			167, 168, 166, 167, 167, 167, 165, 167, 266, 214, 290, 269, 255, 264, 231, 258, 266, 254, 270, 234},
+			{291, 286, 669, 683, 606, 417, 227, 357, 324, 305, 172, 121, 173, 624, 719, 312, 432, 544, 605, 281,
+			158, 179, 226, 240, 242, 198, 322, 321, 208, 222, 239, 208, 419, 250, 511, 295, 198},
+			{1295, 637, 1085, 787, 459, 474, 435}, {1129, 676, 2081, 380, 377}, {4175, 272, 221, 1156},
+			{649, 708, 0, 965, 0}, {1464, 431, 256, 212}, {1467, 480, 1783, 624, 697, 208, 205}, new int[0],
+			{671, 724, 584, 678, 753, 0, 0, 0, 552, 659, 688, 651, 733, 0, 693, 625, 693, 0, 0, 0, 707, 0, 492, 224,
+			0, 288, 0, 307, 0, 398, 0, 0, 509}, {666, 622, 709, 686, 0, 0, 682, 0, 514, 299},
+			{650, 651, 728, 559, 620, 738, 308}, {454, 662, 623, 662, 670, 702}, {688, 665, 713, 725, 646, 491},
+			{360, 398, 617, 571, 360, 260, 263, 273, 223, 168, 225},
+			{650, 640, 641, 0, 0, 898, 967, 661, 716, 564, 492, 300},
+			{0, 864, 657, 736, 870, 0, 751, 833, 0, 761, 0, 509, 0, 215, 0, 365, 303, 0, 0, 0, 170},
+			{0, 0, 0, 0, 0, 469, 485, 452, 0, 0}, {962, 0, 973, 0, 0, 962, 1039, 1121, 1071, 1153, 536, 274},
+			{672, 614, 664, 677, 713, 515, 239}, {482, 302, 277, 291}, {447, 609, 570, 609, 617, 649},
+			{703, 618, 619, 0, 0, 860, 915, 683, 725, 580, 507, 342}};
+
+	static final int SOLID = 0;
+	static final int OUTLINE = 1;
+
+	/**
+	 * Image groups of files 0..3: {file, first, last, width, height, colour, shade step, style}.
+	 * A later row overrides an earlier one. Image j of a group gets colour + step * (j - first)
+	 * on each channel, so neighbours in a group differ slightly.
+	 */
+	static final int[][] GROUPS = {
+		{0, 0, 0, 120, 60, 0x808080, 0, SOLID},
+		{0, 1, 2, 60, 20, 0xA0A0A0, 0, SOLID},
+		// a.h, menu
+		{1, 0, 50, 40, 16, 0x606060, 0, SOLID},
+		{1, 0, 0, 240, 320, 0x602020, 0, SOLID},
+		{1, 1, 2, 110, 80, 0x503070, 0, SOLID},
+		{1, 3, 7, 80, 16, 0xC0A020, 8, SOLID},
+		{1, 34, 34, 80, 16, 0xE8C848, 0, SOLID},
+		{1, 12, 13, 10, 14, 0x20C0C0, 0, SOLID},
+		{1, 14, 15, 14, 10, 0x20C0C0, 0, SOLID},
+		{1, 16, 16, 96, 24, 0x203060, 0, SOLID},
+		{1, 17, 18, 40, 16, 0x30A030, 0, SOLID},
+		{1, 19, 19, 120, 12, 0xC0A070, 0, SOLID},
+		{1, 20, 20, 120, 22, 0xD0B080, 0, SOLID},
+		{1, 21, 21, 120, 12, 0xA08050, 0, SOLID},
+		{1, 22, 22, 60, 12, 0x309090, 0, SOLID},
+		{1, 23, 26, 80, 16, 0xE07030, 8, SOLID},
+		{1, 27, 27, 83, 6, 0x6080A0, 0, SOLID},
+		{1, 28, 28, 6, 50, 0x6080A0, 0, SOLID},
+		{1, 29, 29, 80, 16, 0xC08020, 0, SOLID},
+		{1, 30, 30, 20, 20, 0x30A030, 0, SOLID},
+		{1, 31, 31, 110, 6, 0x808080, 0, SOLID},
+		{1, 32, 32, 10, 14, 0xE0E0E0, 0, SOLID},
+		// a1.h, HUD
+		{2, 0, 60, 16, 16, 0x606060, 0, SOLID},
+		{2, 0, 0, 180, 30, 0x404048, 0, SOLID},
+		{2, 1, 5, 16, 16, 0x4060C0, 24, SOLID},
+		{2, 6, 6, 190, 20, 0xB0B0C0, 0, SOLID},
+		{2, 7, 7, 16, 16, 0xE0E020, 0, SOLID},
+		{2, 8, 12, 10, 10, 0xE08020, 0, SOLID},
+		{2, 13, 13, 20, 24, 0xFFFFFF, 0, OUTLINE},
+		{2, 14, 14, 180, 30, 0xC0C0C0, 0, OUTLINE},
+		{2, 15, 15, 16, 16, 0x303030, 0, SOLID},
+		{2, 16, 19, 16, 16, 0x707070, 0, SOLID},
+		{2, 20, 20, 12, 8, 0xF0F0F0, 0, SOLID},
+		{2, 21, 21, 16, 16, 0xE03030, 0, SOLID},
+		{2, 22, 26, 32, 32, 0xA06040, 20, SOLID},
+		{2, 27, 27, 80, 24, 0xE0E0D0, 0, SOLID},
+		{2, 28, 28, 30, 9, 0x90C0E0, 0, SOLID},
+		{2, 29, 33, 40, 9, 0x90C0E0, 0, SOLID},
+		{2, 34, 37, 80, 16, 0xE07030, 8, SOLID},
+		{2, 38, 38, 6, 9, 0xF0F0F0, 0, SOLID},
+		{2, 39, 48, 6, 9, 0x808080, 12, SOLID},
+		{2, 49, 49, 106, 5, 0x803030, 0, SOLID},
+		{2, 50, 50, 70, 5, 0x303080, 0, SOLID},
+		{2, 51, 59, 15, 15, 0x508050, 12, SOLID},
+		{2, 60, 60, 15, 15, 0xFFFFFF, 0, OUTLINE},
+		// a11.h, shared sprites
+		{3, 0, 36, 32, 32, 0x906020, 3, SOLID},
+		{3, 8, 8, 40, 8, 0x202020, 0, SOLID},
+		{3, 26, 26, 8, 8, 0xFF3030, 0, SOLID},
+		{3, 27, 27, 8, 8, 0x3050FF, 0, SOLID},
+		{3, 33, 35, 32, 48, 0x8080C0, 16, SOLID},
+	};
+
+	/** Scene tiles (files 4..9) by tile index: {width, height}. */
+	static final int[][] TILE_SIZES = {{240, 100}, {120, 104}, {48, 96}, {32, 32}, {32, 32}, {32, 32}, {32, 32}};
+
+	/** One colour per scene 0..5; the tile index brightens it. */
+	static final int[] SCENE_COLOURS = {0x402850, 0x604830, 0x285828, 0x585868, 0x706040, 0x305868};
+
+	static final int CHARACTER_WIDTH = 32;
+	static final int CHARACTER_HEIGHT = 48;
+
+	/** One colour per character 0..13 (files 11..24); the frame index shades it a little. */
+	static final int[] CHARACTER_COLOURS = {0x3050D0, 0xB03030, 0x906030, 0x30A060, 0x70A030, 0xE06020,
+			0x8040C0, 0xC0C040, 0xA0A0A0, 0x40A0A0, 0x702020, 0xE04060, 0x20C080, 0xA040E0};
+
+	public static void main(String[] args) throws IOException {
+		if (!new File("src/main/java").isDirectory()) {
+			throw new IOException("run from the repository root: java tools/Resources.java");
+		}
+		new File(OUT).mkdirs();
+		writeImages();
+		writeMidi();
+	}
+
+	// ---- images
+
+	static void writeImages() throws IOException {
+		writeFile("/bianbian.png", png(120, 160, 0x283040, SOLID));
+		writeFile("/cwa.png", png(118, 35, 0x905020, SOLID));
+
+		for (int file = 0; file < IMAGE_PATHS.length; file++) {
+			if (IMAGE_SIZES[file].length == 0) {
+				continue;
+			}
+			ByteArrayOutputStream packed = new ByteArrayOutputStream();
+			for (int j = 0; j < IMAGE_SIZES[file].length; j++) {
+				int size = IMAGE_SIZES[file][j];
+				if (size == 0) {
+					continue;
+				}
+				int[] spec = imageSpec(file, j);
+				byte[] image = pngOfSize(spec[0], spec[1], spec[2], spec[3], size, IMAGE_PATHS[file] + " image " + j);
+				packed.write(image);
+			}
+			// StageScreen.decodeBytes subtracts one from every byte.
+			byte[] data = packed.toByteArray();
+			for (int i = 0; i < data.length; i++) {
+				data[i] = (byte) (data[i] + 1);
+			}
+			writeFile(IMAGE_PATHS[file], data);
+		}
+	}
+
+	/** Returns {width, height, colour, style} of image j of packed file `file`. */
+	static int[] imageSpec(int file, int j) {
+		if (file >= 4 && file <= 9) {
+			int[] size = TILE_SIZES[j];
+			return new int[] {size[0], size[1], shade(SCENE_COLOURS[file - 4], 20 * j), SOLID};
+		}
+		if (file >= 11) {
+			return new int[] {CHARACTER_WIDTH, CHARACTER_HEIGHT, shade(CHARACTER_COLOURS[file - 11], 8 * (j % 4)), SOLID};
+		}
+		int[] found = null;
+		for (int g = 0; g < GROUPS.length; g++) {
+			int[] row = GROUPS[g];
+			if (row[0] == file && row[1] <= j && j <= row[2]) {
+				found = new int[] {row[3], row[4], shade(row[5], row[6] * (j - row[1])), row[7]};
+			}
+		}
+		if (found == null) {
+			throw new IllegalStateException("no pixel size for file " + file + " image " + j);
+		}
+		return found;
+	}
+
+	/** Adds amount to each colour channel, clamped to 255. */
+	static int shade(int rgb, int amount) {
+		int r = Math.min(255, ((rgb >> 16) & 0xFF) + amount);
+		int g = Math.min(255, ((rgb >> 8) & 0xFF) + amount);
+		int b = Math.min(255, (rgb & 0xFF) + amount);
+		return (r << 16) | (g << 8) | b;
+	}
+
+	/**
+	 * A PNG of exactly `size` bytes: the plain image plus one private ancillary chunk before IEND.
+	 * A chunk is at least 12 bytes, so the plain image must be exactly size or at most size - 12.
+	 */
+	static byte[] pngOfSize(int width, int height, int rgb, int style, int size, String name) throws IOException {
+		byte[] plain = png(width, height, rgb, style);
+		int gap = size - plain.length;
+		if (gap == 0) {
+			return plain;
+		}
+		if (gap < 12) {
+			throw new IllegalStateException(name + ": " + width + " x " + height + " needs " + plain.length
+					+ " bytes, the target is " + size + " (a pad chunk needs 12 or more)");
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// Everything up to IEND (the last 12 bytes), the pad chunk, then IEND.
+		out.write(plain, 0, plain.length - 12);
+		writeChunk(out, "prVt", new byte[gap - 12]);
+		out.write(plain, plain.length - 12, 12);
+		byte[] result = out.toByteArray();
+		if (result.length != size) {
+			throw new IllegalStateException(name + ": wrote " + result.length + " bytes, wanted " + size);
+		}
+		return result;
+	}
+
+	/**
+	 * A palette PNG, 2 bits a pixel: index 0 the colour, 1 a darker border. OUTLINE images add
+	 * index 2, transparent, for the inside, and draw their border in the colour itself.
+	 */
+	static byte[] png(int width, int height, int rgb, int style) throws IOException {
+		int border = style == OUTLINE ? rgb : darker(rgb);
+		int stride = (width + 3) / 4;
+		byte[] raw = new byte[height * (1 + stride)];
+		for (int y = 0; y < height; y++) {
+			int rowStart = y * (1 + stride);
+			raw[rowStart] = 0; // filter type None
+			for (int x = 0; x < width; x++) {
+				boolean edge = x == 0 || y == 0 || x == width - 1 || y == height - 1;
+				int index = edge ? 1 : (style == OUTLINE ? 2 : 0);
+				raw[rowStart + 1 + x / 4] |= (byte) (index << (6 - 2 * (x % 4)));
+			}
+		}
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		DataOutputStream h = new DataOutputStream(header);
+		h.writeInt(width);
+		h.writeInt(height);
+		h.writeByte(2); // bit depth
+		h.writeByte(3); // colour type: palette
+		h.writeByte(0); // compression
+		h.writeByte(0); // filter
+		h.writeByte(0); // no interlace
+		writeChunk(out, "IHDR", header.toByteArray());
+
+		byte[] palette = {
+			(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb,
+			(byte) (border >> 16), (byte) (border >> 8), (byte) border};
+		if (style == OUTLINE) {
+			// A third, transparent entry for the inside.
+			byte[] withClear = new byte[9];
+			System.arraycopy(palette, 0, withClear, 0, 6);
+			writeChunk(out, "PLTE", withClear);
+			writeChunk(out, "tRNS", new byte[] {(byte) 255, (byte) 255, 0});
+		} else {
+			writeChunk(out, "PLTE", palette);
+		}
+		writeChunk(out, "IDAT", deflate(raw));
+		writeChunk(out, "IEND", new byte[0]);
+		return out.toByteArray();
+	}
+
+	static int darker(int rgb) {
+		int r = ((rgb >> 16) & 0xFF) * 6 / 10;
+		int g = ((rgb >> 8) & 0xFF) * 6 / 10;
+		int b = (rgb & 0xFF) * 6 / 10;
+		return (r << 16) | (g << 8) | b;
+	}
+
+	static byte[] deflate(byte[] data) {
+		Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+		deflater.setInput(data);
+		deflater.finish();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		while (!deflater.finished()) {
+			int n = deflater.deflate(buffer);
+			out.write(buffer, 0, n);
+		}
+		deflater.end();
+		return out.toByteArray();
+	}
+
+	/** Length, type, data, then the CRC32 of type and data. */
+	static void writeChunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+		DataOutputStream d = new DataOutputStream(out);
+		byte[] typeBytes = type.getBytes("US-ASCII");
+		d.writeInt(data.length);
+		d.write(typeBytes);
+		d.write(data);
+		CRC32 crc = new CRC32();
+		crc.update(typeBytes);
+		crc.update(data);
+		d.writeInt((int) crc.getValue());
+		d.flush();
+	}
+
+	// ---- music
+
+	/** One short phrase per track, as MIDI note numbers; /0.mid is the title and menu, /6.mid the level end. */
+	static final int[][] PHRASES = {
+		{57, 60, 64, 69, 67, 64, 60, 62},
+		{50, 53, 57, 53, 50, 55, 53, 52},
+		{45, 45, 48, 45, 52, 50, 48, 47},
+		{52, 55, 59, 64, 62, 59, 55, 57},
+		{48, 51, 55, 58, 56, 55, 51, 53},
+		{43, 46, 50, 46, 43, 41, 43, 38},
+		{60, 64, 67, 72, 67, 72, 76, 72},
+	};
+
+	/** Programs (instruments), one per track. */
+	static final int[] PROGRAMS = {48, 0, 33, 19, 48, 42, 56};
+
+	static void writeMidi() throws IOException {
+		for (int track = 0; track < PHRASES.length; track++) {
+			writeFile("/" + track + ".mid", midi(PHRASES[track], PROGRAMS[track], 500000));
+		}
+	}
+
+	/** A format 0 standard MIDI file: one track, 96 ticks a quarter note, one quarter per note. */
+	static byte[] midi(int[] notes, int program, int microsPerQuarter) throws IOException {
+		ByteArrayOutputStream events = new ByteArrayOutputStream();
+		// Tempo meta event.
+		events.write(new byte[] {0, (byte) 0xFF, 0x51, 3,
+			(byte) (microsPerQuarter >> 16), (byte) (microsPerQuarter >> 8), (byte) microsPerQuarter});
+		// Program change on channel 0.
+		events.write(new byte[] {0, (byte) 0xC0, (byte) program});
+		for (int i = 0; i < notes.length; i++) {
+			events.write(new byte[] {0, (byte) 0x90, (byte) notes[i], 100});
+			writeVarLength(events, 96);
+			events.write(new byte[] {(byte) 0x80, (byte) notes[i], 64});
+		}
+		// End of track.
+		events.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+		byte[] track = events.toByteArray();
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(out);
+		d.writeBytes("MThd");
+		d.writeInt(6);
+		d.writeShort(0); // format 0
+		d.writeShort(1); // one track
+		d.writeShort(96); // ticks per quarter note
+		d.writeBytes("MTrk");
+		d.writeInt(track.length);
+		d.write(track);
+		d.flush();
+		return out.toByteArray();
+	}
+
+	/** MIDI variable-length quantity: 7 bits a byte, high bit set on all but the last. */
+	static void writeVarLength(ByteArrayOutputStream out, int value) {
+		int shift = 21;
+		while (shift > 0 && (value >> shift) == 0) {
+			shift -= 7;
+		}
+		for (; shift > 0; shift -= 7) {
+			out.write(0x80 | ((value >> shift) & 0x7F));
+		}
+		out.write(value & 0x7F);
+	}
+
+	// ---- helpers for writers
+
+	/** Writes values as big-endian ints (DataInputStream.readInt order) into resource `name`. */
+	static void writeInts(String name, int[] values) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(out);
+		for (int i = 0; i < values.length; i++) {
+			d.writeInt(values[i]);
+		}
+		d.flush();
+		writeFile(name, out.toByteArray());
+	}
+
+	/** Writes data to src/main/resources + name (name starts with "/", as getResourceAsStream uses it). */
+	static void writeFile(String name, byte[] data) throws IOException {
+		FileOutputStream out = new FileOutputStream(OUT + name);
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
+		System.out.println(name + " " + data.length + " bytes");
+	}
+}
