@@ -187,6 +187,274 @@ public class Resources {
 		new File(OUT).mkdirs();
 		writeImages();
 		writeMidi();
+		writeStages();
+		writeMaps();
+		writeScripts();
+	}
+
+	// ---- stage tables, maps and scripts
+
+	/**
+	 * One string per section: parts split by ';' are levelData[stage][section][k] (k 0 the header,
+	 * k w + 1 wave w), rows split by '/', values by ','. Header: {scene, script, map, track} then
+	 * the characters to load. Wave: {left bound, right bound} then {kind, x, y, drop} per monster
+	 * (y 20000 parks it).
+	 */
+	static final String[][] STAGES = {
+			{ "0,0,0,1/1,2;0,240;120,480/2,380,10,1/1,420,30,0;240,600/1,520,10,2/2,560,25,0/1,580,40,1",
+					"0,1,1,2/1,2;0,240/1,200,10,0/1,220,35,1;120,480/2,400,10,0/2,440,30,2/1,460,45,0",
+					"1,2,2,3/1,2;0,240/1,180,20,1/2,220,40,0;120,480/1,380,5,0/2,420,25,2/2,450,45,1" },
+			{ "1,3,3,2/1,3;0,240/1,200,20,0/3,230,40,1",
+					"1,4,4,2/3,4;0,240/4,200,10,0/4,220,40,0/3,230,25,2/4,20,20000,1/4,20,20000,0",
+					"2,5,5,3/1,2,4;0,240/1,200,10,0/2,220,30,0/4,230,45,1",
+					"2,6,6,3/2,3,4;0,240/2,200,15,0/3,225,35,0;120,480/4,400,10,1/3,430,30,0/2,460,45,2" },
+			{ "3,7,7,4/2,4,6;0,240/6,210,20,0/2,190,40,1;120,480/4,420,10,0/6,440,30,2/2,460,45,0",
+					"3,8,8,5/10,2;0,240/10,200,25,1/2,225,10,0/2,225,40,0" },
+			{ "4,9,9,1/1,7,8;0,240/1,200,20,0/8,220,40,1;120,480/7,420,25,2/1,440,5,0/8,460,45,0",
+					"4,10,10,1/9,1;0,240/9,210,25,1/1,200,10,0/1,200,40,0",
+					"4,11,11,5/7,4;0,240/7,200,25,1/4,230,5,0/4,230,45,2" },
+			{ "5,12,0,2/5,6;0,240/6,210,20,0/5,20,20000,0/5,20,20000,1/5,20,20000,0",
+					"5,13,1,2/1,2,3;0,240/1,200,10,0/2,215,30,1/3,230,45,0",
+					"5,14,2,3/4,12;0,240/12,200,20,1/4,225,40,0;120,480/12,420,10,0/4,440,30,2",
+					"5,24,3,5/9,1;0,240/9,200,25,2/1,230,10,0/1,230,40,1" },
+			{ "0,15,4,4/6,13;0,240/6,200,10,0/13,215,30,1/6,230,45,2",
+					"0,16,5,5/10,11;0,240/10,200,20,1/11,230,40,0" },
+			{ "2,17,12,3/11,7,1;0,240/7,210,25,1/1,230,10,0",
+					"2,18,13,3/8,9;0,240/8,200,10,0/9,215,30,1/8,230,45,0",
+					"2,19,14,4/12,13;0,240/12,200,15,0/13,225,40,2",
+					"3,20,0,5/10,13,3;0,240/3,200,20,0/13,230,40,1;120,480/10,420,10,0/3,450,40,2;240,600/13,520,25,1/3,560,10,0/3,560,45,0" },
+			{ "4,21,9,4/9,2,1;0,240/9,210,25,0/2,200,10,1;120,480/1,420,10,0/2,440,30,0/9,460,45,2",
+					"4,22,10,4/4,6;0,240/4,200,10,0/6,215,30,1/4,230,45,0",
+					"4,23,11,5/10,7;0,240/10,200,15,1/7,225,40,2" } };
+
+	/**
+	 * Writes /_Int1.cpp .. /_Int8.cpp as big-endian ints in table order, and prints the row lengths
+	 * that StageData.scriptCounts must hold.
+	 */
+	static void writeStages() throws IOException {
+		StringBuilder counts = new StringBuilder("scriptCounts = {");
+		for (int stage = 0; stage < STAGES.length; stage++) {
+			java.util.List<Integer> ints = new java.util.ArrayList<Integer>();
+			counts.append(stage == 0 ? " {" : ", {");
+			for (int section = 0; section < STAGES[stage].length; section++) {
+				counts.append(section == 0 ? " {" : ", {");
+				String[] parts = STAGES[stage][section].split(";");
+				for (int k = 0; k < parts.length; k++) {
+					String[] rows = parts[k].split("/");
+					counts.append(k == 0 ? " {" : ", {");
+					for (int row = 0; row < rows.length; row++) {
+						String[] values = rows[row].split(",");
+						counts.append(row == 0 ? " " : ", ").append(values.length);
+						for (int i = 0; i < values.length; i++) {
+							ints.add(Integer.valueOf(values[i]));
+						}
+					}
+					counts.append(" }");
+				}
+				counts.append(" }");
+			}
+			counts.append(" }");
+			int[] data = new int[ints.size()];
+			for (int i = 0; i < data.length; i++) {
+				data[i] = ints.get(i).intValue();
+			}
+			writeInts("/_Int" + (stage + 1) + ".cpp", data);
+		}
+		System.out.println(counts.append(" };"));
+	}
+
+	/** Must match StageScreen.mapPaths. */
+	static final String[] MAP_PATHS = { "/001.map2", "/002.map2", "/003.map2", "/011.map2", "/012.map2", "/013.map2",
+			"/014.map2", "/021.map2", "/022.map2", "/031.map2", "/032.map2", "/033.map2", "/061.map2", "/062.map2",
+			"/063.map2" };
+
+	/**
+	 * Every map is 720 wide and uses only tiles 0 (backdrop), 1 (ground) and 3 (props), which
+	 * every scene has, so a map suits any scene. Layer 8 holds the walking limits y 0..48.
+	 */
+	static void writeMaps() throws IOException {
+		for (int map = 0; map < MAP_PATHS.length; map++) {
+			int[][][] layers = new int[9][][];
+			layers[0] = new int[3][];
+			for (int i = 0; i < 3; i++) {
+				layers[0][i] = new int[] { 0, 240 * i, -100 };
+			}
+			layers[1] = new int[6][];
+			for (int i = 0; i < 6; i++) {
+				layers[1][i] = new int[] { 1, 120 * i, -8 };
+			}
+			layers[2] = new int[5][];
+			for (int i = 0; i < 5; i++) {
+				layers[2][i] = new int[] { 3, 40 + 150 * i + 10 * map, -40 };
+			}
+			for (int layer = 3; layer < 8; layer++) {
+				layers[layer] = new int[0][];
+			}
+			layers[8] = new int[][] { { 0, 0, 48 }, { 0, 0, 0 } };
+			java.util.List<Integer> ints = new java.util.ArrayList<Integer>();
+			ints.addAll(java.util.Arrays.asList(1, 0, 4, 8));
+			for (int layer = 0; layer < 9; layer++) {
+				ints.add(layers[layer].length);
+			}
+			for (int layer = 0; layer < 9; layer++) {
+				for (int[] cell : layers[layer]) {
+					for (int v : cell) {
+						ints.add(v);
+					}
+				}
+			}
+			int[] data = new int[ints.size()];
+			for (int i = 0; i < data.length; i++) {
+				data[i] = ints.get(i).intValue();
+			}
+			writeInts(MAP_PATHS[map], data);
+		}
+	}
+
+	/** Must match StageScreen.scriptPaths and scriptSizes. */
+	static final String[] SCRIPT_PATHS = { "/s01.asp", "/s02.asp", "/s03.asp", "/s11.asp", "/s12.asp", "/s13.asp",
+			"/s14.asp", "/s21.asp", "/s22.asp", "/s31.asp", "/s32.asp", "/s33.asp", "/s41.asp", "/s42.asp", "/s43.asp",
+			"/s51.asp", "/s52.asp", "/s61.asp", "/s62.asp", "/s63.asp", "/s64.asp", "/s71.asp", "/s72.asp", "/s73.asp",
+			"/s44.asp" };
+	static final int[][] SCRIPT_SIZES = { { 14, 15, 6, 34, 5 }, { 20, 21, 6, 50, 5 }, { 11, 12, 6, 27, 5 },
+			{ 6, 7, 6, 15, 5 }, { 12, 13, 6, 35, 5 }, { 10, 11, 6, 24, 5 }, { 13, 14, 6, 31, 5 }, { 15, 16, 6, 38, 5 },
+			{ 11, 12, 6, 25, 5 }, { 13, 14, 6, 32, 5 }, { 3, 4, 6, 9, 5 }, { 19, 20, 6, 44, 5 }, { 8, 9, 6, 18, 5 },
+			{ 3, 4, 6, 9, 5 }, { 6, 7, 6, 14, 5 }, { 10, 11, 6, 27, 5 }, { 5, 6, 6, 12, 5 }, { 8, 9, 6, 18, 5 },
+			{ 7, 8, 6, 17, 5 }, { 4, 5, 6, 10, 5 }, { 16, 17, 6, 35, 5 }, { 15, 16, 6, 38, 5 }, { 3, 4, 6, 9, 5 },
+			{ 13, 14, 6, 25, 5 }, { 5, 6, 6, 8, 5 } };
+
+	static final String TALK_END = "g18==-1 | g14=1 g3=0";
+	static final String NEXT_WAVE = "g42<=0 | g6=%d g9=0 g25=20";
+	static final String NEXT_SECTION = "g42<=0 | g5=%d g8=0";
+	static final String NEXT_STAGE = "g42<=0 | g4=%d g7=0";
+
+	/**
+	 * Blocks of each script, in the order of SCRIPT_PATHS. A block is "conditions | actions".
+	 * Condition: source g (gameState), p (player) or m (monster), index, .field for actors, then
+	 * ==, >, <, >= or <= and a value. Action: target, index, .field, = value; "mark" sets the
+	 * marker. A talk shows a dialogue with the cutscene flag and letterbox bars.
+	 */
+	static final String[][] SCRIPTS = {
+			{ "| g16=30 g38=1", "g38==-1 | g3=1 g14=2 g18=0 g22=1", TALK_END, "| g6=1 g9=0 g25=20", wave(2),
+					section(1) },
+			{ "| p0.3=20", "| g3=1 g14=2 g18=1 g22=1", TALK_END, wave(1), section(2) },
+			{ "| p0.3=20", "| g3=1 g14=2 g18=2 g22=1", TALK_END, wave(1), stage(1) },
+			{ "| g16=30", "| g3=1 g14=2 g18=3 g22=1", TALK_END, section(1) },
+			{ "| p0.3=20 g39=1", section(2) },
+			{ "| p0.3=20 g39=2", section(3) },
+			{ "| p0.3=20", wave(1), "| g3=1 g14=2 g18=4 g22=1", TALK_END, stage(2) },
+			{ "| g16=30", "| g3=1 g14=2 g18=5 g22=1", TALK_END, wave(1), "| g39=3",
+					"m0.8<=0 m1.8<=0 m2.8<=0 | g5=1 g8=0" },
+			{ "| p0.3=20 g3=1 g14=2 g18=6", "| g22=1", TALK_END, "| g39=6", "m0.8<=0 | g4=3 g7=0" },
+			{ "| g16=30", "| g3=1 g14=2 g18=7 g22=1", TALK_END, wave(1), section(1) },
+			{ "| p0.3=20 g39=5", "m0.8<=0 | g5=2 g8=0" },
+			{ "| p0.3=20 g3=1 g14=2 g18=8", "| g22=1", TALK_END, stage(4) },
+			{ "| g16=30", "| g3=1 g14=2 g18=9 g22=1", TALK_END, "| g39=4 g41=200", "g41<=0 g42<=0 | g5=1 g8=0" },
+			{ "| p0.3=20 g40=1 g41=300", "g41<=0 | g40=0", section(2) },
+			{ "| p0.3=20", "| g3=1 g14=2 g18=10 g22=1", TALK_END, wave(1), section(3) },
+			{ "| g16=30", "| g3=1 g14=2 g18=11 g22=1", TALK_END, "| g40=2 g41=900", "g41<=0 | g40=0", section(1) },
+			{ "| p0.3=20 g3=1 g14=2 g18=12", "| g22=1", TALK_END, stage(6) },
+			{ "| g16=30", "| g3=1 g14=2 g18=13 g22=1", TALK_END + " p0.2=11", "g42<=0 | g5=1 g8=0 p0.2=0" },
+			{ "| p0.3=20 g40=3 g41=200", "g41<=0 | g40=0", "| mark", section(2) },
+			{ "| p0.3=20", section(3) },
+			{ "| p0.3=20", wave(1), wave(2), "| g3=1 g14=2 g18=14 g22=1", TALK_END, stage(7) },
+			{ "| g16=30", "| g3=1 g14=2 g18=15 g22=1", TALK_END, wave(1), section(1) },
+			{ "| p0.3=20", section(2) },
+			{ "| p0.3=20 g3=1 g14=2 g18=16", "| g22=1", TALK_END, "m0.8<=0 m1.8<=0 | g4=8 g7=0" },
+			{ "| p0.3=20 g64=10", stage(5) } };
+
+	static String wave(int wave) {
+		return String.format(NEXT_WAVE, wave);
+	}
+
+	static String section(int section) {
+		return String.format(NEXT_SECTION, section);
+	}
+
+	static String stage(int stage) {
+		return String.format(NEXT_STAGE, stage);
+	}
+
+	static final String[] COMPARISONS = { "==", ">=", "<=", ">", "<" };
+	static final int[] COMPARISON_CODES = { 10, 40, 50, 20, 30 };
+
+	/**
+	 * Each script file: blocks of 4 condition and 4 action indices (bytes, 0 for an empty slot),
+	 * then the condition rows {0, source, index, field, comparison, value} and the action rows {0,
+	 * target, index, field, value} as ints, padded with zeros to the sizes StageScreen reads. Row 0
+	 * of both tables stays unused.
+	 */
+	static void writeScripts() throws IOException {
+		for (int n = 0; n < SCRIPTS.length; n++) {
+			int[] size = SCRIPT_SIZES[n];
+			byte[][] blocks = new byte[size[0]][8];
+			int[][] conditions = new int[size[1]][6];
+			int[][] actions = new int[size[3]][5];
+			int conditionCount = 1;
+			int actionCount = 1;
+			for (int b = 0; b < SCRIPTS[n].length; b++) {
+				String[] halves = SCRIPTS[n][b].split("\\|");
+				String[] tests = halves[0].trim().split(" +");
+				String[] sets = halves[1].trim().split(" +");
+				for (int i = 0; i < tests.length; i++) {
+					if (tests[i].length() > 0) {
+						conditions[conditionCount] = condition(tests[i]);
+						blocks[b][i] = (byte) conditionCount++;
+					}
+				}
+				for (int i = 0; i < sets.length; i++) {
+					actions[actionCount] = sets[i].equals("mark") ? new int[] { 0, 4, 0, 1, 0 } : action(sets[i]);
+					blocks[b][4 + i] = (byte) actionCount++;
+				}
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(out);
+			for (byte[] block : blocks) {
+				d.write(block);
+			}
+			for (int[][] table : new int[][][] { conditions, actions }) {
+				for (int[] row : table) {
+					for (int v : row) {
+						d.writeInt(v);
+					}
+				}
+			}
+			d.flush();
+			writeFile(SCRIPT_PATHS[n], out.toByteArray());
+		}
+	}
+
+	/** "g42<=0" or "m0.8<=0" as a condition row. */
+	static int[] condition(String text) {
+		for (int c = 0; c < COMPARISONS.length; c++) {
+			int at = text.indexOf(COMPARISONS[c]);
+			if (at > 0) {
+				int[] target = target(text.substring(0, at));
+				return new int[] { 0, target[0], target[1], target[2], COMPARISON_CODES[c],
+						Integer.parseInt(text.substring(at + COMPARISONS[c].length())) };
+			}
+		}
+		throw new IllegalArgumentException(text);
+	}
+
+	/** "g6=1" or "p0.2=11" as an action row. */
+	static int[] action(String text) {
+		int at = text.indexOf('=');
+		int[] target = target(text.substring(0, at));
+		return new int[] { 0, target[0], target[1], target[2], Integer.parseInt(text.substring(at + 1)) };
+	}
+
+	/** "g42", "p0.3" or "m1.8" as {source 3, 1 or 2, index, field}. */
+	static int[] target(String text) {
+		int source = "?pmg".indexOf(text.charAt(0));
+		int dot = text.indexOf('.');
+		if (source < 1 || (source == 3) != (dot < 0)) {
+			throw new IllegalArgumentException(text);
+		}
+		if (dot < 0) {
+			return new int[] { source, Integer.parseInt(text.substring(1)), 0 };
+		}
+		return new int[] { source, Integer.parseInt(text.substring(1, dot)), Integer.parseInt(text.substring(dot + 1)) };
 	}
 
 	// ---- images
