@@ -129,6 +129,30 @@ public class GameHarness {
 		}
 	}
 
+	/** From the start, through the logo, new game and loading, to the stage select. */
+	public void toStageSelect() {
+		waitUntil(() -> game.state == StageScreen.STATE_4, 70);
+		tap(FIRE, 1);
+		waitUntil(() -> game.state == StageScreen.STATE_3, 70);
+	}
+
+	/** Unlocks stages up to the given one, chooses it and waits until the world has run a frame
+	 * (stage 0 skips its intro text with 5). */
+	public void enterStage(int stage) {
+		toStageSelect();
+		game.gameState[58] = Math.max(game.gameState[58], stage);
+		for (int i = 0; i < stage; i++) {
+			tap(DOWN, 1);
+			waitUntil(() -> game.gameState[1] == 0, 10);
+		}
+		tap(FIRE, 1);
+		if (stage == 0) {
+			waitUntil(() -> game.state == StageScreen.STATE_5, 5);
+			tap(FIRE, 1);
+		}
+		waitUntil(() -> game.state == StageScreen.STATE_7 && game.frameCounter > 0, 60);
+	}
+
 	/** Writes the last frame the emulator drew (240 x 320) as a PNG, for looking at a failure. */
 	public void screenshot(File png) throws Exception {
 		ImageIO.write(screen, "png", png);
