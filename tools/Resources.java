@@ -39,7 +39,7 @@ import java.util.zip.Deflater;
  *         31         110 x 6     volume track at 50, 129 (knob moves 20 px a step, 0..5)
  *         32          10 x 14    volume knob
  *         others      40 x 16    not drawn by GameCanvas
- *   a1.h  0          180 x 30    skill panel at 30, 175 (bars at +36, slots at +104 + 18 i)
+ *   a1.h  0          180 x 30    skill panel at 30, 175 (border only: the bars at +36 show through)
  *         1..5        16 x 16    skill icons (also in slots)
  *         6          190 x 20    skill row on the skill screen, rows 22 apart
  *         7           16 x 16    technique point icon
@@ -137,7 +137,7 @@ public class Resources {
 		{1, 32, 32, 10, 14, 0xE0E0E0, 0, SOLID},
 		// a1.h, HUD
 		{2, 0, 60, 16, 16, 0x606060, 0, SOLID},
-		{2, 0, 0, 180, 30, 0x404048, 0, SOLID},
+		{2, 0, 0, 180, 30, 0x404048, 0, OUTLINE},
 		{2, 1, 5, 16, 16, 0x4060C0, 24, SOLID},
 		{2, 6, 6, 190, 20, 0xB0B0C0, 0, SOLID},
 		{2, 7, 7, 16, 16, 0xE0E020, 0, SOLID},
