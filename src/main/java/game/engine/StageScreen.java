@@ -23,7 +23,7 @@ public class StageScreen {
     /**
      * Shared state handed to canvas.setPalette every frame. Slots used here include: [0] frame
      * counter, [4]/[5]/[6] stage, section and wave, [7]/[8]/[9] startup flags, [18..22] dialogue,
-     * [26..29] player 0's anchorX, damage, baseX and maxEnergy, [42] living monsters, [43..46]
+     * [26..29] player 0's anchorX, damage, baseX and maxMagic, [42] living monsters, [43..46]
      * skill availability, [49] shield, [52..58] saved progress, [65] level and [66] dashSpeed.
      */
     public int[] gameState = new int[70];
@@ -1758,7 +1758,7 @@ public class StageScreen {
             // -4, which ends the combo. So up to two frames between presses keep the chain going.
             if (this.timers[4] > -4) {
                 // comboStep -1 means no combo. Step 0 plays swing 2, and it moves on to swing 3
-                // only when: the first swing has finished (timerLeft 0), it landed at least one
+                // only when: the first swing has finished (remainingTicks 0), it landed at least one
                 // hit (comboHits), and skillLevel allows more than two. Later steps play comboStep
                 // + 2 and wrap back to 2 once that passes skillLevel. With skillLevel 4 the
                 // sequence is 2, 3, 4, 2.
@@ -1839,8 +1839,8 @@ public class StageScreen {
             if (this.monsters[i].active && this.monsters[i].attackPower < 0 && this.monsters[i].tickCount == 0) {
                 int power = -this.monsters[i].attackPower;
                 // A negative attackPower marks a ranged attack whose size is the damage. It fires
-                // on the frame shotDelay is 0, starting from the front edge: originX when facing
-                // left (10), edgeX otherwise.
+                // on the frame tickCount is 0, starting from the front edge: boxLeft when facing
+                // left (10), boxRight otherwise.
                 int frontX = this.monsters[i].dir == 10 ? this.monsters[i].boxLeft : this.monsters[i].boxRight;
                 switch(this.monsters[i].input) {
                 case 3:
@@ -2595,7 +2595,7 @@ public class StageScreen {
     /**
      * For each active monster, the target is player 0 unless the companion is out; then it is the
      * last attacker or a random pick. Moves 2 and 3 are tried when monsterFlags allows them (stage
-     * 7, section 1 allows only 2). A move whose attackRange does not reach the target makes the
+     * 7, section 1 allows only 2). A move whose frameTable does not reach the target makes the
      * monster walk toward it. The first move in range is taken, and a later one replaces it on a
      * coin flip. An idle monster (hitPoints 0) then picks its next state.
      */
@@ -2808,8 +2808,8 @@ public class StageScreen {
             }
 
             --actor.comboCount;
-            // The attack ends once the chosen action is playing and attackInterval frames have
-            // passed. With attackDelay 6 and attackInterval 2 that happens at comboCount 4. delay
+            // The attack ends once the chosen action is playing and spriteIndex frames have
+            // passed. With attackDelay 6 and spriteIndex 2 that happens at comboCount 4. delay
             // counts finished attacks for the next choice in assignAiStates.
             if (actor.actionType == actor.timer && actor.comboCount <= this.attackDelay - actor.spriteIndex) {
                 actor.chosenMove = 0;
@@ -2821,7 +2821,7 @@ public class StageScreen {
         case 4:
             if (actor.comboCount == this.defaultDelay) {
                 // On the first frame of wandering: 0..34 left, 35..69 right, 70..79 up, 80..89
-                // down. For 90..99 the previous attackDir stays.
+                // down. For 90..99 the previous moveKey stays.
                 int roll = Math.abs(this.random.nextInt() % 100);
                 if (roll < 35) {
                     actor.moveKey = 10;
@@ -3368,8 +3368,8 @@ public class StageScreen {
     }
 
     /**
-     * kind and dropItem are read before setStage and written back after. The monster reappears
-     * just outside the left or right edge, offset by its frame width from monsterStats, with the
+     * kind and dropItem are read before loadStage and written back after. The monster reappears
+     * just outside the left or right edge, offset by its frame width from hitboxes, with the
      * flag that makes clampActors walk it in.
      */
     private void respawnMonster(int index) {
@@ -3652,7 +3652,7 @@ public class StageScreen {
      * A final combo swing (actionType equal to a skillLevel above 2) knocks monsters down: timer
      * 12 turns them toward the attacker, or timer 10 during the first frames of the sixth swing.
      * Ordinary hits push 10 pixels away. Kind 5 is nudged 2 pixels while still rising.
-     * lastAttacker lets assignAiStates turn the monster on whoever hit it.
+     * nextAction lets assignAiStates turn the monster on whoever hit it.
      */
     private void applyHitToActor(int index, int attacker, int power) {
         ++this.comboHits;
@@ -4163,7 +4163,7 @@ public class StageScreen {
                 this.players[this.actionTable[index][2]].timer = this.actionTable[index][4];
                 break;
             case 2:
-                // Player 0's dashSpeed is read before setStage and written back after, so a stage
+                // Player 0's dashSpeed is read before loadStage and written back after, so a stage
                 // change keeps it.
                 if (this.actionTable[index][2] == 0) {
                     this.savedSpeed = this.players[0].dashSpeed;
