@@ -210,10 +210,13 @@ public class Resources {
 					"2,6,6,3/2,3,4;0,240/2,200,15,0/3,225,35,0;120,480/4,400,10,1/3,430,30,0/2,460,45,2" },
 			{ "3,7,7,4/2,4,6;0,240/6,210,20,0/2,190,40,1;120,480/4,420,10,0/6,440,30,2/2,460,45,0",
 					"3,8,8,5/10,2;0,240/10,200,25,1/2,225,10,0/2,225,40,0" },
-			{ "4,9,9,1/1,7,8;0,240/1,200,20,0/8,220,40,1;120,480/7,420,25,2/1,440,5,0/8,460,45,0",
+			// Kinds 7 and 8 have no image 0, so they stay in wave 0: a later wave, spawned behind the camera
+			// lock, draws image 0 until it moves.
+			{ "4,9,9,1/1,7,8;0,240/1,200,20,0/8,220,40,1/7,230,25,2;120,480/1,420,10,0/1,450,40,0",
 					"4,10,10,1/9,1;0,240/9,210,25,1/1,200,10,0/1,200,40,0",
 					"4,11,11,5/7,4;0,240/7,200,25,1/4,230,5,0/4,230,45,2" },
-			{ "5,12,0,2/5,6;0,240/6,210,20,0/5,20,20000,0/5,20,20000,1/5,20,20000,0",
+			// No parked rows: a mode-4 summon fills a dead slot, and the script waits for all three.
+			{ "5,12,0,2/5,6;0,240/6,210,20,0/5,200,10,0/5,230,40,1",
 					"5,13,1,2/1,2,3;0,240/1,200,10,0/2,215,30,1/3,230,45,0",
 					"5,14,2,3/4,12;0,240/12,200,20,1/4,225,40,0;120,480/12,420,10,0/4,440,30,2",
 					"5,24,3,5/9,1;0,240/9,200,25,2/1,230,10,0/1,230,40,1" },
@@ -332,36 +335,41 @@ public class Resources {
 	 * Blocks of each script, in the order of SCRIPT_PATHS. A block is "conditions | actions".
 	 * Condition: source g (gameState), p (player) or m (monster), index, .field for actors, then
 	 * ==, >, <, >= or <= and a value. Action: target, index, .field, = value; "mark" sets the
-	 * marker. A talk shows a dialogue with the cutscene flag and letterbox bars.
+	 * marker. A talk shows a dialogue with the cutscene flag and letterbox bars, and stops the player,
+	 * whose last order would otherwise run on while input is held.
 	 */
 	static final String[][] SCRIPTS = {
-			{ "| g16=30 g38=1", "g38==-1 | g3=1 g14=2 g18=0 g22=1", TALK_END, "| g6=1 g9=0 g25=20", wave(2),
+			{ "| g16=30 g38=1", "g38==-1 | g3=1 g14=2 g18=0 g22=1", "| p0.1=0", TALK_END, "| g6=1 g9=0 g25=20", wave(2),
 					section(1) },
-			{ "| p0.3=20", "| g3=1 g14=2 g18=1 g22=1", TALK_END, wave(1), section(2) },
-			{ "| p0.3=20", "| g3=1 g14=2 g18=2 g22=1", TALK_END, wave(1), stage(1) },
-			{ "| g16=30", "| g3=1 g14=2 g18=3 g22=1", TALK_END, section(1) },
+			{ "| p0.3=20", "| g3=1 g14=2 g18=1 g22=1", "| p0.1=0", TALK_END, wave(1), section(2) },
+			{ "| p0.3=20", "| g3=1 g14=2 g18=2 g22=1", "| p0.1=0", TALK_END, wave(1), stage(1) },
+			{ "| g16=30", "| g3=1 g14=2 g18=3 g22=1", "| p0.1=0", TALK_END, section(1) },
 			{ "| p0.3=20 g39=1", section(2) },
-			{ "| p0.3=20 g39=2", section(3) },
-			{ "| p0.3=20", wave(1), "| g3=1 g14=2 g18=4 g22=1", TALK_END, stage(2) },
-			{ "| g16=30", "| g3=1 g14=2 g18=5 g22=1", TALK_END, wave(1), "| g39=3",
+			// Respawns (modes 2, 4, 6) are not counted in gameState[42]: after the count stop them and wait for
+			// every slot to die, so no monster vanishes at the section end.
+			{ "| p0.3=20 g39=2", "g42<=0 | g39=0", "m0.8<=0 m1.8<=0 m2.8<=0 | g5=3 g8=0" },
+			{ "| p0.3=20", wave(1), "| g3=1 g14=2 g18=4 g22=1", "| p0.1=0", TALK_END, stage(2) },
+			{ "| g16=30", "| g3=1 g14=2 g18=5 g22=1", "| p0.1=0", TALK_END, wave(1), "| g39=3",
 					"m0.8<=0 m1.8<=0 m2.8<=0 | g5=1 g8=0" },
-			{ "| p0.3=20 g3=1 g14=2 g18=6", "| g22=1", TALK_END, "| g39=6", "m0.8<=0 | g4=3 g7=0" },
-			{ "| g16=30", "| g3=1 g14=2 g18=7 g22=1", TALK_END, wave(1), section(1) },
+			{ "| p0.3=20 g3=1 g14=2 g18=6", "| g22=1 p0.1=0", TALK_END, "| g39=6", "m0.8<=0 m1.8<=0 m2.8<=0 | g4=3 g7=0" },
+			{ "| g16=30", "| g3=1 g14=2 g18=7 g22=1", "| p0.1=0", TALK_END, wave(1), section(1) },
 			{ "| p0.3=20 g39=5", "m0.8<=0 | g5=2 g8=0" },
-			{ "| p0.3=20 g3=1 g14=2 g18=8", "| g22=1", TALK_END, stage(4) },
-			{ "| g16=30", "| g3=1 g14=2 g18=9 g22=1", TALK_END, "| g39=4 g41=200", "g41<=0 g42<=0 | g5=1 g8=0" },
+			{ "| p0.3=20 g3=1 g14=2 g18=8", "| g22=1 p0.1=0", TALK_END, stage(4) },
+			{ "| g16=30", "| g3=1 g14=2 g18=9 g22=1", "| p0.1=0", TALK_END, "| g39=4 g41=200",
+					"g41<=0 m0.8<=0 m1.8<=0 m2.8<=0 | g5=1 g8=0" },
 			{ "| p0.3=20 g40=1 g41=300", "g41<=0 | g40=0", section(2) },
-			{ "| p0.3=20", "| g3=1 g14=2 g18=10 g22=1", TALK_END, wave(1), section(3) },
-			{ "| g16=30", "| g3=1 g14=2 g18=11 g22=1", TALK_END, "| g40=2 g41=900", "g41<=0 | g40=0", section(1) },
-			{ "| p0.3=20 g3=1 g14=2 g18=12", "| g22=1", TALK_END, stage(6) },
-			{ "| g16=30", "| g3=1 g14=2 g18=13 g22=1", TALK_END + " p0.2=11", "g42<=0 | g5=1 g8=0 p0.2=0" },
+			{ "| p0.3=20", "| g3=1 g14=2 g18=10 g22=1", "| p0.1=0", TALK_END, wave(1), section(3) },
+			{ "| g16=30", "| g3=1 g14=2 g18=11 g22=1", "| p0.1=0", TALK_END, "| g40=2 g41=900", "g41<=0 | g40=0", section(1) },
+			{ "| p0.3=20 g3=1 g14=2 g18=12", "| g22=1 p0.1=0", TALK_END, stage(6) },
+			{ "| g16=30", "| g3=1 g14=2 g18=13 g22=1", "| p0.1=0", TALK_END + " p0.2=11", "g42<=0 | p0.2=0", "| g5=1 g8=0" }, // kind 0 again a frame before the load
 			{ "| p0.3=20 g40=3 g41=200", "g41<=0 | g40=0", "| mark", section(2) },
 			{ "| p0.3=20", section(3) },
-			{ "| p0.3=20", wave(1), wave(2), "| g3=1 g14=2 g18=14 g22=1", TALK_END, stage(7) },
-			{ "| g16=30", "| g3=1 g14=2 g18=15 g22=1", TALK_END, wave(1), section(1) },
+			{ "| p0.3=20", wave(1), wave(2), "| g3=1 g14=2 g18=14 g22=1", "| p0.1=0", TALK_END, stage(7) },
+			{ "| g16=30", "| g3=1 g14=2 g18=15 g22=1", "| p0.1=0", TALK_END, wave(1), section(1) },
 			{ "| p0.3=20", section(2) },
-			{ "| p0.3=20 g3=1 g14=2 g18=16", "| g22=1", TALK_END, "m0.8<=0 m1.8<=0 | g4=8 g7=0" },
-			{ "| p0.3=20 g64=10", stage(5) } };
+			{ "| p0.3=20 g3=1 g14=2 g18=16", "| g22=1 p0.1=0", TALK_END, "m0.8<=0 m1.8<=0 | g4=8 g7=0" },
+			// After its opening flash, -1 lets the boss's death flash as in the other boss sections.
+			{ "| p0.3=20 g64=10", "g64<=0 | g64=-1", stage(5) } };
 
 	static String wave(int wave) {
 		return String.format(NEXT_WAVE, wave);
