@@ -339,33 +339,33 @@ public class Resources {
 	 * whose last order would otherwise run on while input is held.
 	 */
 	static final String[][] SCRIPTS = {
-			{ "| g16=30 g38=1", "g38==-1 | g3=1 g14=2 g18=0 g22=1", "| p0.1=0", TALK_END, "| g6=1 g9=0 g25=20", wave(2),
+			{ "| g16=30 g38=1", "g38==-1 | g3=1 g14=2 g18=0 p0.1=0", "| g22=1", TALK_END, "| g6=1 g9=0 g25=20", wave(2),
 					section(1) },
-			{ "| p0.3=20", "| g3=1 g14=2 g18=1 g22=1", "| p0.1=0", TALK_END, wave(1), section(2) },
-			{ "| p0.3=20", "| g3=1 g14=2 g18=2 g22=1", "| p0.1=0", TALK_END, wave(1), stage(1) },
-			{ "| g16=30", "| g3=1 g14=2 g18=3 g22=1", "| p0.1=0", TALK_END, section(1) },
+			{ "| p0.3=20", "| g3=1 g14=2 g18=1 p0.1=0", "| g22=1", TALK_END, wave(1), section(2) },
+			{ "| p0.3=20", "| g3=1 g14=2 g18=2 p0.1=0", "| g22=1", TALK_END, wave(1), stage(1) },
+			{ "| g16=30", "| g3=1 g14=2 g18=3 p0.1=0", "| g22=1", TALK_END, section(1) },
 			{ "| p0.3=20 g39=1", section(2) },
 			// Respawns (modes 2, 4, 6) are not counted in gameState[42]: after the count stop them and wait for
 			// every slot to die, so no monster vanishes at the section end.
 			{ "| p0.3=20 g39=2", "g42<=0 | g39=0", "m0.8<=0 m1.8<=0 m2.8<=0 | g5=3 g8=0" },
-			{ "| p0.3=20", wave(1), "| g3=1 g14=2 g18=4 g22=1", "| p0.1=0", TALK_END, stage(2) },
-			{ "| g16=30", "| g3=1 g14=2 g18=5 g22=1", "| p0.1=0", TALK_END, wave(1), "| g39=3",
+			{ "| p0.3=20", wave(1), "| g3=1 g14=2 g18=4 p0.1=0", "| g22=1", TALK_END, stage(2) },
+			{ "| g16=30", "| g3=1 g14=2 g18=5 p0.1=0", "| g22=1", TALK_END, wave(1), "| g39=3",
 					"m0.8<=0 m1.8<=0 m2.8<=0 | g5=1 g8=0" },
 			{ "| p0.3=20 g3=1 g14=2 g18=6", "| g22=1 p0.1=0", TALK_END, "| g39=6", "m0.8<=0 m1.8<=0 m2.8<=0 | g4=3 g7=0" },
-			{ "| g16=30", "| g3=1 g14=2 g18=7 g22=1", "| p0.1=0", TALK_END, wave(1), section(1) },
+			{ "| g16=30", "| g3=1 g14=2 g18=7 p0.1=0", "| g22=1", TALK_END, wave(1), section(1) },
 			{ "| p0.3=20 g39=5", "m0.8<=0 | g5=2 g8=0" },
 			{ "| p0.3=20 g3=1 g14=2 g18=8", "| g22=1 p0.1=0", TALK_END, stage(4) },
-			{ "| g16=30", "| g3=1 g14=2 g18=9 g22=1", "| p0.1=0", TALK_END, "| g39=4 g41=200",
+			{ "| g16=30", "| g3=1 g14=2 g18=9 p0.1=0", "| g22=1", TALK_END, "| g39=4 g41=200",
 					"g41<=0 m0.8<=0 m1.8<=0 m2.8<=0 | g5=1 g8=0" },
 			{ "| p0.3=20 g40=1 g41=300", "g41<=0 | g40=0", section(2) },
-			{ "| p0.3=20", "| g3=1 g14=2 g18=10 g22=1", "| p0.1=0", TALK_END, wave(1), section(3) },
-			{ "| g16=30", "| g3=1 g14=2 g18=11 g22=1", "| p0.1=0", TALK_END, "| g40=2 g41=900", "g41<=0 | g40=0", section(1) },
+			{ "| p0.3=20", "| g3=1 g14=2 g18=10 p0.1=0", "| g22=1", TALK_END, wave(1), section(3) },
+			{ "| g16=30", "| g3=1 g14=2 g18=11 p0.1=0", "| g22=1", TALK_END, "| g40=2 g41=900", "g41<=0 | g40=0", section(1) },
 			{ "| p0.3=20 g3=1 g14=2 g18=12", "| g22=1 p0.1=0", TALK_END, stage(6) },
-			{ "| g16=30", "| g3=1 g14=2 g18=13 g22=1", "| p0.1=0", TALK_END + " p0.2=11", "g42<=0 | p0.2=0", "| g5=1 g8=0" }, // kind 0 again a frame before the load
+			{ "| g16=30", "| g3=1 g14=2 g18=13 p0.1=0", "| g22=1", TALK_END + " p0.2=11", "g42<=0 | p0.2=0", "| g5=1 g8=0" }, // kind 0 again a frame before the load
 			{ "| p0.3=20 g40=3 g41=200", "g41<=0 | g40=0", "| mark", section(2) },
 			{ "| p0.3=20", section(3) },
-			{ "| p0.3=20", wave(1), wave(2), "| g3=1 g14=2 g18=14 g22=1", "| p0.1=0", TALK_END, stage(7) },
-			{ "| g16=30", "| g3=1 g14=2 g18=15 g22=1", "| p0.1=0", TALK_END, wave(1), section(1) },
+			{ "| p0.3=20", wave(1), wave(2), "| g3=1 g14=2 g18=14 p0.1=0", "| g22=1", TALK_END, stage(7) },
+			{ "| g16=30", "| g3=1 g14=2 g18=15 p0.1=0", "| g22=1", TALK_END, wave(1), section(1) },
 			{ "| p0.3=20", section(2) },
 			{ "| p0.3=20 g3=1 g14=2 g18=16", "| g22=1 p0.1=0", TALK_END, "m0.8<=0 m1.8<=0 | g4=8 g7=0" },
 			// After its opening flash, -1 lets the boss's death flash as in the other boss sections.

@@ -151,8 +151,8 @@ public class FightTest {
 		h.enterStage(0);
 		toFirstWave();
 		Actor p = player(), m = monsters()[0], m1 = monsters()[1];
-		set(m, "anchorX", 5000);
-		set(m1, "anchorX", 5000);
+		set(m, "anchorX", 50000); // lasts through every skill, the lightning's repeated hits too
+		set(m1, "anchorX", 50000);
 		int[][] skills = (int[][]) get(g, "skillTable");
 		learn(skills, 2);
 		keys('9');
@@ -184,7 +184,7 @@ public class FightTest {
 		}
 		assertTrue(hits == 1 && marks == 6);
 		h.waitUntil(() -> num(g, "activeSkill") == -1, 12);
-		assertTrue("the moving hit struck", num(m, "anchorX") < 5000);
+		assertTrue("the moving hit struck", num(m, "anchorX") < 50000);
 		assertTrue(num(p, "damage") < 100 - skills[0][4] + 3);
 
 		// Skill 1: lightning ahead, while every monster is held in state 6.
