@@ -3,6 +3,12 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -73,35 +79,58 @@ import java.util.zip.Deflater;
 public class Resources {
 	static final String OUT = "src/main/resources";
 
-	/** Must match StageScreen.imagePaths (constructor). Index 10 has no file. */
-	static final String[] IMAGE_PATHS = {"/logo.png", "/a.h", "/a1.h", "/a11.h", "/back_zuzhou.doc",
-			"/back_junying.doc", "/back_senlin.doc", "/back_chengbao.doc", "/back_chengqiang.doc",
-			"/back_shenmiao.doc", "", "/c_me.png", "/c_jianshi.png", "/c_airen.png", "/c_deluyi.png",
-			"/c_gongjianshou.png", "/c_huoniao.png", "/c_fashi.png", "/c_shengqi.png", "/c_kulou.png",
-			"/c_shijiu.png", "/c_jumo.png", "/c_huoyanshi.png", "/c_deluyi_change.png",
-			"/c_fashi_change.png"};
+	/** The loaders' own tables, read from StageScreen's source so that they cannot drift apart. */
+	static final String SOURCE = source("src/main/java/game/engine/StageScreen.java");
+	/** Index 10 is "" and has no file. */
+	static final String[] IMAGE_PATHS = strings("imagePaths");
+	/** Byte length of every packed image, 0 = no image. */
+	static final int[][] IMAGE_SIZES = ints("imageSizes");
+	static final String[] MAP_PATHS = strings("mapPaths");
+	static final String[] SCRIPT_PATHS = strings("scriptPaths");
+	static final int[][] SCRIPT_SIZES = ints("scriptSizes");
 
-	/** Must match StageScreen.imageSizes: byte length of every packed image, 0 = no image. */
-	static final int[][] IMAGE_SIZES = {{1006, 360, 394},
-			{30697, 3422, 6922, 257, 244, 247, 211, 228, 201, 148, 136, 128, 161, 161, 165, 164, 430, 161, 160, 398,
-			165, 163, 186, 242, 239, 212, 254, 346, 112, 299, 169, 188, 195, 254, 212, 200, 208, 206, 238, 224, 237,
-			244, 245, 245, 245, 256, 254, 252, 259, 251, 247},
-			{507, 288, 298, 300, 313, 312, 924, 325, 189, 194, 194, 195, 194, 264, 633, 261, 294, 298, 310, 310,
-			391, 493, 580, 652, 607, 450, 587, 669, 181, 181, 191, 204, 195, 204, 240, 236, 199, 192, 169, 163, 163,
-			167, 168, 166, 167, 167, 167, 165, 167, 266, 214, 290, 269, 255, 264, 231, 258, 266, 254, 270, 234},
-			{291, 286, 669, 683, 606, 417, 227, 357, 324, 305, 172, 121, 173, 624, 719, 312, 432, 544, 605, 281,
-			158, 179, 226, 240, 242, 198, 322, 321, 208, 222, 239, 208, 419, 250, 511, 295, 198},
-			{1295, 637, 1085, 787, 459, 474, 435}, {1129, 676, 2081, 380, 377}, {4175, 272, 221, 1156},
-			{649, 708, 0, 965, 0}, {1464, 431, 256, 212}, {1467, 480, 1783, 624, 697, 208, 205}, new int[0],
-			{671, 724, 584, 678, 753, 0, 0, 0, 552, 659, 688, 651, 733, 0, 693, 625, 693, 0, 0, 0, 707, 0, 492, 224,
-			0, 288, 0, 307, 0, 398, 0, 0, 509}, {666, 622, 709, 686, 0, 0, 682, 0, 514, 299},
-			{650, 651, 728, 559, 620, 738, 308}, {454, 662, 623, 662, 670, 702}, {688, 665, 713, 725, 646, 491},
-			{360, 398, 617, 571, 360, 260, 263, 273, 223, 168, 225},
-			{650, 640, 641, 0, 0, 898, 967, 661, 716, 564, 492, 300},
-			{0, 864, 657, 736, 870, 0, 751, 833, 0, 761, 0, 509, 0, 215, 0, 365, 303, 0, 0, 0, 170},
-			{0, 0, 0, 0, 0, 469, 485, 452, 0, 0}, {962, 0, 973, 0, 0, 962, 1039, 1121, 1071, 1153, 536, 274},
-			{672, 614, 664, 677, 713, 515, 239}, {482, 302, 277, 291}, {447, 609, 570, 609, 617, 649},
-			{703, 618, 619, 0, 0, 860, 915, 683, 725, 580, 507, 342}};
+	static String source(String path) {
+		try {
+			return new String(Files.readAllBytes(Paths.get(path)), "UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException("run from the repository root: java tools/Resources.java", e);
+		}
+	}
+
+	/** The array literal after "name = " in SOURCE, up to its closing brace. */
+	static String literal(String name) {
+		int start = SOURCE.indexOf('{', SOURCE.indexOf(name + " = "));
+		int depth = 0;
+		int end = start;
+		do {
+			char c = SOURCE.charAt(end++);
+			depth += c == '{' ? 1 : c == '}' ? -1 : 0;
+		} while (depth > 0);
+		return SOURCE.substring(start + 1, end - 1);
+	}
+
+	static String[] strings(String name) {
+		List<String> values = new ArrayList<String>();
+		Matcher m = Pattern.compile("\"([^\"]*)\"").matcher(literal(name));
+		while (m.find()) {
+			values.add(m.group(1));
+		}
+		return values.toArray(new String[0]);
+	}
+
+	static int[][] ints(String name) {
+		List<int[]> rows = new ArrayList<int[]>();
+		Matcher m = Pattern.compile("\\{([^{}]*)\\}|new int\\[0\\]").matcher(literal(name));
+		while (m.find()) {
+			String[] values = m.group(1) == null ? new String[0] : m.group(1).trim().split("\\s*,\\s*");
+			int[] row = new int[values.length];
+			for (int i = 0; i < row.length; i++) {
+				row[i] = Integer.parseInt(values[i]);
+			}
+			rows.add(row);
+		}
+		return rows.toArray(new int[0][]);
+	}
 
 	static final int SOLID = 0;
 	static final int OUTLINE = 1;
@@ -266,11 +295,6 @@ public class Resources {
 		System.out.println(counts.append(" };"));
 	}
 
-	/** Must match StageScreen.mapPaths. */
-	static final String[] MAP_PATHS = { "/001.map2", "/002.map2", "/003.map2", "/011.map2", "/012.map2", "/013.map2",
-			"/014.map2", "/021.map2", "/022.map2", "/031.map2", "/032.map2", "/033.map2", "/061.map2", "/062.map2",
-			"/063.map2" };
-
 	/**
 	 * Every map is 720 wide and uses only tiles 0 (backdrop), 1 (ground) and 3 (props), which
 	 * every scene has, so a map suits any scene. Layer 8 holds the walking limits y 0..48.
@@ -313,18 +337,6 @@ public class Resources {
 			writeInts(MAP_PATHS[map], data);
 		}
 	}
-
-	/** Must match StageScreen.scriptPaths and scriptSizes. */
-	static final String[] SCRIPT_PATHS = { "/s01.asp", "/s02.asp", "/s03.asp", "/s11.asp", "/s12.asp", "/s13.asp",
-			"/s14.asp", "/s21.asp", "/s22.asp", "/s31.asp", "/s32.asp", "/s33.asp", "/s41.asp", "/s42.asp", "/s43.asp",
-			"/s51.asp", "/s52.asp", "/s61.asp", "/s62.asp", "/s63.asp", "/s64.asp", "/s71.asp", "/s72.asp", "/s73.asp",
-			"/s44.asp" };
-	static final int[][] SCRIPT_SIZES = { { 14, 15, 6, 34, 5 }, { 20, 21, 6, 50, 5 }, { 11, 12, 6, 27, 5 },
-			{ 6, 7, 6, 15, 5 }, { 12, 13, 6, 35, 5 }, { 10, 11, 6, 24, 5 }, { 13, 14, 6, 31, 5 }, { 15, 16, 6, 38, 5 },
-			{ 11, 12, 6, 25, 5 }, { 13, 14, 6, 32, 5 }, { 3, 4, 6, 9, 5 }, { 19, 20, 6, 44, 5 }, { 8, 9, 6, 18, 5 },
-			{ 3, 4, 6, 9, 5 }, { 6, 7, 6, 14, 5 }, { 10, 11, 6, 27, 5 }, { 5, 6, 6, 12, 5 }, { 8, 9, 6, 18, 5 },
-			{ 7, 8, 6, 17, 5 }, { 4, 5, 6, 10, 5 }, { 16, 17, 6, 35, 5 }, { 15, 16, 6, 38, 5 }, { 3, 4, 6, 9, 5 },
-			{ 13, 14, 6, 25, 5 }, { 5, 6, 6, 8, 5 } };
 
 	static final String TALK_END = "g18==-1 | g14=1 g3=0";
 	static final String NEXT_WAVE = "g42<=0 | g6=%d g9=0 g25=20";
