@@ -40,6 +40,13 @@ public class FightTest {
 
 	@Test
 	public void stageSelectScrollsTheIntroThenLoadsAndDrawsTheWorld() {
+		// A save at level 10 is continued.
+		h.waitUntil(() -> g.state == StageScreen.STATE_4, 70);
+		h.waitFrames(1);
+		g.gameState[65] = 10;
+		g.writeSave();
+		h.restart();
+		g = h.game;
 		h.toStageSelect();
 		keys(FIRE);
 		h.waitUntil(() -> g.state == StageScreen.STATE_5 && g.slideKind == 0, 5);
@@ -59,7 +66,8 @@ public class FightTest {
 		}
 		assertTrue("map cells in view", ((int[][][]) get(g, "mapCells"))[0].length > 0 && shown > 0);
 		assertTrue("the player, ready, is drawn", num(player(), "ready") == 1 && num(g, "drawCount") >= 1);
-		assertEquals("HUD life bar", GameData.levelStats[0][0], g.gameState[28]);
+		assertEquals("HUD life bar", GameData.levelStats[9][0], g.gameState[28]);
+		assertEquals("full life", g.gameState[28], g.gameState[26]);
 		assertTrue("level card and first hint", g.gameState[16] > 0 && g.gameState[38] == 1);
 	}
 

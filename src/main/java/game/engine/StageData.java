@@ -37,9 +37,10 @@ public class StageData {
 	public static byte[] frameSets = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
 	public static byte[] characterTypes = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
 	/**
-	 * Hit points. The player's come from GameData.levelStats instead.
+	 * Hit points. The player's come from GameData.levelStats instead, which cut the top level's
+	 * life given here to the player's level.
 	 */
-	public static int[] baseXs = { 2000, 300, 400, 350, 300, 600, 500, 900, 600, 800, 1300, 2000, 450, 650 };
+	public static int[] baseXs = { 3000, 300, 400, 350, 300, 600, 500, 900, 600, 800, 1300, 2000, 450, 650 };
 	public static int[] weights = { 10, 9, 12, 9, 8, 10, 9, 14, 10, 12, 16, 12, 10, 10 };
 	public static int[] defenses = { 10, 9, 12, 9, 8, 10, 9, 14, 10, 12, 16, 12, 10, 10 };
 	/**
