@@ -122,12 +122,13 @@ public class Effect {
 	}
 
 	/**
-	 * Counts the duration down, freeing the slot (kind 0) when it runs out; otherwise moves, falls
-	 * until it lands and shows the next frame.
+	 * Counts the duration down, freeing the slot (kind 0) when it runs out or the effect has landed;
+	 * otherwise moves, falls until it lands and shows the next frame.
 	 */
 	public void tick() {
 		--remaining;
-		if (remaining <= 0) {
+		// A falling effect strikes in the frame it lands, then is gone.
+		if (remaining <= 0 || gravity > 0 && layer == 0) {
 			kind = 0;
 			return;
 		}

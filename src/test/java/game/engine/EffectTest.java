@@ -41,22 +41,27 @@ public class EffectTest {
 	}
 
 	@Test
-	public void fallingEffectLandsAndStays() {
+	public void fallingEffectStrikesWhereItLandsThenIsGone() {
 		Effect meteor = new Effect();
 		meteor.activate(2, 9, 6, 60, 100, 240, 50, 60, 2, true);
 		Effect pillar = new Effect();
 		pillar.activate(12, 0, 0, 60, 100, 120, 50, 20, 2, true);
 		int last = 240;
-		for (int i = 0; i < 40; i++) {
+		while (meteor.layer > 0) {
 			meteor.tick();
 			pillar.tick();
-			assertTrue(meteor.layer <= last);
+			assertTrue(meteor.layer < last);
 			last = meteor.layer;
 			assertEquals(120, pillar.layer);
 		}
-		assertEquals(0, meteor.layer);
-		assertEquals(0, meteor.flip);
+		// The frame it lands it is on the ground, where checkEffectHits lets it strike once.
 		assertTrue(meteor.kind > 0);
+		assertEquals(0, meteor.flip);
+		meteor.tick();
+		assertEquals(0, meteor.kind);
+		for (int i = 0; i < 20; i++) {
+			pillar.tick();
+		}
 		assertEquals(0, pillar.kind);
 	}
 
