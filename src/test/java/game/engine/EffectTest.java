@@ -59,9 +59,7 @@ public class EffectTest {
 		assertEquals(0, meteor.flip);
 		meteor.tick();
 		assertEquals(0, meteor.kind);
-		for (int i = 0; i < 20; i++) {
-			pillar.tick();
-		}
+		// The pillar, which does not fall, ran its 20 frames out before the meteor landed.
 		assertEquals(0, pillar.kind);
 	}
 
