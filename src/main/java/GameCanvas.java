@@ -601,7 +601,7 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
                 int addTime = drawDigits(imgs, 100, 56, this.stats[26]);
                 this.graphics.drawImage(imgs[38], 100 + (addTime + 1) * 6, 56, 4 | 16);
                 drawDigits(imgs, 70 + (addTime + 1) * 6 + 6 + 30, 56, this.stats[28]);
-                drawDigits(imgs, 100, 70, this.stats[27]);
+                addTime = drawDigits(imgs, 100, 70, this.stats[27]);
                 this.graphics.drawImage(imgs[38], 70 + (addTime + 1) * 6 + 30, 70, 4 | 16);
                 drawDigits(imgs, 70 + (addTime + 1) * 6 + 6 + 30, 70, this.stats[29]);
                 drawDigits(imgs, 100, 84, this.stats[68]);

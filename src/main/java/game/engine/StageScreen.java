@@ -2515,7 +2515,7 @@ public class StageScreen {
 
             // longIndex follows the latest non-boss monster marked hit (hitMark 2), for the target
             // bar in gameState[35]/[36]/[63]. It is -1 when there is none.
-            if (this.monsters[i].hitMark == 2 && this.monsters[i].phase == 0 && this.monsters[i].active && (this.longIndex <= 0 || this.monsters[this.longIndex].hitMark != 2)) {
+            if (this.monsters[i].hitMark == 2 && this.monsters[i].phase == 0 && this.monsters[i].active && (this.longIndex < 0 || this.monsters[this.longIndex].hitMark != 2)) {
                 this.longIndex = i;
             }
         }
@@ -2568,7 +2568,7 @@ public class StageScreen {
 
         if (this.gameState[14] == 1) {
             --this.gameState[13];
-            if (this.gameState[13] < 0) {
+            if (this.gameState[13] <= 0) {
                 this.gameState[14] = 0;
             }
         } else if (this.gameState[14] == 2) {
@@ -3199,7 +3199,8 @@ public class StageScreen {
             // Skill 0 runs level * 8 - 1 frames and fires a pattern from GameData.moveTable every
             // 8 frames: six damage-free markers around player 0 and one moving effect carrying the
             // skill's power. At level 2 it fires patterns 0 and 1 on steps 0 and 8 and ends after
-            // step 14.
+            // step 14. With all 20 effect slots busy the moving effect is dropped, as spawnHitbox
+            // drops a marker.
             int interval = 8;
             int lastStep = this.skillTable[0][2] * interval - 1;
             int pattern = this.sequenceStep / interval;
@@ -3209,7 +3210,9 @@ public class StageScreen {
                 }
 
                 int free = this.findFreeEffect();
-                this.effects[free].activatePath(1, this.skillTable[0][3], 0, 60, this.players[0].posX, 0, this.players[0].posY, GameData.moveTable[pattern][0][0], GameData.moveTable[pattern][0][1], interval, 2, false);
+                if (free >= 0) {
+                    this.effects[free].activatePath(1, this.skillTable[0][3], 0, 60, this.players[0].posX, 0, this.players[0].posY, GameData.moveTable[pattern][0][0], GameData.moveTable[pattern][0][1], interval, 2, false);
+                }
             }
 
             this.onStep(this.sequenceStep);

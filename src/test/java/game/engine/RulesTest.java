@@ -191,6 +191,23 @@ public class RulesTest {
 	}
 
 	@Test
+	public void skillZeroGoesOnWithEveryEffectSlotBusy() throws Exception {
+		world();
+		s.effects = new Effect[20];
+		for (int i = 0; i < 20; i++) {
+			s.effects[i] = new Effect();
+			s.effects[i].kind = 2;
+		}
+		s.skillTable = new int[4][8];
+		s.skillTable[0][2] = 1;
+		s.cameraData = new int[9];
+		field("activeSkill").set(s, 0);
+		field("sequenceStep").set(s, 0);
+		call("updateSkills");
+		assertEquals(1, field("sequenceStep").get(s));
+	}
+
+	@Test
 	public void conditionsCompareActorFieldsAndGameState() throws Exception {
 		Actor m = actor(2);
 		Actor p = world(actor(1), m);
