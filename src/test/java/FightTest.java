@@ -105,7 +105,7 @@ public class FightTest {
 
 		Actor m = monsters()[0], other = monsters()[1];
 		set(g, "skillLevel", 4);
-		set(m, "baseX", 2000, "anchorX", 2000);
+		set(m, "maxLife", 2000, "anchorX", 2000);
 		set(other, "posY", 20000); // parked, out of the way of the swings
 		int hp = 2000, placedX = place(m, p, 18);
 		boolean pushed = false, down = false;
@@ -131,7 +131,7 @@ public class FightTest {
 		assertEquals("held 5 chains skillLevel swings", "[2, 3, 4, 2]", swings.subList(0, 4).toString());
 		assertTrue("hit, pushed back, knocked down by the last swing", hp < 2000 && pushed && down);
 
-		int xp = num(p, "dashSpeed");
+		int xp = num(p, "experience");
 		h.waitUntil(() -> num(m, "actionType") != 12 && num(m, "actionType") != 13, 60);
 		set(m, "anchorX", 10);
 		set(other, "dropItem", 2, "anchorX", 0, "posY", 30);
@@ -139,7 +139,7 @@ public class FightTest {
 		hold(FIRE, 6);
 		assertTrue("killed by a blow", num(m, "anchorX") <= 0);
 		h.waitUntil(() -> g.gameState[42] == 0, 80);
-		assertEquals("experience of a kind 2 and a kind 1", xp + 350, num(p, "dashSpeed"));
+		assertEquals("experience of a kind 2 and a kind 1", xp + 350, num(p, "experience"));
 		assertEquals("the next wave's arrow", 20, g.gameState[25]);
 		Object[] drops = new Object[3];
 		for (Object pickup : (Object[]) get(g, "pickups")) {
@@ -149,9 +149,9 @@ public class FightTest {
 		set(p, "anchorX", 1000);
 		walkOver(drops[1]);
 		assertEquals(1500, num(p, "anchorX"));
-		set(p, "damage", 0);
+		set(p, "magic", 0);
 		walkOver(drops[2]);
-		assertTrue(num(p, "damage") >= 60);
+		assertTrue(num(p, "magic") >= 60);
 	}
 
 	@Test
@@ -193,7 +193,7 @@ public class FightTest {
 		assertTrue(hits == 1 && marks == 6);
 		h.waitUntil(() -> num(g, "activeSkill") == -1, 12);
 		assertTrue("the moving hit struck", num(m, "anchorX") < 50000);
-		assertTrue(num(p, "damage") < 100 - skills[0][4] + 3);
+		assertTrue(num(p, "magic") < 100 - skills[0][4] + 3);
 
 		// Skill 1: lightning ahead, while every monster is held in state 6.
 		keys('9');
@@ -207,7 +207,7 @@ public class FightTest {
 		int heldX = num(m1, "posX");
 		for (int f = 0; f < 10; f++) {
 			h.waitFrames(1);
-			assertTrue("held", num(m1, "hitPoints") == 6 && num(m1, "posX") == heldX);
+			assertTrue("held", num(m1, "aiState") == 6 && num(m1, "posX") == heldX);
 		}
 		assertTrue("struck by the lightning", num(m, "anchorX") < life);
 		h.waitUntil(() -> num(g, "activeSkill") == -1, skills[1][5]);
@@ -234,8 +234,8 @@ public class FightTest {
 		h.waitUntil(() -> num(friend, "active") == 1, 3);
 		assertTrue(num(friend, "input") == 8 && Math.abs(num(friend, "posX") - num(p, "posX")) == 30);
 		set(friend, "score", 80); // a shorter life than the skill's
-		set(m, "nextAction", -1);
-		h.waitUntil(() -> place(m, p, 50) > 0 && num(m, "nextAction") == 1, 80);
+		set(m, "lastAttacker", -1);
+		h.waitUntil(() -> place(m, p, 50) > 0 && num(m, "lastAttacker") == 1, 80);
 		h.waitUntil(() -> num(friend, "active") == 0 && num(friend, "anchorX") < 0, 100);
 	}
 
@@ -248,12 +248,12 @@ public class FightTest {
 		g.gameState[8] = 0;
 		h.waitUntil(() -> g.gameState[22] == 1 && g.gameState[18] == 1, 60);
 		Actor m = monsters()[0];
-		set(m, "timer", 0, "hitPoints", 0); // idle: a running AI would choose its next state at once
+		set(m, "timer", 0, "aiState", 0); // idle: a running AI would choose its next state at once
 		h.waitFrames(1);
 		int x = num(p, "posX");
 		hold(RIGHT, 5);
 		int walked = num(p, "posX") - x;
-		assertEquals("AI is held", 0, num(m, "hitPoints"));
+		assertEquals("AI is held", 0, num(m, "aiState"));
 		String[][] talk = GameData.dialogue[1];
 		for (int speech = 0; speech < talk.length; speech++) {
 			for (int line = 0; line < talk[speech].length; line++) {
@@ -264,7 +264,7 @@ public class FightTest {
 			}
 		}
 		assertEquals(-1, g.gameState[18]);
-		h.waitUntil(() -> g.gameState[3] == 0 && num(m, "hitPoints") != 0, 10);
+		h.waitUntil(() -> g.gameState[3] == 0 && num(m, "aiState") != 0, 10);
 		x = num(p, "posX");
 		hold(LEFT, 3);
 		assertTrue("input is back", num(p, "posX") < x);
@@ -278,11 +278,11 @@ public class FightTest {
 		h.enterStage(0);
 		Actor p = player();
 		int points = g.gameState[57];
-		set(p, "anchorX", 500, "damage", 0, "dashSpeed", GameData.levelStats[0][5]);
+		set(p, "anchorX", 500, "magic", 0, "experience", GameData.levelStats[0][5]);
 		h.waitUntil(() -> num(p, "stage") == 2, 3);
 		h.waitFrames(1);
 		assertEquals("a point", points + 1, g.gameState[57]);
-		assertTrue("refilled", num(p, "anchorX") == GameData.levelStats[1][0] && num(p, "damage") == GameData.levelStats[1][1]);
+		assertTrue("refilled", num(p, "anchorX") == GameData.levelStats[1][0] && num(p, "magic") == GameData.levelStats[1][1]);
 		assertTrue("the message shows", g.gameState[37] == 1 && g.gameState[30] > 0);
 		assertEquals("frozen while it shows", 0, num(p, "active"));
 		h.waitUntil(() -> g.gameState[37] == 0, 25);
@@ -293,7 +293,7 @@ public class FightTest {
 	public void abilityScreenSpendsPointsAndResets() {
 		h.enterStage(0);
 		Actor p = player();
-		set(p, "stage", 3, "dashSpeed", GameData.levelStats[1][5]);
+		set(p, "stage", 3, "experience", GameData.levelStats[1][5]);
 		g.gameState[57] = 2;
 		keysTo(13, SOFT_7);
 		int[][] skills = (int[][]) get(g, "skillTable");
@@ -306,7 +306,7 @@ public class FightTest {
 		keys(SOFT_7, DOWN, FIRE, FIRE); // back, reset, confirm
 		assertEquals("a level is lost", 2, num(p, "stage"));
 		assertEquals("points back", 1, g.gameState[57]);
-		assertTrue(num(g, "skillLevel") == 2 && skills[1][2] == 0 && num(p, "dashSpeed") == GameData.levelStats[0][5]);
+		assertTrue(num(g, "skillLevel") == 2 && skills[1][2] == 0 && num(p, "experience") == GameData.levelStats[0][5]);
 		keysTo(StageScreen.STATE_7, SOFT_7);
 	}
 
@@ -430,7 +430,7 @@ public class FightTest {
 
 	/** Gives the player that much magic, lets the HUD see it, and presses 3. */
 	void cast(int magic) {
-		set(player(), "damage", magic);
+		set(player(), "magic", magic);
 		h.waitFrames(1);
 		keys('3');
 	}

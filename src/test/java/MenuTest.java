@@ -103,7 +103,7 @@ public class MenuTest {
 		// Without a save, entry 0 goes straight to loading, with a story tip.
 		StageData.spriteSizes = null;
 		StageData.levelData = null;
-		StageData.hitBoxes = null;
+		StageData.tileSizes = null;
 		h.game.gameState[58] = 3;
 		key(GameHarness.FIRE);
 		assertEquals(StageScreen.STATE_2, h.game.state);
@@ -120,7 +120,7 @@ public class MenuTest {
 		assertTrue(StageData.spriteSizes[0][0] > 0 && StageData.spriteSizes[36][1] > 0);
 		assertEquals(8, StageData.levelData.length);
 		assertNull(StageData.levelData[0]);
-		assertEquals(6, StageData.hitBoxes.length);
+		assertEquals(6, StageData.tileSizes.length);
 		assertEquals(0, h.game.gameState[58]);
 
 		// Only stage 0 is open, so neither direction moves.

@@ -198,7 +198,7 @@ public class StagesTest {
 			waves.add(at + "." + g[6]);
 			waveFrames = 0;
 		}
-		set(player, "anchorX", num(player, "baseX"));
+		set(player, "anchorX", num(player, "maxLife"));
 		if (g[22] == 1 && g[18] >= 0 && (talks.isEmpty() || talks.get(talks.size() - 1) != g[18])) {
 			talks.add(g[18]);
 		}
@@ -235,8 +235,8 @@ public class StagesTest {
 			boolean inside = x >= num(camera, "frameHeight") && x <= num(camera, "originX");
 			outside[i] = alive && !inside && !locked && g[3] == 0 && waveFrames > 0 ? outside[i] + 1 : 0;
 			assertTrue("monster " + i + " of wave " + at + "." + g[6] + " stays out of bounds", outside[i] < 150);
-			note(g[40] == 3 && alive && waveFrames > 0 && !Arrays.asList(3, 4, 6, 7).contains(num(m, "hitPoints")),
-					"phase 3 ai " + num(m, "hitPoints"));
+			note(g[40] == 3 && alive && waveFrames > 0 && !Arrays.asList(3, 4, 6, 7).contains(num(m, "aiState")),
+					"phase 3 ai " + num(m, "aiState"));
 			boolean rising = num(m, "input") == 5 && num(m, "spawnTimer") > 0;
 			boolean notYet = waveFrames == 0 || i == 0 && g[39] == 6 && waveFrames < 100 || g[39] == 2 && waveFrames < 20 * i
 					|| g[40] == 3 && countdownFrames < 30;

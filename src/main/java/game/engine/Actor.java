@@ -8,7 +8,7 @@ import game.data.GameData;
  */
 public class Actor extends Sprite {
 	/**
-	 * Action ids index frameDurations, specialFlags and the move tables, so their order must match
+	 * Action ids index priorities, restartFlags and the move tables, so their order must match
 	 * those 14 entries.
 	 */
 	public static final byte IDLE = 0;
@@ -46,7 +46,7 @@ public class Actor extends Sprite {
 	int totalTicks;
 	int hitCount;
 	int hitStun;
-	int baseX;
+	int maxLife;
 	int cooldown;
 	int casting;
 	int anchorX;
@@ -57,26 +57,26 @@ public class Actor extends Sprite {
 	int defense;
 	int aiType;
 	int dashTimer;
-	int dashSpeed;
+	int experience;
 	int shotCount;
 	int stage;
-	int attackMode;
+	int shadowShape;
 	int pauseTimer = 0;
 	int hitLeft;
 	int hitRight;
 	int hitTop;
 	int hitBottom;
-	int spriteIndex;
-	int[][] frameTable;
-	int hitFrom;
+	int attackInterval;
+	int[][] attackRange;
+	int hitSet;
 	int hitFrame;
-	int hitPosY;
-	int effectX;
+	int hitX;
+	int hitHeight;
 	int facing;
-	int targetId;
+	int effectSet;
 	int effectFrame;
-	int effectPos;
-	int effectRange;
+	int effectX;
+	int effectHeight;
 	int effectFacing;
 	boolean paused;
 	boolean done;
@@ -85,31 +85,31 @@ public class Actor extends Sprite {
 	int maxTime;
 	int delay;
 	int attackTick;
-	byte[] frameDurations;
-	byte[] specialFlags;
+	byte[] priorities;
+	byte[] restartFlags;
 	int[] keyBuffer;
 	int energy;
 	int pendingTicks;
-	int lastKey = -1;
+	int respawnFlag = -1;
 	int lastHit = 0;
 	int lastFrame;
 	byte soundCue;
 	byte effectId;
 	int previousPhase;
-	int nextAction;
+	int lastAttacker;
 
 	public Actor() {
 		// priority of each action: a higher one may interrupt a running lower one
-		frameDurations = new byte[] { 15, 10, 20, 20, 20, 20, 20, 43, 43, 40, 42, 35, 45, 20 };
+		priorities = new byte[] { 15, 10, 20, 20, 20, 20, 20, 43, 43, 40, 42, 35, 45, 20 };
 		// actions that may restart themselves while still running
-		specialFlags = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
+		restartFlags = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
 	}
 
 	/**
 	 * Resets the actor to table row input. Row 0 is the player, whose magic and hit bonus come
 	 * from the level stats.
 	 */
-	public void loadStage(byte input) {
+	public void loadKind(byte input) {
 		this.input = input;
 		phase = 0;
 		frameSet = StageData.frameSets[input];
@@ -117,13 +117,13 @@ public class Actor extends Sprite {
 		timer = 0;
 		actionType = 0;
 		hitCount = 0;
-		baseX = StageData.baseXs[input];
-		anchorX = baseX;
+		maxLife = StageData.maxLives[input];
+		anchorX = maxLife;
 		weight = StageData.weights[input];
 		defense = StageData.defenses[input];
-		attackMode = StageData.attackModes[input];
-		spriteIndex = StageData.spriteIndices[input];
-		frameTable = StageData.frameTables[input];
+		shadowShape = StageData.shadowShapes[input];
+		attackInterval = StageData.attackIntervals[input];
+		attackRange = StageData.attackRanges[input];
 		maxSpeedX = StageData.maxSpeeds[input][0];
 		maxSpeedY = StageData.maxSpeeds[input][1];
 		ticksPerFrame = StageData.ticksPerFrame[input];
@@ -137,14 +137,14 @@ public class Actor extends Sprite {
 			maxMagic = GameData.levelStats[stage - 1][1];
 			maxTime = 50;
 			// The player's SPECIAL cannot restart itself while it runs.
-			specialFlags[9] = 0;
+			restartFlags[9] = 0;
 		} else {
 			maxTime = 16;
 		}
 
 		maxTicks = maxTime;
 		if (input != 0) {
-			dashSpeed = StageData.dashSpeeds[input];
+			experience = StageData.experiences[input];
 		}
 
 		dir = 10;
@@ -153,7 +153,7 @@ public class Actor extends Sprite {
 		ready = true;
 		active = true;
 		previousPhase = -1;
-		nextAction = -1;
+		lastAttacker = -1;
 		// -5 is the floor at which computeHitboxes stops counting dashTimer down.
 		dashTimer = -5;
 		delay = 0;
@@ -164,25 +164,25 @@ public class Actor extends Sprite {
 	 * flagged as restartable, or is IDLE being replaced by WALK. For example, SPELL (20)
 	 * interrupts WALK (10), but ATTACK (20) waits out DASH (43). A tick runs either way.
 	 */
-	public void handleKey(int input) {
+	public void handleKey(int action) {
 		while (true) {
 			if (remainingTicks <= 0) {
-				setAction(input);
+				setAction(action);
 				break;
 			}
-			if (frameDurations[input] > frameDurations[actionType]) {
-				setAction(input);
+			if (priorities[action] > priorities[actionType]) {
+				setAction(action);
 				break;
 			}
-			if (input == actionType) {
-				if (specialFlags[input] > 0) {
-					setAction(input);
+			if (action == actionType) {
+				if (restartFlags[action] > 0) {
+					setAction(action);
 					break;
 				}
 				break;
 			}
-			if (input == WALK && actionType == IDLE) {
-				setAction(input);
+			if (action == WALK && actionType == IDLE) {
+				setAction(action);
 			}
 			break;
 		}
@@ -307,7 +307,7 @@ public class Actor extends Sprite {
 				}
 				break;
 			case VICTORY:
-				if (input == 5 && anchorX <= baseX >> 1
+				if (input == 5 && anchorX <= maxLife >> 1
 						&& frameIndex == 0) {
 					frameIndex = 1;
 				}
@@ -326,13 +326,13 @@ public class Actor extends Sprite {
 		if (dir == 20) {
 			boxLeft = posX - StageData.hitboxes[frameSet][frameIndex][2];
 			boxRight = boxLeft + StageData.hitboxes[frameSet][frameIndex][0];
-			boxLeftAlt = boxLeft + StageData.hitboxes[frameSet][frameIndex][4];
-			boxRightAlt = boxLeft + StageData.hitboxes[frameSet][frameIndex][5];
+			bodyLeft = boxLeft + StageData.hitboxes[frameSet][frameIndex][4];
+			bodyRight = boxLeft + StageData.hitboxes[frameSet][frameIndex][5];
 		} else if (dir == 10) {
 			boxRight = posX + StageData.hitboxes[frameSet][frameIndex][2];
 			boxLeft = boxRight - StageData.hitboxes[frameSet][frameIndex][0];
-			boxLeftAlt = boxRight - StageData.hitboxes[frameSet][frameIndex][5];
-			boxRightAlt = boxRight - StageData.hitboxes[frameSet][frameIndex][4];
+			bodyLeft = boxRight - StageData.hitboxes[frameSet][frameIndex][5];
+			bodyRight = boxRight - StageData.hitboxes[frameSet][frameIndex][4];
 		}
 
 		bodyTop = posY - 5;
@@ -349,20 +349,20 @@ public class Actor extends Sprite {
 			moveKey = 100;
 		}
 
-		frameOffsetX = 0;
-		frameOffsetX += StageData.moveFrames[characterType][actionType][frameStep][2];
+		bodyHeight = 0;
+		bodyHeight += StageData.moveFrames[characterType][actionType][frameStep][2];
 		if (input == 8) {
-			attackMode = 1;
+			shadowShape = 1;
 		}
 
 		if (input == 5) {
-			attackMode = 1;
+			shadowShape = 1;
 		}
 
 		switch (actionType) {
 			case ATTACK:
 				if (input == 8 && frameStep % 2 == 0) {
-					attackMode = 2;
+					shadowShape = 2;
 				}
 				break;
 			case SPELL:
@@ -378,7 +378,7 @@ public class Actor extends Sprite {
 				break;
 			case VICTORY:
 				if (input == 5) {
-					attackMode = -1;
+					shadowShape = -1;
 				}
 				break;
 		}
@@ -386,11 +386,11 @@ public class Actor extends Sprite {
 	}
 
 	private void computeHitboxes() {
-		frameOffsetX -= StageData.hitboxes[frameSet][frameIndex][3];
+		bodyHeight -= StageData.hitboxes[frameSet][frameIndex][3];
 		attackPower = 0;
 		// Sentinels mark "no hit" and are reset every tick so stale boxes never carry over.
-		hitFrom = -99;
-		targetId = -99;
+		hitSet = -99;
+		effectSet = -99;
 		hitLeft = -1000;
 		hitRight = -1000;
 		if (StageData.attackIndices[input][actionType] > 0) {
@@ -403,63 +403,63 @@ public class Actor extends Sprite {
 			hitFrame = StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][1];
 			// -1 uses the actor's own inner box instead of a separate hit frame.
 			if (hitFrame != -1) {
-				hitFrom = frameSet;
+				hitSet = frameSet;
 				facing = dir;
 				if (facing == 20) {
-					hitPosY = boxLeft + StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][2];
+					hitX = boxLeft + StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][2];
 					hitLeft = boxLeft;
-					hitRight = hitPosY + StageData.hitboxes[frameSet][hitFrame][0];
+					hitRight = hitX + StageData.hitboxes[frameSet][hitFrame][0];
 				} else if (facing == 10) {
-					hitPosY = boxRight - StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][2];
+					hitX = boxRight - StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][2];
 					hitRight = boxRight;
-					hitLeft = hitPosY - StageData.hitboxes[frameSet][hitFrame][0];
+					hitLeft = hitX - StageData.hitboxes[frameSet][hitFrame][0];
 				}
 			} else {
 				facing = dir;
 				if (facing == 20) {
-					hitLeft = boxLeftAlt;
+					hitLeft = bodyLeft;
 					hitRight = boxRight;
 				} else if (facing == 10) {
-					hitRight = boxRightAlt;
+					hitRight = bodyRight;
 					hitLeft = boxLeft;
 				}
 			}
 
 			hitTop = posY - 5;
 			hitBottom = posY + 5;
-			effectX = frameOffsetX + StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][3];
+			hitHeight = bodyHeight + StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][3];
 			// Rows longer than four entries add an effect: its frame, position offset and range.
 			if (StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep].length > 4) {
 				effectFrame = StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][4];
 				if (effectFrame != -1) {
-					targetId = frameSet;
+					effectSet = frameSet;
 				}
 
 				effectFacing = dir;
 				if (effectFacing == 20) {
-					effectPos = boxLeft + StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][5];
+					effectX = boxLeft + StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][5];
 				} else if (effectFacing == 10) {
-					effectPos = boxRight - StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][5];
+					effectX = boxRight - StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][5];
 				}
 
-				effectRange = frameOffsetX + StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][6];
+				effectHeight = bodyHeight + StageData.attackBoxes[StageData.attackIndices[input][actionType]][frameStep][6];
 			}
 		}
 
 		if (actionType == SPECIAL || actionType == RECOVER) {
-			// While dashTimer is positive, targetId -2 marks a dash effect showing frame dashTimer
+			// While dashTimer is positive, effectSet -2 marks a dash effect showing frame dashTimer
 			// - 1.
 			if (dashTimer > 0) {
-				targetId = -2;
+				effectSet = -2;
 				effectFrame = dashTimer - 1;
 			}
 
-			effectPos = posX;
-			effectRange = 25;
+			effectX = posX;
+			effectHeight = 25;
 			// The effect faces opposite the move key.
 			effectFacing = moveKey == 20 ? 10 : 20;
 			if (dashTimer == 1) {
-				effectPos = dir == 20 ? effectPos - 8 : effectPos + 8;
+				effectX = dir == 20 ? effectX - 8 : effectX + 8;
 			}
 
 			if (dashTimer > -5) {

@@ -18,7 +18,7 @@ public class StageData {
 	/**
 	 * {width, height} of every tile per scene, filled by StageScreen.loadLevelImages.
 	 */
-	public static int[][][] hitBoxes;
+	public static int[][][] tileSizes;
 
 	/**
 	 * Row lengths of levelData[stage][section][k]: the header has a row of four and a row of
@@ -40,21 +40,21 @@ public class StageData {
 	 * Hit points. The player's come from GameData.levelStats instead, which cut the top level's
 	 * life given here to the player's level.
 	 */
-	public static int[] baseXs = { 3000, 300, 400, 350, 300, 600, 500, 900, 600, 800, 1300, 2000, 450, 650 };
+	public static int[] maxLives = { 3000, 300, 400, 350, 300, 600, 500, 900, 600, 800, 1300, 2000, 450, 650 };
 	public static int[] weights = { 10, 9, 12, 9, 8, 10, 9, 14, 10, 12, 16, 12, 10, 10 };
 	public static int[] defenses = { 10, 9, 12, 9, 8, 10, 9, 14, 10, 12, 16, 12, 10, 10 };
 	/**
 	 * Shadow shape: 0 large, 1 small.
 	 */
-	public static int[] attackModes = { 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0 };
+	public static int[] shadowShapes = { 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0 };
 	/**
 	 * Frames an AI attack holds before the monster chooses again.
 	 */
-	public static int[] spriteIndices = { 2, 2, 3, 2, 2, 3, 2, 3, 2, 3, 4, 2, 2, 2 };
+	public static int[] attackIntervals = { 2, 2, 3, 2, 2, 3, 2, 3, 2, 3, 4, 2, 2, 2 };
 	/**
 	 * {reach x, reach y} of moves 2 and 3.
 	 */
-	public static int[][][] frameTables = { { { 24, 6 }, { 24, 6 } }, { { 24, 6 }, { 28, 6 } },
+	public static int[][][] attackRanges = { { { 24, 6 }, { 24, 6 } }, { { 24, 6 }, { 28, 6 } },
 			{ { 22, 6 }, { 26, 6 } }, { { 110, 6 }, { 40, 16 } }, { { 140, 5 }, { 140, 5 } },
 			{ { 26, 6 }, { 30, 8 } }, { { 120, 6 }, { 160, 40 } }, { { 26, 6 }, { 120, 6 } },
 			{ { 24, 6 }, { 24, 6 } }, { { 26, 6 }, { 34, 6 } }, { { 30, 8 }, { 34, 8 } },
@@ -65,7 +65,7 @@ public class StageData {
 	/**
 	 * Experience a kill gives the player.
 	 */
-	public static int[] dashSpeeds = { 0, 150, 200, 200, 180, 400, 300, 600, 0, 500, 900, 0, 260, 360 };
+	public static int[] experiences = { 0, 150, 200, 200, 180, 400, 300, 600, 0, 500, 900, 0, 260, 360 };
 	/**
 	 * Row of attackBoxes for each of the 14 actions, 0 for none.
 	 */

@@ -23,8 +23,8 @@ public class StageScreen {
     /**
      * Shared state handed to canvas.setPalette every frame. Slots used here include: [0] frame
      * counter, [4]/[5]/[6] stage, section and wave, [7]/[8]/[9] startup flags, [18..22] dialogue,
-     * [26..29] player 0's anchorX, damage, baseX and maxMagic, [42] living monsters, [43..46]
-     * skill availability, [49] shield, [52..58] saved progress, [65] level and [66] dashSpeed.
+     * [26..29] player 0's anchorX, magic, maxLife and maxMagic, [42] living monsters, [43..46]
+     * skill availability, [49] shield, [52..58] saved progress, [65] level and [66] experience.
      */
     public int[] gameState = new int[70];
     Player musicPlayer;
@@ -118,7 +118,7 @@ public class StageScreen {
     Image[] bgImages;
     public Random random = new Random();
     public long frameCounter;
-    public int startSpeed;
+    public int startExperience;
     int[][] drawList;
     int drawCount;
     /**
@@ -252,7 +252,7 @@ public class StageScreen {
             {1, 1, 1, 1, 4, 2, 2, 4, 4, 4}, {1, 1, 1, 2, 2, 2, 4, 4, 4, 4}, {1, 1, 1, 2, 2, 2, 4, 4, 4, 4},
             {1, 1, 1, 2, 2, 2, 4, 4, 4, 4}, {1, 1, 1, 2, 2, 2, 4, 4, 4, 4}, {1, 1, 1, 1, 4, 2, 2, 4, 4, 4}};
     /**
-     * Frame budget for an AI state. comboCount is reset to this whenever a state ends.
+     * Frame budget for an AI state. stateTicks is reset to this whenever a state ends.
      */
     private byte attackDelay = 6;
     private byte defaultDelay = 6;
@@ -295,7 +295,7 @@ public class StageScreen {
             {{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}},
             {{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}},
             {{0}, {0}, {0}, {0}, {0}, {2, 3, 0, 6}, {2, 3, 1, 5}}};
-    int savedSpeed = 0;
+    int savedExperience = 0;
     int longIndex;
     int loadPhase = 0;
     byte[] imageBytes;
@@ -945,7 +945,7 @@ public class StageScreen {
                     } else {
                         // A reset costs one player level, never below 1, and refunds every point:
                         // level L gets L - 1 points back. The combo returns to 2 swings and only
-                        // skill 0 stays learned, at level 1. dashSpeed becomes the threshold of
+                        // skill 0 stays learned, at level 1. experience becomes the threshold of
                         // the level below, or 0 at level 1.
                         if (this.players[0].stage > 1) {
                             --this.players[0].stage;
@@ -974,23 +974,23 @@ public class StageScreen {
                             this.gameState[66] = GameData.levelStats[this.players[0].stage - 2][5];
                         }
 
-                        this.players[0].dashSpeed = this.gameState[66];
-                        this.players[0].baseX = GameData.levelStats[this.players[0].stage - 1][0];
+                        this.players[0].experience = this.gameState[66];
+                        this.players[0].maxLife = GameData.levelStats[this.players[0].stage - 1][0];
                         this.players[0].maxMagic = GameData.levelStats[this.players[0].stage - 1][1];
                         this.players[0].weight = GameData.levelStats[this.players[0].stage - 1][2];
                         this.players[0].defense = GameData.levelStats[this.players[0].stage - 1][3];
-                        if (this.players[0].anchorX >= this.players[0].baseX) {
-                            this.players[0].anchorX = this.players[0].baseX;
+                        if (this.players[0].anchorX >= this.players[0].maxLife) {
+                            this.players[0].anchorX = this.players[0].maxLife;
                         }
 
-                        if (this.players[0].damage >= this.players[0].maxMagic) {
-                            this.players[0].damage = this.players[0].maxMagic;
+                        if (this.players[0].magic >= this.players[0].maxMagic) {
+                            this.players[0].magic = this.players[0].maxMagic;
                         }
 
-                        this.gameState[28] = this.players[0].baseX;
+                        this.gameState[28] = this.players[0].maxLife;
                         this.gameState[29] = this.players[0].maxMagic;
                         this.gameState[26] = this.players[0].anchorX;
-                        this.gameState[27] = this.players[0].damage;
+                        this.gameState[27] = this.players[0].magic;
                         this.gameState[69] = this.players[0].weight;
                         // gameState[68] is levelStats[..][4] + 60, plus 2 per combo swing beyond
                         // two. A base of 10 with skillLevel 4 gives 74.
@@ -1048,7 +1048,7 @@ public class StageScreen {
         this.camera = null;
         StageData.spriteSizes = (int[][])null;
         StageData.levelData = (int[][][][][])null;
-        StageData.hitBoxes = (int[][][])null;
+        StageData.tileSizes = (int[][][])null;
         System.gc();
         Thread.yield();
         this.state = STATE_4;
@@ -1319,9 +1319,9 @@ public class StageScreen {
     private void initActors() {
         this.players = new Actor[2];
         this.players[0] = new Actor();
-        this.players[0].loadStage((byte)0);
+        this.players[0].loadKind((byte)0);
         this.players[1] = new Actor();
-        this.players[1].loadStage((byte)8);
+        this.players[1].loadKind((byte)8);
         // 21 columns match the fields buildDrawList writes. skillTable rows are skills 0..3, with
         // [2] level, [3] power, [4] cost and [5] duration.
         this.drawList = new int[30][21];
@@ -1387,7 +1387,7 @@ public class StageScreen {
         this.selectedSkill = 0;
         this.activeSkill = -1;
         StageData.levelData = new int[8][][][][];
-        StageData.hitBoxes = new int[6][][];
+        StageData.tileSizes = new int[6][][];
     }
 
     /**
@@ -1455,7 +1455,7 @@ public class StageScreen {
             this.gameState[5] = 0;
             this.gameState[8] = 0;
             this.frameCounter = 0L;
-            this.startSpeed = this.players[0].dashSpeed;
+            this.startExperience = this.players[0].experience;
             this.players[0].posX = 20;
             this.players[0].posY = 20;
             this.players[1].active = false;
@@ -1572,9 +1572,9 @@ public class StageScreen {
             this.gameState[3] = 0;
             this.gameState[1] = 0;
             this.gameState[64] = -1;
-            this.players[0].baseX = GameData.levelStats[this.players[0].stage - 1][0];
+            this.players[0].maxLife = GameData.levelStats[this.players[0].stage - 1][0];
             this.players[0].maxMagic = GameData.levelStats[this.players[0].stage - 1][1];
-            this.gameState[28] = this.players[0].baseX;
+            this.gameState[28] = this.players[0].maxLife;
             this.gameState[29] = this.players[0].maxMagic;
             this.cameraLocked = false;
             if (this.gameState[6] > 0) {
@@ -1591,7 +1591,7 @@ public class StageScreen {
 
             for(int i = 0; i < count; ++i) {
                 this.monsters[i] = new Actor();
-                this.monsters[i].loadStage((byte)StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1][i + 1][0]);
+                this.monsters[i].loadKind((byte)StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1][i + 1][0]);
                 this.monsters[i].posX = StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1][i + 1][1];
                 this.monsters[i].posY = StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1][i + 1][2];
                 this.monsters[i].dropItem = StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1][i + 1][3];
@@ -1604,9 +1604,9 @@ public class StageScreen {
                 ++this.gameState[42];
             }
 
-            // Stage 7, section 2: monster 0 starts with 8000 in both anchorX and baseX.
+            // Stage 7, section 2: monster 0 starts with 8000 in both anchorX and maxLife.
             if (this.gameState[4] == 7 && this.gameState[5] == 2) {
-                this.monsters[0].baseX = 8000;
+                this.monsters[0].maxLife = 8000;
                 this.monsters[0].anchorX = 8000;
             }
 
@@ -1719,17 +1719,17 @@ public class StageScreen {
                 }
 
                 // updateSkills fills gameState[43 + s]: 1 when affordable, 0 when learned but
-                // player 0's damage is below the cost, -1 when not learned. gameState[50] then
-                // selects a message: 40 for an unlearned skill, 20 for too little damage.
+                // player 0's magic is below the cost, -1 when not learned. gameState[50] then
+                // selects a message: 40 for an unlearned skill, 20 for too little magic.
                 if (this.gameState[43 + this.selectedSkill] <= 0) {
                     if (this.skillTable[this.selectedSkill][4] > 1000) {
                         this.gameState[50] = 40;
-                    } else if (this.skillTable[this.selectedSkill][4] > this.players[0].damage && this.skillTable[this.selectedSkill][4] < 1000) {
+                    } else if (this.skillTable[this.selectedSkill][4] > this.players[0].magic && this.skillTable[this.selectedSkill][4] < 1000) {
                         this.gameState[50] = 20;
                     }
                 } else if (this.gameState[43 + this.selectedSkill] > 0 && this.activeSkill == -1) {
                     this.activeSkill = this.selectedSkill;
-                    this.players[0].damage -= this.skillTable[this.activeSkill][4];
+                    this.players[0].magic -= this.skillTable[this.activeSkill][4];
                     if (this.activeSkill != 0 && this.activeSkill != 1) {
                         if (this.activeSkill == 2) {
                             this.players[0].timer = 8;
@@ -1926,13 +1926,13 @@ public class StageScreen {
                 if (this.monsters[i].active && this.players[p].active) {
                     // hitSource stores the energy value of the player attack that last landed, so
                     // a monster takes each swing once even while the boxes overlap for several
-                    // frames. hitPoints 7 marks a dying monster. A player in actionType 11 takes
+                    // frames. aiState 7 marks a dying monster. A player in actionType 11 takes
                     // no hits.
-                    if (this.players[p].attackPower > 0 && this.monsters[i].boxLeftAlt <= this.players[p].hitRight && this.monsters[i].boxRightAlt >= this.players[p].hitLeft && this.monsters[i].bodyTop <= this.players[p].hitBottom && this.monsters[i].bodyBottom >= this.players[p].hitTop && this.monsters[i].hitSource != this.players[p].energy && this.monsters[i].hitPoints != 7) {
+                    if (this.players[p].attackPower > 0 && this.monsters[i].bodyLeft <= this.players[p].hitRight && this.monsters[i].bodyRight >= this.players[p].hitLeft && this.monsters[i].bodyTop <= this.players[p].hitBottom && this.monsters[i].bodyBottom >= this.players[p].hitTop && this.monsters[i].hitSource != this.players[p].energy && this.monsters[i].aiState != 7) {
                         this.applyHitToActor(i, p, this.players[p].attackPower);
                     }
 
-                    if (this.monsters[i].attackPower > 0 && this.players[p].boxLeftAlt <= this.monsters[i].hitRight && this.players[p].boxRightAlt >= this.monsters[i].hitLeft && this.players[p].bodyTop <= this.monsters[i].hitBottom && this.players[p].bodyBottom >= this.monsters[i].hitTop && this.lastHitIds[p][i] != this.monsters[i].energy && this.players[p].actionType != 11) {
+                    if (this.monsters[i].attackPower > 0 && this.players[p].bodyLeft <= this.monsters[i].hitRight && this.players[p].bodyRight >= this.monsters[i].hitLeft && this.players[p].bodyTop <= this.monsters[i].hitBottom && this.players[p].bodyBottom >= this.monsters[i].hitTop && this.lastHitIds[p][i] != this.monsters[i].energy && this.players[p].actionType != 11) {
                         this.applyHitToPlayer(p, i, this.monsters[i].attackPower);
                     }
                 }
@@ -1949,7 +1949,7 @@ public class StageScreen {
                 // maxTime) are skipped.
                 if (this.effects[e].team <= 0) {
                     for(int i = 0; i < this.monsters.length; ++i) {
-                        if (this.monsters[i].active && this.monsters[i].maxTicks >= this.monsters[i].maxTime && this.monsters[i].actionType != 11 && this.monsters[i].actionType != 12 && this.monsters[i].hitPoints != 7 && intersectsRect(this.monsters[i].boxLeftAlt, this.monsters[i].bodyTop, this.monsters[i].boxRightAlt, this.monsters[i].bodyBottom, this.effects[e].boxLeft, this.effects[e].boxTop, this.effects[e].boxRight, this.effects[e].boxBottom)) {
+                        if (this.monsters[i].active && this.monsters[i].maxTicks >= this.monsters[i].maxTime && this.monsters[i].actionType != 11 && this.monsters[i].actionType != 12 && this.monsters[i].aiState != 7 && intersectsRect(this.monsters[i].bodyLeft, this.monsters[i].bodyTop, this.monsters[i].bodyRight, this.monsters[i].bodyBottom, this.effects[e].boxLeft, this.effects[e].boxTop, this.effects[e].boxRight, this.effects[e].boxBottom)) {
                             this.hitTarget(i, this.effects[e].ttl, this.effects[e].power, this.effects[e].knockback);
                         }
                     }
@@ -1958,7 +1958,7 @@ public class StageScreen {
                 if (this.effects[e].team > 0 || this.effects[e].team < 0) {
                     for(int p = 0; p < this.players.length; ++p) {
                         // Effects with direction 60 hit players only while on layer 0.
-                        if (this.players[p].active && this.players[p].maxTicks >= this.players[p].maxTime && this.players[p].actionType != 11 && this.players[p].actionType != 12 && this.players[p].actionType != 11 && intersectsRect(this.players[p].boxLeftAlt, this.players[p].bodyTop, this.players[p].boxRightAlt, this.players[p].bodyBottom, this.effects[e].boxLeft, this.effects[e].boxTop, this.effects[e].boxRight, this.effects[e].boxBottom) && (this.effects[e].direction == 10 || this.effects[e].direction == 20 || this.effects[e].direction == 60 && this.effects[e].layer == 0)) {
+                        if (this.players[p].active && this.players[p].maxTicks >= this.players[p].maxTime && this.players[p].actionType != 11 && this.players[p].actionType != 12 && this.players[p].actionType != 11 && intersectsRect(this.players[p].bodyLeft, this.players[p].bodyTop, this.players[p].bodyRight, this.players[p].bodyBottom, this.effects[e].boxLeft, this.effects[e].boxTop, this.effects[e].boxRight, this.effects[e].boxBottom) && (this.effects[e].direction == 10 || this.effects[e].direction == 20 || this.effects[e].direction == 60 && this.effects[e].layer == 0)) {
                             this.hitPlayer(this.effects[e].kind, p, e, this.effects[e].ttl, this.effects[e].power);
                         }
                     }
@@ -2077,14 +2077,14 @@ public class StageScreen {
                 break;
             }
 
-            // mapDraw column 3 is 1 only for cells whose box, sized from StageData.hitBoxes,
+            // mapDraw column 3 is 1 only for cells whose box, sized from StageData.tileSizes,
             // overlaps the camera rectangle.
             for(int cell = 0; cell < this.mapCells[layer].length; ++cell) {
                 this.mapDraw[layer][cell][3] = 0;
                 this.mapDraw[layer][cell][0] = this.mapCells[layer][cell][0];
                 this.mapDraw[layer][cell][1] = this.mapCells[layer][cell][1] + layerOffset + this.cameraData[6];
                 this.mapDraw[layer][cell][2] = this.mapCells[layer][cell][2] + this.cameraData[5] + this.cameraData[7];
-                if (intersects(this.mapDraw[layer][cell][1], this.mapDraw[layer][cell][2], StageData.hitBoxes[this.cameraData[3]][this.mapCells[layer][cell][0]][0], StageData.hitBoxes[this.cameraData[3]][this.mapCells[layer][cell][0]][1], this.camera.scrollY, this.camera.posY, this.camera.screenWidth, this.camera.screenHeight)) {
+                if (intersects(this.mapDraw[layer][cell][1], this.mapDraw[layer][cell][2], StageData.tileSizes[this.cameraData[3]][this.mapCells[layer][cell][0]][0], StageData.tileSizes[this.cameraData[3]][this.mapCells[layer][cell][0]][1], this.camera.scrollY, this.camera.posY, this.camera.screenWidth, this.camera.screenHeight)) {
                     this.mapDraw[layer][cell][3] = 1;
                     // The tile is swapped while (gameState[0] / period) % frames == frame. With
                     // {4, 4, 0, 5}, tile 5 shows for 4 frames out of every 16. A negative
@@ -2162,18 +2162,18 @@ public class StageScreen {
                 }
 
                 if (this.monsters[i].fleeing) {
-                    if (this.monsters[i].hitPoints != 13) {
+                    if (this.monsters[i].aiState != 13) {
                         int shift = Math.abs(this.random.nextInt()) % 2 == 0 ? 1 : -1;
                         this.monsters[i].posY += shift * 10;
-                        this.monsters[i].hitPoints = 11;
-                        this.monsters[i].comboCount = (byte)(this.attackDelay * 2);
+                        this.monsters[i].aiState = 11;
+                        this.monsters[i].stateTicks = (byte)(this.attackDelay * 2);
                         this.monsters[i].fleeing = false;
                     }
-                } else if (this.monsters[i].attacking && this.monsters[i].hitPoints != 13) {
+                } else if (this.monsters[i].attacking && this.monsters[i].aiState != 13) {
                     int shift = Math.abs(this.random.nextInt()) % 2 == 0 ? 1 : -1;
                     this.monsters[i].posY += shift * 10;
-                    this.monsters[i].hitPoints = 12;
-                    this.monsters[i].comboCount = (byte)(this.attackDelay * 2);
+                    this.monsters[i].aiState = 12;
+                    this.monsters[i].stateTicks = (byte)(this.attackDelay * 2);
                     this.monsters[i].attacking = false;
                 }
 
@@ -2204,38 +2204,38 @@ public class StageScreen {
                 this.drawList[this.drawCount][11] = -99;
                 this.drawList[this.drawCount][16] = -99;
                 this.drawList[this.drawCount][0] = this.monsters[i].posY;
-                this.drawList[this.drawCount][1] = this.monsters[i].attackMode;
+                this.drawList[this.drawCount][1] = this.monsters[i].shadowShape;
                 this.drawList[this.drawCount][3] = this.monsters[i].posX;
                 this.drawList[this.drawCount][4] = 0;
                 this.drawList[this.drawCount][5] = this.monsters[i].dir;
                 this.drawList[this.drawCount][6] = this.monsters[i].frameSet + this.monsterOffset;
                 this.drawList[this.drawCount][7] = this.monsters[i].frameIndex;
                 this.drawList[this.drawCount][8] = this.monsters[i].dir == 20 ? this.monsters[i].boxLeft : this.monsters[i].boxRight;
-                this.drawList[this.drawCount][9] = this.monsters[i].frameOffsetX;
+                this.drawList[this.drawCount][9] = this.monsters[i].bodyHeight;
                 this.drawList[this.drawCount][10] = this.monsters[i].dir;
-                if (this.monsters[i].hitFrom != -99) {
-                    this.drawList[this.drawCount][11] = this.monsters[i].hitFrom + this.monsterOffset;
+                if (this.monsters[i].hitSet != -99) {
+                    this.drawList[this.drawCount][11] = this.monsters[i].hitSet + this.monsterOffset;
                 } else {
                     this.drawList[this.drawCount][11] = -99;
                 }
 
                 this.drawList[this.drawCount][12] = this.monsters[i].hitFrame;
-                this.drawList[this.drawCount][13] = this.monsters[i].hitPosY;
-                this.drawList[this.drawCount][14] = this.monsters[i].effectX;
+                this.drawList[this.drawCount][13] = this.monsters[i].hitX;
+                this.drawList[this.drawCount][14] = this.monsters[i].hitHeight;
                 this.drawList[this.drawCount][15] = this.monsters[i].facing;
-                if (this.monsters[i].targetId != -99) {
-                    if (this.monsters[i].targetId == -2) {
+                if (this.monsters[i].effectSet != -99) {
+                    if (this.monsters[i].effectSet == -2) {
                         this.drawList[this.drawCount][16] = this.variant + 1;
                     } else {
-                        this.drawList[this.drawCount][16] = this.monsters[i].targetId + this.monsterOffset;
+                        this.drawList[this.drawCount][16] = this.monsters[i].effectSet + this.monsterOffset;
                     }
                 } else {
                     this.drawList[this.drawCount][16] = -99;
                 }
 
                 this.drawList[this.drawCount][17] = this.monsters[i].effectFrame;
-                this.drawList[this.drawCount][18] = this.monsters[i].effectPos;
-                this.drawList[this.drawCount][19] = this.monsters[i].effectRange;
+                this.drawList[this.drawCount][18] = this.monsters[i].effectX;
+                this.drawList[this.drawCount][19] = this.monsters[i].effectHeight;
                 this.drawList[this.drawCount][20] = this.monsters[i].effectFacing;
                 ++this.drawCount;
             }
@@ -2247,7 +2247,7 @@ public class StageScreen {
                 this.drawList[this.drawCount][11] = -99;
                 this.drawList[this.drawCount][16] = -99;
                 this.drawList[this.drawCount][0] = this.players[i].posY;
-                this.drawList[this.drawCount][1] = this.players[i].attackMode;
+                this.drawList[this.drawCount][1] = this.players[i].shadowShape;
                 // While the shield timer gameState[49] runs, player 0 is drawn on layer 2 with
                 // column 2 set to 36. Below 20 frames the layer switches to 0 every other pair of
                 // frames, so the sprite blinks before the shield ends.
@@ -2265,27 +2265,27 @@ public class StageScreen {
                 this.drawList[this.drawCount][6] = this.players[i].frameSet + this.monsterOffset;
                 this.drawList[this.drawCount][7] = this.players[i].frameIndex;
                 this.drawList[this.drawCount][8] = this.players[i].dir == 20 ? this.players[i].boxLeft : this.players[i].boxRight;
-                this.drawList[this.drawCount][9] = this.players[i].frameOffsetX;
+                this.drawList[this.drawCount][9] = this.players[i].bodyHeight;
                 this.drawList[this.drawCount][10] = this.players[i].dir;
-                if (this.players[i].hitFrom != -99) {
-                    this.drawList[this.drawCount][11] = this.players[i].hitFrom + this.monsterOffset;
+                if (this.players[i].hitSet != -99) {
+                    this.drawList[this.drawCount][11] = this.players[i].hitSet + this.monsterOffset;
                 }
 
                 this.drawList[this.drawCount][12] = this.players[i].hitFrame;
-                this.drawList[this.drawCount][13] = this.players[i].hitPosY;
-                this.drawList[this.drawCount][14] = this.players[i].effectX;
+                this.drawList[this.drawCount][13] = this.players[i].hitX;
+                this.drawList[this.drawCount][14] = this.players[i].hitHeight;
                 this.drawList[this.drawCount][15] = this.players[i].facing;
-                if (this.players[i].targetId != -99) {
-                    if (this.players[i].targetId == -2) {
+                if (this.players[i].effectSet != -99) {
+                    if (this.players[i].effectSet == -2) {
                         this.drawList[this.drawCount][16] = this.variant + 1;
                     } else {
-                        this.drawList[this.drawCount][16] = this.players[i].targetId + this.monsterOffset;
+                        this.drawList[this.drawCount][16] = this.players[i].effectSet + this.monsterOffset;
                     }
                 }
 
                 this.drawList[this.drawCount][17] = this.players[i].effectFrame;
-                this.drawList[this.drawCount][18] = this.players[i].effectPos;
-                this.drawList[this.drawCount][19] = this.players[i].effectRange;
+                this.drawList[this.drawCount][18] = this.players[i].effectX;
+                this.drawList[this.drawCount][19] = this.players[i].effectHeight;
                 this.drawList[this.drawCount][20] = this.players[i].effectFacing;
                 ++this.drawCount;
             }
@@ -2427,14 +2427,14 @@ public class StageScreen {
             if (this.gameState[4] == 2 && this.gameState[5] == 1 || this.gameState[4] == 3 && this.gameState[5] == 2 || this.gameState[4] == 4 && this.gameState[5] == 3 || this.gameState[4] == 6 && this.gameState[5] == 3 && this.gameState[6] == 2 || this.gameState[4] == 7 && this.gameState[5] == 2 && this.gameState[3] == 0) {
                 this.monsters[0].phase = 1;
                 this.gameState[31] = this.monsters[0].anchorX;
-                this.gameState[33] = this.monsters[0].baseX;
+                this.gameState[33] = this.monsters[0].maxLife;
                 this.gameState[61] = StageData.monsterClass[this.monsters[0].input];
             }
 
             if (this.gameState[4] == 7 && this.gameState[5] == 2) {
                 this.monsters[1].phase = 1;
                 this.gameState[32] = this.monsters[1].anchorX;
-                this.gameState[34] = this.monsters[1].baseX;
+                this.gameState[34] = this.monsters[1].maxLife;
                 this.gameState[62] = StageData.monsterClass[this.monsters[1].input];
             }
         }
@@ -2458,12 +2458,12 @@ public class StageScreen {
                     if (this.monsters[i].spawnTimer > 0) {
                         if (this.monsters[i].actionType == 13) {
                             this.monsters[i].timer = 12;
-                            this.monsters[i].hitPoints = 6;
+                            this.monsters[i].aiState = 6;
                         } else if (this.monsters[i].actionType == 12) {
                             this.monsters[i].timer = 11;
-                            this.monsters[i].hitPoints = 6;
+                            this.monsters[i].aiState = 6;
                         } else if (this.monsters[i].actionType == 11) {
-                            this.monsters[i].hitPoints = 6;
+                            this.monsters[i].aiState = 6;
                             if (this.monsters[i].maxTicks >= 0) {
                                 --this.monsters[i].maxTicks;
                             }
@@ -2478,9 +2478,9 @@ public class StageScreen {
                     // Non-boss monsters enter dying state 7 for 8 frames. The drop appears on step
                     // 1 of action 12, and the countdown starts at step 13 or once the monster is
                     // inactive.
-                    if (this.monsters[i].hitPoints != 7) {
-                        this.monsters[i].hitPoints = 7;
-                        this.monsters[i].comboCount = 8;
+                    if (this.monsters[i].aiState != 7) {
+                        this.monsters[i].aiState = 7;
+                        this.monsters[i].stateTicks = 8;
                     }
 
                     if (this.monsters[i].actionType == 12 && this.monsters[i].frameSlot == 1 && this.monsters[i].dropItem > 0) {
@@ -2505,10 +2505,10 @@ public class StageScreen {
                     this.monsters[i].ready = true;
                 }
 
-                // maxTicks 1 is the single frame a dying monster adds its dashSpeed to player 0
+                // maxTicks 1 is the single frame a dying monster adds its experience to player 0
                 // and leaves the living count.
                 if (this.monsters[i].maxTicks == 1) {
-                    this.players[0].dashSpeed += this.monsters[i].dashSpeed;
+                    this.players[0].experience += this.monsters[i].experience;
                     --this.gameState[42];
                 }
             }
@@ -2522,7 +2522,7 @@ public class StageScreen {
 
         if (this.longIndex >= 0) {
             this.gameState[35] = this.monsters[this.longIndex].anchorX;
-            this.gameState[36] = this.monsters[this.longIndex].baseX;
+            this.gameState[36] = this.monsters[this.longIndex].maxLife;
             this.gameState[63] = StageData.monsterClass[this.monsters[this.longIndex].input];
             if (this.monsters[this.longIndex].maxTicks <= 0 || !this.monsters[this.longIndex].active) {
                 this.longIndex = -1;
@@ -2595,19 +2595,19 @@ public class StageScreen {
     /**
      * For each active monster, the target is player 0 unless the companion is out; then it is the
      * last attacker or a random pick. Moves 2 and 3 are tried when monsterFlags allows them (stage
-     * 7, section 1 allows only 2). A move whose frameTable does not reach the target makes the
+     * 7, section 1 allows only 2). A move whose attackRange does not reach the target makes the
      * monster walk toward it. The first move in range is taken, and a later one replaces it on a
-     * coin flip. An idle monster (hitPoints 0) then picks its next state.
+     * coin flip. An idle monster (aiState 0) then picks its next state.
      */
     private void assignAiStates() {
         for(int i = 0; i < this.monsters.length; ++i) {
             if (this.monsters[i].active) {
                 if (!this.players[1].active) {
                     this.monsters[i].previousPhase = 0;
-                } else if (this.monsters[i].nextAction == -1) {
+                } else if (this.monsters[i].lastAttacker == -1) {
                     this.monsters[i].previousPhase = Math.abs(this.random.nextInt()) % 2;
                 } else {
-                    this.monsters[i].previousPhase = this.monsters[i].nextAction;
+                    this.monsters[i].previousPhase = this.monsters[i].lastAttacker;
                 }
 
                 // Kind 7 keeps move 3 once it has chosen it.
@@ -2627,17 +2627,17 @@ public class StageScreen {
                         int dy = this.players[this.monsters[i].previousPhase].posY - this.monsters[i].posY;
                         // dx past the range sets 20 (walk right), and below minus the range sets
                         // 10 (walk left). dy sets 40 toward larger y or 30 toward smaller y.
-                        if (dx > this.monsters[i].frameTable[range][0]) {
+                        if (dx > this.monsters[i].attackRange[range][0]) {
                             this.monsters[i].horizontalMove = 20;
-                        } else if (dx < -this.monsters[i].frameTable[range][0]) {
+                        } else if (dx < -this.monsters[i].attackRange[range][0]) {
                             this.monsters[i].horizontalMove = 10;
                         } else {
                             this.monsters[i].horizontalMove = 0;
                         }
 
-                        if (dy > this.monsters[i].frameTable[range][1]) {
+                        if (dy > this.monsters[i].attackRange[range][1]) {
                             this.monsters[i].verticalMove = 40;
-                        } else if (dy < -this.monsters[i].frameTable[range][1]) {
+                        } else if (dy < -this.monsters[i].attackRange[range][1]) {
                             this.monsters[i].verticalMove = 30;
                         } else {
                             this.monsters[i].verticalMove = 0;
@@ -2654,7 +2654,7 @@ public class StageScreen {
                             continue;
                         }
 
-                        if (move != 4 || this.monsters[i].input != 7 || this.monsters[i].anchorX < this.monsters[i].baseX >> 1) {
+                        if (move != 4 || this.monsters[i].input != 7 || this.monsters[i].anchorX < this.monsters[i].maxLife >> 1) {
                             if (Math.abs(this.random.nextInt()) % 2 == 0) {
                                 this.monsters[i].chosenMove = move;
                             }
@@ -2664,28 +2664,28 @@ public class StageScreen {
                         }
                     }
 
-                    if (this.monsters[i].hitPoints == 0) {
+                    if (this.monsters[i].aiState == 0) {
                         // After a finished attack (delay > 0), the monster wanders (state 4) when
                         // delay is at least a 0..2 roll, otherwise it closes in (state 1).
                         if (this.monsters[i].delay > 0) {
                             int roll = Math.abs(this.random.nextInt() % 3);
                             if (this.monsters[i].delay >= roll) {
-                                this.monsters[i].hitPoints = 4;
-                                this.monsters[i].comboCount = this.attackDelay;
+                                this.monsters[i].aiState = 4;
+                                this.monsters[i].stateTicks = this.attackDelay;
                                 this.monsters[i].delay = 0;
                                 break;
                             }
 
-                            this.monsters[i].hitPoints = 1;
-                            this.monsters[i].comboCount = this.attackDelay;
+                            this.monsters[i].aiState = 1;
+                            this.monsters[i].stateTicks = this.attackDelay;
                             break;
                         }
 
                         // attackTable row kind - 1 and column roll (0..9) give the next AI state,
                         // so kinds must lie in 1..14.
                         int roll = Math.abs(this.random.nextInt() % 10);
-                        this.monsters[i].hitPoints = this.attackTable[this.monsters[i].input - 1][roll];
-                        this.monsters[i].comboCount = this.attackDelay;
+                        this.monsters[i].aiState = this.attackTable[this.monsters[i].input - 1][roll];
+                        this.monsters[i].stateTicks = this.attackDelay;
                         this.monsters[i].delay = 0;
                         break;
                     }
@@ -2707,12 +2707,12 @@ public class StageScreen {
     private void updateSecondPlayer() {
         if (this.players[1].active) {
             if (this.distance(this.players[0].posX, this.players[1].posX) >= 120) {
-                this.players[1].hitPoints = 8;
+                this.players[1].aiState = 8;
                 this.applyState(this.players[1], this.players[0]);
             } else if (this.distance(this.players[0].posY, this.players[1].posY) >= 60) {
-                this.players[1].hitPoints = 9;
+                this.players[1].aiState = 9;
                 this.applyState(this.players[1], this.players[0]);
-            } else if (this.players[1].hitPoints != 8 && this.players[1].hitPoints != 9) {
+            } else if (this.players[1].aiState != 8 && this.players[1].aiState != 9) {
                 if (this.players[1].previousPhase == -1) {
                     for(int i = 0; i < this.monsters.length; ++i) {
                         if (this.distance(this.monsters[i].posX, this.players[0].posX) < 80 && this.distance(this.monsters[i].posY, this.players[0].posY) < 40 && this.monsters[i].active) {
@@ -2721,7 +2721,7 @@ public class StageScreen {
                         }
                     }
 
-                    this.players[1].hitPoints = 5;
+                    this.players[1].aiState = 5;
                     this.applyState(this.players[1], this.players[0]);
                 } else if (this.distance(this.monsters[this.players[1].previousPhase].posX, this.players[0].posX) < 80 && this.distance(this.monsters[this.players[1].previousPhase].posY, this.players[0].posY) < 40 && this.monsters[this.players[1].previousPhase].active) {
                     this.players[1].chosenMove = 0;
@@ -2729,15 +2729,15 @@ public class StageScreen {
                     this.players[1].verticalMove = 0;
                     int dx = this.monsters[this.players[1].previousPhase].posX - this.players[1].posX;
                     int dy = this.monsters[this.players[1].previousPhase].posY - this.players[1].posY;
-                    if (dx > this.players[1].frameTable[0][0]) {
+                    if (dx > this.players[1].attackRange[0][0]) {
                         this.players[1].horizontalMove = 20;
-                    } else if (dx < -this.players[1].frameTable[0][0]) {
+                    } else if (dx < -this.players[1].attackRange[0][0]) {
                         this.players[1].horizontalMove = 10;
                     }
 
-                    if (dy > this.players[1].frameTable[0][1]) {
+                    if (dy > this.players[1].attackRange[0][1]) {
                         this.players[1].verticalMove = 40;
-                    } else if (dy < -this.players[1].frameTable[0][1]) {
+                    } else if (dy < -this.players[1].attackRange[0][1]) {
                         this.players[1].verticalMove = 30;
                     }
 
@@ -2745,15 +2745,15 @@ public class StageScreen {
                         this.players[1].chosenMove = 2;
                     }
 
-                    if (this.players[1].hitPoints == 0) {
-                        this.players[1].hitPoints = Math.abs(this.random.nextInt()) % 2;
-                        this.players[1].comboCount = this.attackDelay;
+                    if (this.players[1].aiState == 0) {
+                        this.players[1].aiState = Math.abs(this.random.nextInt()) % 2;
+                        this.players[1].stateTicks = this.attackDelay;
                     }
 
                     this.applyState(this.players[1], this.monsters[this.players[1].previousPhase]);
                 } else {
                     this.players[1].previousPhase = -1;
-                    this.players[1].hitPoints = 5;
+                    this.players[1].aiState = 5;
                     this.applyState(this.players[1], this.players[0]);
                 }
             } else {
@@ -2769,12 +2769,12 @@ public class StageScreen {
     }
 
     /**
-     * hitPoints holds the AI state of monsters and the companion, and comboCount is the frame
+     * aiState holds the AI state of monsters and the companion, and stateTicks is the frame
      * budget of that state. Finished states return to 0 (idle) with the budget reset to
      * attackDelay.
      */
     private void applyState(Actor actor, Actor target) {
-        switch(actor.hitPoints) {
+        switch(actor.aiState) {
         case 1:
             // States 1 and 2 approach the target (vertical first, or horizontal first) and switch
             // to attacking (3) when already in line.
@@ -2785,8 +2785,8 @@ public class StageScreen {
                 actor.timer = 1;
                 actor.moveKey = actor.horizontalMove;
             } else {
-                actor.hitPoints = 3;
-                actor.comboCount = this.attackDelay;
+                actor.aiState = 3;
+                actor.stateTicks = this.attackDelay;
             }
             break;
         case 2:
@@ -2797,8 +2797,8 @@ public class StageScreen {
                 actor.timer = 1;
                 actor.moveKey = actor.verticalMove;
             } else {
-                actor.hitPoints = 3;
-                actor.comboCount = this.attackDelay;
+                actor.aiState = 3;
+                actor.stateTicks = this.attackDelay;
             }
             break;
         case 3:
@@ -2807,19 +2807,19 @@ public class StageScreen {
                 actor.dir = actor.posX > target.posX ? (byte)10 : (byte)20;
             }
 
-            --actor.comboCount;
-            // The attack ends once the chosen action is playing and spriteIndex frames have
-            // passed. With attackDelay 6 and spriteIndex 2 that happens at comboCount 4. delay
+            --actor.stateTicks;
+            // The attack ends once the chosen action is playing and attackInterval frames have
+            // passed. With attackDelay 6 and attackInterval 2 that happens at stateTicks 4. delay
             // counts finished attacks for the next choice in assignAiStates.
-            if (actor.actionType == actor.timer && actor.comboCount <= this.attackDelay - actor.spriteIndex) {
+            if (actor.actionType == actor.timer && actor.stateTicks <= this.attackDelay - actor.attackInterval) {
                 actor.chosenMove = 0;
-                actor.hitPoints = 0;
-                actor.comboCount = this.attackDelay;
+                actor.aiState = 0;
+                actor.stateTicks = this.attackDelay;
                 ++actor.delay;
             }
             break;
         case 4:
-            if (actor.comboCount == this.defaultDelay) {
+            if (actor.stateTicks == this.defaultDelay) {
                 // On the first frame of wandering: 0..34 left, 35..69 right, 70..79 up, 80..89
                 // down. For 90..99 the previous moveKey stays.
                 int roll = Math.abs(this.random.nextInt() % 100);
@@ -2835,30 +2835,30 @@ public class StageScreen {
             }
 
             actor.timer = 1;
-            --actor.comboCount;
-            if (actor.comboCount <= 0) {
-                actor.comboCount = this.attackDelay;
-                actor.hitPoints = 0;
+            --actor.stateTicks;
+            if (actor.stateTicks <= 0) {
+                actor.stateTicks = this.attackDelay;
+                actor.aiState = 0;
             }
             break;
         case 5:
             actor.timer = 0;
-            --actor.comboCount;
-            if (actor.comboCount <= 0) {
-                actor.comboCount = this.attackDelay;
-                actor.hitPoints = 0;
+            --actor.stateTicks;
+            if (actor.stateTicks <= 0) {
+                actor.stateTicks = this.attackDelay;
+                actor.aiState = 0;
             }
             break;
         case 6:
-            actor.comboCount = this.attackDelay;
-            actor.hitPoints = 0;
+            actor.stateTicks = this.attackDelay;
+            actor.aiState = 0;
             break;
         case 7:
             actor.timer = 12;
-            --actor.comboCount;
-            if (actor.comboCount <= 0) {
-                actor.comboCount = this.attackDelay;
-                actor.hitPoints = 0;
+            --actor.stateTicks;
+            if (actor.stateTicks <= 0) {
+                actor.stateTicks = this.attackDelay;
+                actor.aiState = 0;
             }
             break;
         case 8:
@@ -2871,8 +2871,8 @@ public class StageScreen {
 
             // Follow states 8 and 9 end within 40 pixels horizontally or 60 vertically.
             if (this.distance(actor.posX, target.posX) <= 40) {
-                actor.comboCount = this.attackDelay;
-                actor.hitPoints = 0;
+                actor.stateTicks = this.attackDelay;
+                actor.aiState = 0;
             }
             break;
         case 9:
@@ -2884,13 +2884,13 @@ public class StageScreen {
             }
 
             if (this.distance(actor.posY, target.posY) <= 60) {
-                actor.comboCount = this.attackDelay;
-                actor.hitPoints = 0;
+                actor.stateTicks = this.attackDelay;
+                actor.aiState = 0;
             }
             break;
         case 10:
             // State 10 steps away from the target along a random axis.
-            if (actor.comboCount == this.attackDelay) {
+            if (actor.stateTicks == this.attackDelay) {
                 int axis = Math.abs(this.random.nextInt()) % 2;
                 if (axis == 0) {
                     if (actor.posX <= target.posX) {
@@ -2908,10 +2908,10 @@ public class StageScreen {
             }
 
             actor.timer = 1;
-            --actor.comboCount;
-            if (actor.comboCount <= 0) {
-                actor.comboCount = this.attackDelay;
-                actor.hitPoints = 0;
+            --actor.stateTicks;
+            if (actor.stateTicks <= 0) {
+                actor.stateTicks = this.attackDelay;
+                actor.aiState = 0;
             }
             break;
         case 11:
@@ -2922,10 +2922,10 @@ public class StageScreen {
             }
 
             actor.moveKey = 20;
-            --actor.comboCount;
-            if (actor.comboCount <= 0) {
-                actor.comboCount = this.attackDelay;
-                actor.hitPoints = 0;
+            --actor.stateTicks;
+            if (actor.stateTicks <= 0) {
+                actor.stateTicks = this.attackDelay;
+                actor.aiState = 0;
             }
             break;
         case 12:
@@ -2936,33 +2936,33 @@ public class StageScreen {
             }
 
             actor.moveKey = 10;
-            --actor.comboCount;
-            if (actor.comboCount <= 0) {
-                actor.comboCount = this.attackDelay;
-                actor.hitPoints = 0;
+            --actor.stateTicks;
+            if (actor.stateTicks <= 0) {
+                actor.stateTicks = this.attackDelay;
+                actor.aiState = 0;
             }
             break;
         case 13:
             actor.timer = 13;
-            --actor.comboCount;
-            if (actor.comboCount <= 0) {
-                actor.comboCount = this.attackDelay;
-                actor.hitPoints = 0;
+            --actor.stateTicks;
+            if (actor.stateTicks <= 0) {
+                actor.stateTicks = this.attackDelay;
+                actor.aiState = 0;
             }
             break;
         case 14:
             actor.timer = 1;
             // State 14 walks against the direction the target faces.
             actor.moveKey = target.dir == 10 ? (byte)20 : (byte)10;
-            --actor.comboCount;
-            if (actor.comboCount <= 0) {
-                actor.comboCount = this.attackDelay;
-                actor.hitPoints = 0;
+            --actor.stateTicks;
+            if (actor.stateTicks <= 0) {
+                actor.stateTicks = this.attackDelay;
+                actor.aiState = 0;
             }
             break;
         case 20:
-            actor.hitPoints = 3;
-            actor.comboCount = this.attackDelay;
+            actor.aiState = 3;
+            actor.stateTicks = this.attackDelay;
             break;
         default:
             break;
@@ -2989,8 +2989,8 @@ public class StageScreen {
                     switch(this.pickups[i].kind) {
                     case 1:
                         this.players[0].anchorX += 500;
-                        if (this.players[0].anchorX >= this.players[0].baseX) {
-                            this.players[0].anchorX = this.players[0].baseX;
+                        if (this.players[0].anchorX >= this.players[0].maxLife) {
+                            this.players[0].anchorX = this.players[0].maxLife;
                         }
 
                         if (this.gameState[48] > 0) {
@@ -2998,9 +2998,9 @@ public class StageScreen {
                         }
                         break;
                     case 2:
-                        this.players[0].damage += 60;
-                        if (this.players[0].damage >= this.gameState[29]) {
-                            this.players[0].damage = this.gameState[29];
+                        this.players[0].magic += 60;
+                        if (this.players[0].magic >= this.gameState[29]) {
+                            this.players[0].magic = this.gameState[29];
                         }
                         break;
                     default:
@@ -3135,8 +3135,8 @@ public class StageScreen {
     }
 
     /**
-     * Every 10 frames player 0 regains 1 damage, up to gameState[29]; in stage 4 the same tick
-     * also costs 4 anchorX. A player 0 of kind 11 keeps damage at 0.
+     * Every 10 frames player 0 regains 1 magic, up to gameState[29]; in stage 4 the same tick
+     * also costs 4 anchorX. A player 0 of kind 11 keeps magic at 0.
      */
     private void updateCounters() {
         if (this.gameState[41] >= 0) {
@@ -3148,22 +3148,22 @@ public class StageScreen {
         }
 
         if (this.gameState[0] % 10 == 0) {
-            ++this.players[0].damage;
+            ++this.players[0].magic;
             if (this.gameState[4] == 4) {
                 this.players[0].anchorX -= 4;
             }
         }
 
-        if (this.players[0].damage >= this.gameState[29]) {
-            this.players[0].damage = this.gameState[29];
+        if (this.players[0].magic >= this.gameState[29]) {
+            this.players[0].magic = this.gameState[29];
         }
 
         if (this.players[0].input == 11) {
-            this.players[0].damage = 0;
+            this.players[0].magic = 0;
         }
 
         this.gameState[26] = this.players[0].anchorX;
-        this.gameState[27] = this.players[0].damage;
+        this.gameState[27] = this.players[0].magic;
         if (this.gameState[17] == 19 && this.monsters[0].phase == 0) {
             this.gameState[64] = 10;
         }
@@ -3176,7 +3176,7 @@ public class StageScreen {
                 this.skillTable[i][4] = 9999;
             }
 
-            if (this.skillTable[i][4] <= this.players[0].damage) {
+            if (this.skillTable[i][4] <= this.players[0].magic) {
                 this.gameState[i + 43] = 1;
             } else if (this.skillTable[i][2] == 0) {
                 this.gameState[i + 43] = -1;
@@ -3245,9 +3245,9 @@ public class StageScreen {
             }
 
             for(int i = 0; i < this.monsters.length; ++i) {
-                if (this.monsters[i].active && this.monsters[i].ready && this.monsters[i].hitPoints != 13 && this.monsters[i].hitPoints != 8 && this.monsters[i].timer != 10 && this.monsters[i].timer != 12) {
+                if (this.monsters[i].active && this.monsters[i].ready && this.monsters[i].aiState != 13 && this.monsters[i].aiState != 8 && this.monsters[i].timer != 10 && this.monsters[i].timer != 12) {
                     this.monsters[i].timer = 0;
-                    this.monsters[i].hitPoints = 6;
+                    this.monsters[i].aiState = 6;
                 }
             }
 
@@ -3266,16 +3266,16 @@ public class StageScreen {
         // Skill 3 brings the companion out 30 pixels ahead of player 0, alive for skillTable[3][5]
         // frames.
         case 3: {
-            this.players[1].loadStage((byte)8);
+            this.players[1].loadKind((byte)8);
             this.players[1].active = true;
             this.players[1].ready = true;
             this.players[1].posY = this.players[0].posY;
-            this.players[1].frameOffsetX = 20;
+            this.players[1].bodyHeight = 20;
             int side = this.players[0].dir == 20 ? 1 : -1;
             this.players[1].posX = this.players[0].posX + side * 30;
             this.players[1].score = this.skillTable[3][5];
             this.players[1].timer = 0;
-            this.players[1].hitPoints = 6;
+            this.players[1].aiState = 6;
             this.activeSkill = -1;
             break;
         }
@@ -3304,13 +3304,13 @@ public class StageScreen {
     }
 
     /**
-     * Player 0 levels up when dashSpeed reaches levelStats[level - 1][5]. The level stops at 20,
-     * but a point is still granted. A level-up refills anchorX and damage and freezes player 0 for
+     * Player 0 levels up when experience reaches levelStats[level - 1][5]. The level stops at 20,
+     * but a point is still granted. A level-up refills anchorX and magic and freezes player 0 for
      * 20 frames (gameState[30]) while three effects play. level must stay within 1..20 because it
      * indexes levelStats.
      */
     private void updatePlayerLevel() {
-        if (this.players[0].dashSpeed >= GameData.levelStats[this.players[0].stage - 1][5]) {
+        if (this.players[0].experience >= GameData.levelStats[this.players[0].stage - 1][5]) {
             this.gameState[30] = 20;
             ++this.gameState[57];
             if (this.players[0].stage < 20) {
@@ -3320,10 +3320,10 @@ public class StageScreen {
             this.players[0].active = false;
             this.players[0].timer = 0;
             this.playerReady = false;
-            this.players[0].baseX = GameData.levelStats[this.players[0].stage - 1][0];
+            this.players[0].maxLife = GameData.levelStats[this.players[0].stage - 1][0];
             this.players[0].maxMagic = GameData.levelStats[this.players[0].stage - 1][1];
-            this.players[0].anchorX = this.players[0].baseX;
-            this.players[0].damage = this.players[0].maxMagic;
+            this.players[0].anchorX = this.players[0].maxLife;
+            this.players[0].magic = this.players[0].maxMagic;
             this.gameState[37] = 1;
         }
 
@@ -3333,26 +3333,26 @@ public class StageScreen {
             this.spawnHitbox(12, 0, this.players[0].posX, this.players[0].posY + 5, 120, 60, 0, 20, 2, true);
         }
 
-        this.players[0].baseX = GameData.levelStats[this.players[0].stage - 1][0];
+        this.players[0].maxLife = GameData.levelStats[this.players[0].stage - 1][0];
         this.players[0].maxMagic = GameData.levelStats[this.players[0].stage - 1][1];
-        if (this.players[0].anchorX >= this.players[0].baseX) {
-            this.players[0].anchorX = this.players[0].baseX;
+        if (this.players[0].anchorX >= this.players[0].maxLife) {
+            this.players[0].anchorX = this.players[0].maxLife;
         }
 
-        if (this.players[0].damage >= this.players[0].maxMagic) {
-            this.players[0].damage = this.players[0].maxMagic;
+        if (this.players[0].magic >= this.players[0].maxMagic) {
+            this.players[0].magic = this.players[0].maxMagic;
         }
 
         this.players[0].weight = GameData.levelStats[this.players[0].stage - 1][2];
         this.players[0].defense = GameData.levelStats[this.players[0].stage - 1][3];
         this.gameState[65] = this.players[0].stage;
-        this.gameState[28] = this.players[0].baseX;
+        this.gameState[28] = this.players[0].maxLife;
         this.gameState[29] = this.players[0].maxMagic;
         this.gameState[26] = this.players[0].anchorX;
-        this.gameState[27] = this.players[0].damage;
+        this.gameState[27] = this.players[0].magic;
         this.gameState[69] = this.players[0].weight;
         this.gameState[68] = GameData.levelStats[this.players[0].stage - 1][4] + 60 + (this.skillLevel - 2) * 2;
-        this.gameState[66] = this.players[0].dashSpeed;
+        this.gameState[66] = this.players[0].experience;
         this.gameState[67] = GameData.levelStats[this.players[0].stage - 1][5];
         if (this.gameState[30] > 0) {
             this.players[0].active = false;
@@ -3371,7 +3371,7 @@ public class StageScreen {
     }
 
     /**
-     * kind and dropItem are read before loadStage and written back after. The monster reappears
+     * kind and dropItem are read before loadKind and written back after. The monster reappears
      * just outside the left or right edge, offset by its frame width from hitboxes, with the
      * flag that makes clampActors walk it in.
      */
@@ -3380,7 +3380,7 @@ public class StageScreen {
         int y = Math.abs(this.random.nextInt()) % (this.camera.groundY - this.camera.baseY);
         byte kind = this.monsters[index].input;
         int drop = this.monsters[index].dropItem;
-        this.monsters[index].loadStage((byte)kind);
+        this.monsters[index].loadKind((byte)kind);
         this.monsters[index].posY = y;
         this.monsters[index].dropItem = drop;
         if (side == 0) {
@@ -3430,8 +3430,8 @@ public class StageScreen {
             return;
         case 3:
             for(int i = 1; i < this.monsters.length; ++i) {
-                if (this.monsters[i].lastKey == -1) {
-                    this.monsters[i].lastKey = 1;
+                if (this.monsters[i].respawnFlag == -1) {
+                    this.monsters[i].respawnFlag = 1;
                     this.respawnMonster(i);
                     ++this.gameState[42];
                 }
@@ -3444,14 +3444,14 @@ public class StageScreen {
                 int point = Math.abs(this.random.nextInt()) % 4;
                 for(int i = 0; i < this.monsters.length; ++i) {
                     if (!this.monsters[i].active) {
-                        this.monsters[i].loadStage((byte)5);
-                        this.monsters[i].baseX = 100;
+                        this.monsters[i].loadKind((byte)5);
+                        this.monsters[i].maxLife = 100;
                         this.monsters[i].anchorX = 100;
                         this.monsters[i].active = true;
                         this.monsters[i].timer = 13;
                         this.monsters[i].spawnTimer = 60;
-                        this.monsters[i].hitPoints = 13;
-                        this.monsters[i].comboCount = (byte)this.monsters[i].spawnTimer;
+                        this.monsters[i].aiState = 13;
+                        this.monsters[i].stateTicks = (byte)this.monsters[i].spawnTimer;
                         this.monsters[i].posX = spawnPoints[point][0] + this.camera.frameHeight;
                         this.monsters[i].posY = spawnPoints[point][1] + this.camera.baseY;
                         break;
@@ -3535,14 +3535,14 @@ public class StageScreen {
         case 3:
             for(int i = 0; i < this.monsters.length; ++i) {
                 // Phase 3 keeps monsters switching between wandering (4) and attacking (3).
-                if (this.monsters[i].hitPoints != 3 && this.monsters[i].hitPoints != 4 && this.monsters[i].hitPoints != 6 && this.monsters[i].hitPoints != 7) {
-                    this.monsters[i].hitPoints = 4;
-                    this.monsters[i].comboCount = this.attackDelay;
+                if (this.monsters[i].aiState != 3 && this.monsters[i].aiState != 4 && this.monsters[i].aiState != 6 && this.monsters[i].aiState != 7) {
+                    this.monsters[i].aiState = 4;
+                    this.monsters[i].stateTicks = this.attackDelay;
                 }
 
                 if (this.monsters[i].horizontalMove == 0 && this.monsters[i].verticalMove == 0) {
-                    this.monsters[i].hitPoints = 3;
-                    this.monsters[i].comboCount = this.attackDelay;
+                    this.monsters[i].aiState = 3;
+                    this.monsters[i].stateTicks = this.attackDelay;
                 }
             }
             break;
@@ -3568,14 +3568,14 @@ public class StageScreen {
             if (this.gameState[39] != 4 && this.monsters[index].maxTicks == this.monsters[index].maxTime) {
                 if (this.monsters[index].actionType != 8) {
                     this.monsters[index].timer = 8;
-                    this.monsters[index].hitPoints = 6;
+                    this.monsters[index].aiState = 6;
                 } else {
                     this.monsters[index].timer = 13;
                     if (this.monsters[index].actionType != 13) {
-                        this.monsters[index].loadStage((byte)5);
+                        this.monsters[index].loadKind((byte)5);
                         this.monsters[index].spawnTimer = 100;
-                        this.monsters[index].hitPoints = 13;
-                        this.monsters[index].comboCount = (byte)this.monsters[index].spawnTimer;
+                        this.monsters[index].aiState = 13;
+                        this.monsters[index].stateTicks = (byte)this.monsters[index].spawnTimer;
                     }
                 }
             } else if (this.gameState[39] == 4) {
@@ -3620,8 +3620,8 @@ public class StageScreen {
         }
 
         this.monsters[index].anchorX -= loss;
-        if (this.monsters[index].hitPoints != 13) {
-            this.monsters[index].hitPoints = 6;
+        if (this.monsters[index].aiState != 13) {
+            this.monsters[index].aiState = 6;
         }
 
     }
@@ -3655,13 +3655,13 @@ public class StageScreen {
      * A final combo swing (actionType equal to a skillLevel above 2) knocks monsters down: timer
      * 12 turns them toward the attacker, or timer 10 during the first frames of the sixth swing.
      * Ordinary hits push 10 pixels away. Kind 5 is nudged 2 pixels while still rising.
-     * nextAction lets assignAiStates turn the monster on whoever hit it.
+     * lastAttacker lets assignAiStates turn the monster on whoever hit it.
      */
     private void applyHitToActor(int index, int attacker, int power) {
         ++this.comboHits;
         if (this.monsters[index].input == 5) {
             if (this.monsters[index].spawnTimer <= 0) {
-                this.monsters[index].hitPoints = 6;
+                this.monsters[index].aiState = 6;
                 this.monsters[index].sequenceIndex = this.players[attacker].dir == 10 ? 1 : 2;
                 this.monsters[index].timer = 9;
                 this.monsters[index].moveKey = this.players[attacker].dir;
@@ -3674,14 +3674,14 @@ public class StageScreen {
                 this.monsters[index].timer = 10;
                 this.monsters[index].moveKey = this.players[attacker].dir;
                 if (this.monsters[index].input != 9 || this.monsters[index].actionType != 3) {
-                    this.monsters[index].hitPoints = 6;
+                    this.monsters[index].aiState = 6;
                 }
             } else {
                 this.monsters[index].timer = 12;
                 this.monsters[index].moveKey = this.players[attacker].dir;
                 this.monsters[index].dir = this.players[attacker].dir == 10 ? (byte)20 : (byte)10;
                 if (this.monsters[index].input != 9 || this.monsters[index].actionType != 3) {
-                    this.monsters[index].hitPoints = 6;
+                    this.monsters[index].aiState = 6;
                 }
             }
 
@@ -3689,7 +3689,7 @@ public class StageScreen {
         } else {
             this.monsters[index].sequenceIndex = this.players[attacker].dir == 10 ? 1 : 2;
             if (this.monsters[index].input != 9 || this.monsters[index].actionType != 3) {
-                this.monsters[index].hitPoints = 6;
+                this.monsters[index].aiState = 6;
             }
 
             this.monsters[index].timer = 9;
@@ -3703,7 +3703,7 @@ public class StageScreen {
         this.monsters[index].anchorX -= loss;
         this.monsters[index].hitSource = this.players[attacker].energy;
         this.monsters[index].hitMark = 2;
-        this.monsters[index].nextAction = attacker;
+        this.monsters[index].lastAttacker = attacker;
     }
 
     /**
@@ -3734,7 +3734,7 @@ public class StageScreen {
     }
 
     /**
-     * Backgrounds of scene s come from file 4 + s into slot variantBase + s. StageData.hitBoxes[s]
+     * Backgrounds of scene s come from file 4 + s into slot variantBase + s. StageData.tileSizes[s]
      * records each tile's width and height for culling, with 1x1 for entries without an image.
      */
     private void loadLevelImages(int scene) {
@@ -3744,16 +3744,16 @@ public class StageScreen {
             this.sceneImages[this.variantBase + scene] = this.loadImageSlice(4 + scene, 0, this.imageSizes[4 + scene].length - 1);
         }
 
-        if (null == StageData.hitBoxes[scene]) {
-            StageData.hitBoxes[scene] = new int[this.sceneImages[this.variantBase + scene].length][2];
+        if (null == StageData.tileSizes[scene]) {
+            StageData.tileSizes[scene] = new int[this.sceneImages[this.variantBase + scene].length][2];
 
             for(int i = 0; i < this.sceneImages[this.variantBase + scene].length; ++i) {
                 if (this.sceneImages[this.variantBase + scene][i] != null) {
-                    StageData.hitBoxes[scene][i][0] = this.sceneImages[this.variantBase + scene][i].getWidth();
-                    StageData.hitBoxes[scene][i][1] = this.sceneImages[this.variantBase + scene][i].getHeight();
+                    StageData.tileSizes[scene][i][0] = this.sceneImages[this.variantBase + scene][i].getWidth();
+                    StageData.tileSizes[scene][i][1] = this.sceneImages[this.variantBase + scene][i].getHeight();
                 } else {
-                    StageData.hitBoxes[scene][i][0] = 1;
-                    StageData.hitBoxes[scene][i][1] = 1;
+                    StageData.tileSizes[scene][i][0] = 1;
+                    StageData.tileSizes[scene][i][1] = 1;
                 }
             }
         }
@@ -4098,7 +4098,7 @@ public class StageScreen {
             } else if (this.conditionTable[index][3] == 4) {
                 value = this.players[this.conditionTable[index][2]].posY;
             } else if (this.conditionTable[index][3] == 5) {
-                value = this.players[this.conditionTable[index][2]].frameOffsetX;
+                value = this.players[this.conditionTable[index][2]].bodyHeight;
             } else if (this.conditionTable[index][3] == 6) {
                 value = this.players[this.conditionTable[index][2]].dir;
             } else if (this.conditionTable[index][3] == 7) {
@@ -4115,7 +4115,7 @@ public class StageScreen {
             } else if (this.conditionTable[index][3] == 4) {
                 value = this.monsters[this.conditionTable[index][2]].posY;
             } else if (this.conditionTable[index][3] == 5) {
-                value = this.monsters[this.conditionTable[index][2]].frameOffsetX;
+                value = this.monsters[this.conditionTable[index][2]].bodyHeight;
             } else if (this.conditionTable[index][3] == 6) {
                 value = this.monsters[this.conditionTable[index][2]].dir;
             } else if (this.conditionTable[index][3] == 7) {
@@ -4166,15 +4166,15 @@ public class StageScreen {
                 this.players[this.actionTable[index][2]].timer = this.actionTable[index][4];
                 break;
             case 2:
-                // Player 0's dashSpeed is read before loadStage and written back after, so a stage
+                // Player 0's experience is read before loadKind and written back after, so a kind
                 // change keeps it.
                 if (this.actionTable[index][2] == 0) {
-                    this.savedSpeed = this.players[0].dashSpeed;
+                    this.savedExperience = this.players[0].experience;
                 }
 
-                this.players[this.actionTable[index][2]].loadStage((byte)this.actionTable[index][4]);
+                this.players[this.actionTable[index][2]].loadKind((byte)this.actionTable[index][4]);
                 if (this.actionTable[index][2] == 0) {
-                    this.players[0].dashSpeed = this.savedSpeed;
+                    this.players[0].experience = this.savedExperience;
                 }
                 break;
             case 3:
@@ -4184,7 +4184,7 @@ public class StageScreen {
                 this.players[this.actionTable[index][2]].posY = this.actionTable[index][4];
                 break;
             case 5:
-                this.players[this.actionTable[index][2]].frameOffsetX = this.actionTable[index][4];
+                this.players[this.actionTable[index][2]].bodyHeight = this.actionTable[index][4];
                 break;
             case 6:
                 this.players[this.actionTable[index][2]].dir = (byte)this.actionTable[index][4];
@@ -4202,7 +4202,7 @@ public class StageScreen {
                 this.monsters[this.actionTable[index][2]].timer = this.actionTable[index][4];
                 break;
             case 2:
-                this.monsters[this.actionTable[index][2]].loadStage((byte)this.actionTable[index][4]);
+                this.monsters[this.actionTable[index][2]].loadKind((byte)this.actionTable[index][4]);
                 break;
             case 3:
                 this.monsters[this.actionTable[index][2]].posX = this.actionTable[index][4] + this.camera.frameHeight;
@@ -4211,7 +4211,7 @@ public class StageScreen {
                 this.monsters[this.actionTable[index][2]].posY = this.actionTable[index][4];
                 break;
             case 5:
-                this.monsters[this.actionTable[index][2]].frameOffsetX = this.actionTable[index][4];
+                this.monsters[this.actionTable[index][2]].bodyHeight = this.actionTable[index][4];
                 break;
             case 6:
                 this.monsters[this.actionTable[index][2]].dir = (byte)this.actionTable[index][4];
@@ -4338,7 +4338,7 @@ public class StageScreen {
             this.gameState[55] = reader.readInt();
             this.gameState[56] = reader.readInt();
             this.players[0].stage = this.gameState[65];
-            this.players[0].dashSpeed = this.gameState[66];
+            this.players[0].experience = this.gameState[66];
             this.skillTable[0][2] = this.gameState[53];
             this.skillTable[1][2] = this.gameState[54];
             this.skillTable[2][2] = this.gameState[55];
@@ -4414,7 +4414,7 @@ public class StageScreen {
     }
 
     /**
-     * Overwrites record 1 with the same defaults as initSave: progress 0, level 1, dashSpeed 0, no
+     * Overwrites record 1 with the same defaults as initSave: progress 0, level 1, experience 0, no
      * free points, combo value 1, skill 0 at level 1 and the others at 0.
      */
     public void resetSave() {

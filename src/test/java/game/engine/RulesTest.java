@@ -21,7 +21,7 @@ public class RulesTest {
 
 	static Actor actor(int kind) {
 		Actor a = new Actor();
-		a.loadStage((byte) kind);
+		a.loadKind((byte) kind);
 		return a;
 	}
 
@@ -83,7 +83,7 @@ public class RulesTest {
 				int[] expected = dir == 20 ? new int[] { x - 10, x + 20, x - 6, x + 10, x - 6, x + 20 }
 						: new int[] { x - 20, x + 10, x - 10, x + 6, x - 20, x + 6 };
 				assertArrayEquals("facing " + dir, expected,
-						new int[] { p.boxLeft, p.boxRight, p.boxLeftAlt, p.boxRightAlt, p.hitLeft, p.hitRight });
+						new int[] { p.boxLeft, p.boxRight, p.bodyLeft, p.bodyRight, p.hitLeft, p.hitRight });
 				assertEquals(p.posY - 5, p.bodyTop);
 				power = p.attackPower;
 				p.tick();
@@ -133,9 +133,9 @@ public class RulesTest {
 		m.weight = 10;
 		m.defense = 5;
 		call("applyHitToActor", 0, 0, 30);
-		assertEquals("by weight", m.baseX - 90, m.anchorX);
+		assertEquals("by weight", m.maxLife - 90, m.anchorX);
 		// pushed 10 away from the blow, hurt, in state 6, taking that swing once, turned on its attacker
-		assertArrayEquals(new int[] { 110, 9, 6, 7, 0 }, new int[] { m.posX, m.timer, m.hitPoints, m.hitSource, m.nextAction });
+		assertArrayEquals(new int[] { 110, 9, 6, 7, 0 }, new int[] { m.posX, m.timer, m.aiState, m.hitSource, m.lastAttacker });
 		p.actionType = 4;
 		call("applyHitToActor", 0, 0, 30);
 		// the last swing of the combo knocks down, facing the attacker, without the push
@@ -154,10 +154,10 @@ public class RulesTest {
 		m.energy = 3;
 		s.gameState[49] = 5;
 		call("applyHitToPlayer", 0, 0, 20);
-		assertEquals("the shield ignores blows", p.baseX, p.anchorX);
+		assertEquals("the shield ignores blows", p.maxLife, p.anchorX);
 		s.gameState[49] = 0;
 		call("applyHitToPlayer", 0, 0, 20);
-		assertArrayEquals(new int[] { p.baseX - 400 / p.weight, 9, 3 },
+		assertArrayEquals(new int[] { p.maxLife - 400 / p.weight, 9, 3 },
 				new int[] { p.anchorX, p.timer, ((int[][]) field("lastHitIds").get(s))[0][0] });
 	}
 
@@ -214,7 +214,7 @@ public class RulesTest {
 		p.timer = 3;
 		p.posX = 130;
 		p.posY = 44;
-		p.frameOffsetX = 5;
+		p.bodyHeight = 5;
 		p.dir = 20;
 		p.moveKey = 40;
 		int[] playerValues = { 3, 0, 30, 44, 5, 20, 40 };
@@ -250,15 +250,15 @@ public class RulesTest {
 				}
 			}
 			assertArrayEquals(new int[] { 12, 130, 44, 5, 20, 40 },
-					new int[] { a.timer, a.posX, a.posY, a.frameOffsetX, a.dir, a.moveKey });
+					new int[] { a.timer, a.posX, a.posY, a.bodyHeight, a.dir, a.moveKey });
 		}
-		p.dashSpeed = 777;
+		p.experience = 777;
 		s.actionTable[1] = new int[] { 0, 1, 0, 2, 11 };
 		call("runScriptAction", 1);
 		s.actionTable[1] = new int[] { 0, 2, 0, 2, 7 };
 		call("runScriptAction", 1);
 		// both change kind; the player keeps his experience, the monster takes its kind's
-		assertArrayEquals(new int[] { 11, 777, 7, StageData.dashSpeeds[7] }, new int[] { p.input, p.dashSpeed, m.input, m.dashSpeed });
+		assertArrayEquals(new int[] { 11, 777, 7, StageData.experiences[7] }, new int[] { p.input, p.experience, m.input, m.experience });
 		s.actionTable[1] = new int[] { 0, 3, 22, 0, 1 };
 		call("runScriptAction", 1);
 		assertArrayEquals("opening a dialogue starts its counter", new int[] { 1, 1 }, new int[] { s.gameState[22], s.gameState[1] });
