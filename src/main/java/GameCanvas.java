@@ -1193,9 +1193,9 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
     }
 
     protected void hideNotify() {
-        // Hiding during state 7 moves the game to state 9. Music is paused in every state.
-        if (this.game.state == 7) {
-            this.game.state = 9;
+        // Hiding during play moves the game to STATE_INTERRUPTED. Music is paused in every state.
+        if (this.game.state == StageScreen.STATE_PLAY) {
+            this.game.state = StageScreen.STATE_INTERRUPTED;
         }
         this.game.pauseMusic();
     }

@@ -41,7 +41,7 @@ public class FightTest {
 	@Test
 	public void stageSelectScrollsTheIntroThenLoadsAndDrawsTheWorld() {
 		// A save at level 10 is continued.
-		h.waitUntil(() -> g.state == StageScreen.STATE_4, 70);
+		h.waitUntil(() -> g.state == StageScreen.STATE_MENU, 70);
 		h.waitFrames(1);
 		g.gameState[65] = 10;
 		g.writeSave();
@@ -49,7 +49,7 @@ public class FightTest {
 		g = h.game;
 		h.toStageSelect();
 		keys(FIRE);
-		h.waitUntil(() -> g.state == StageScreen.STATE_5 && g.slideKind == 0, 5);
+		h.waitUntil(() -> g.state == StageScreen.STATE_SCROLL && g.slideKind == 0, 5);
 		int y = g.slideY;
 		hold(DOWN, 6);
 		assertTrue("8 scrolls the text back", g.slideY > y);
@@ -57,9 +57,9 @@ public class FightTest {
 		hold(UP, 6);
 		assertTrue("2 scrolls it on faster than it rises", y - g.slideY >= 12);
 		keys(FIRE);
-		h.waitUntil(() -> g.state == StageScreen.STATE_7 && g.frameCounter > 0, 60);
+		h.waitUntil(() -> g.state == StageScreen.STATE_PLAY && g.frameCounter > 0, 60);
 		h.waitFrames(2);
-		assertTrue(g.state == StageScreen.STATE_7 && StageData.levelData[0] != null);
+		assertTrue(g.state == StageScreen.STATE_PLAY && StageData.levelData[0] != null);
 		int shown = 0;
 		for (int[][] layer : (int[][][]) get(g, "mapDraw")) {
 			shown += Arrays.stream(layer).mapToInt(cell -> cell[3]).sum();
@@ -307,23 +307,23 @@ public class FightTest {
 		assertEquals("a level is lost", 2, num(p, "stage"));
 		assertEquals("points back", 1, g.gameState[57]);
 		assertTrue(num(g, "skillLevel") == 2 && skills[1][2] == 0 && num(p, "experience") == GameData.levelStats[0][5]);
-		keysTo(StageScreen.STATE_7, SOFT_7);
+		keysTo(StageScreen.STATE_PLAY, SOFT_7);
 	}
 
 	@Test
 	public void pauseMenuAndHidingTheCanvas() {
 		h.enterStage(0);
-		keysTo(StageScreen.STATE_7, SOFT_6); // no pause under the level card
+		keysTo(StageScreen.STATE_PLAY, SOFT_6); // no pause under the level card
 		h.waitUntil(() -> g.gameState[16] == 0, 40);
-		keysTo(StageScreen.STATE_8, SOFT_6);
-		keysTo(StageScreen.STATE_7, FIRE); // resume
+		keysTo(StageScreen.STATE_PAUSE, SOFT_6);
+		keysTo(StageScreen.STATE_PLAY, FIRE); // resume
 		int volume = g.volumeLevel;
-		keysTo(StageScreen.STATE_4, SOFT_6, DOWN, FIRE, RIGHT); // sound, louder
+		keysTo(StageScreen.STATE_MENU, SOFT_6, DOWN, FIRE, RIGHT); // sound, louder
 		assertEquals(volume + 1, g.volumeLevel);
-		keysTo(StageScreen.STATE_4, FIRE, DOWN, DOWN, FIRE, DOWN); // back to the pause menu, help, scroll
+		keysTo(StageScreen.STATE_MENU, FIRE, DOWN, DOWN, FIRE, DOWN); // back to the pause menu, help, scroll
 		assertEquals(1, g.listScroll);
-		keysTo(StageScreen.STATE_8, SOFT_7);
-		keysTo(StageScreen.STATE_7, FIRE);
+		keysTo(StageScreen.STATE_PAUSE, SOFT_7);
+		keysTo(StageScreen.STATE_PLAY, FIRE);
 
 		// No audio line here, so a stand-in player records what the game asks of the music.
 		int[] music = { Player.STARTED };
@@ -335,7 +335,7 @@ public class FightTest {
 					return method.getName().equals("getState") ? music[0] : null;
 				}));
 		h.canvas.hideNotify();
-		assertEquals(StageScreen.STATE_9, g.state);
+		assertEquals(StageScreen.STATE_INTERRUPTED, g.state);
 		assertEquals("music paused", Player.PREFETCHED, music[0]);
 		long frames = g.frameCounter;
 		h.waitFrames(3);
@@ -343,10 +343,10 @@ public class FightTest {
 		h.canvas.showNotify();
 		assertEquals("music resumed", Player.STARTED, music[0]);
 		keys(FIRE);
-		h.waitUntil(() -> g.state == StageScreen.STATE_7 && g.frameCounter > frames, 5);
+		h.waitUntil(() -> g.state == StageScreen.STATE_PLAY && g.frameCounter > frames, 5);
 
 		keys(SOFT_6, UP, FIRE); // the cursor wraps to "back to the main menu"
-		h.waitUntil(() -> g.state == StageScreen.STATE_4, 10);
+		h.waitUntil(() -> g.state == StageScreen.STATE_MENU, 10);
 		assertEquals(0, num(g, "subMode"));
 		assertNull(get(g, "players"));
 	}
@@ -357,7 +357,7 @@ public class FightTest {
 		set(player(), "anchorX", 0);
 		h.waitUntil(() -> g.state == 16, 120);
 		keys(SOFT_6); // the soft key that the failed screen labels
-		h.waitUntil(() -> g.state == StageScreen.STATE_4, 10);
+		h.waitUntil(() -> g.state == StageScreen.STATE_MENU, 10);
 		assertNull(get(g, "players"));
 	}
 

@@ -131,9 +131,9 @@ public class GameHarness {
 
 	/** From the start, through the logo, new game and loading, to the stage select. */
 	public void toStageSelect() {
-		waitUntil(() -> game.state == StageScreen.STATE_4, 70);
+		waitUntil(() -> game.state == StageScreen.STATE_MENU, 70);
 		tap(FIRE, 1);
-		waitUntil(() -> game.state == StageScreen.STATE_3, 70);
+		waitUntil(() -> game.state == StageScreen.STATE_STAGE_SELECT, 70);
 	}
 
 	/** Unlocks stages up to the given one, chooses it and waits until the world has run a frame
@@ -147,10 +147,10 @@ public class GameHarness {
 		}
 		tap(FIRE, 1);
 		if (stage == 0) {
-			waitUntil(() -> game.state == StageScreen.STATE_5, 5);
+			waitUntil(() -> game.state == StageScreen.STATE_SCROLL, 5);
 			tap(FIRE, 1);
 		}
-		waitUntil(() -> game.state == StageScreen.STATE_7 && game.frameCounter > 0, 60);
+		waitUntil(() -> game.state == StageScreen.STATE_PLAY && game.frameCounter > 0, 60);
 	}
 
 	/** Writes the last frame the emulator drew (240 x 320) as a PNG, for looking at a failure. */

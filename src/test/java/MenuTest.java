@@ -57,7 +57,7 @@ public class MenuTest {
 	}
 
 	private void toMenu() {
-		counterUntilLeaving(StageScreen.STATE_0, 70);
+		counterUntilLeaving(StageScreen.STATE_SPLASH, 70);
 	}
 
 	/** subMode and cursor are package-private in game.engine. */
@@ -66,8 +66,8 @@ public class MenuTest {
 	}
 
 	private void assertMenu(int cursor) {
-		assertEquals(StageScreen.STATE_4, h.game.state);
-		assertEquals(StageScreen.SUB_0, sub());
+		assertEquals(StageScreen.STATE_MENU, h.game.state);
+		assertEquals(StageScreen.SUB_MAIN, sub());
 		assertEquals(cursor, field(h.game, "cursor"));
 	}
 
@@ -84,9 +84,9 @@ public class MenuTest {
 	@Test
 	public void freshStartShowsLogoThenMenuOnEntry0AndNewGameLoadsToStageSelect() throws Exception {
 		h = new GameHarness();
-		assertEquals(StageScreen.STATE_0, h.game.state);
+		assertEquals(StageScreen.STATE_SPLASH, h.game.state);
 		assertNull(field(h.game, "musicPlayer"));
-		int logoFrames = counterUntilLeaving(StageScreen.STATE_0, 70);
+		int logoFrames = counterUntilLeaving(StageScreen.STATE_SPLASH, 70);
 		assertTrue("logo frames " + logoFrames, logoFrames >= 58 && logoFrames <= 60);
 		assertMenu(0);
 		assertEquals(false, h.game.hasSave);
@@ -106,11 +106,11 @@ public class MenuTest {
 		StageData.tileSizes = null;
 		h.game.gameState[58] = 3;
 		key(GameHarness.FIRE);
-		assertEquals(StageScreen.STATE_2, h.game.state);
+		assertEquals(StageScreen.STATE_LOADING, h.game.state);
 		assertTrue("tip " + h.game.gameState[62], h.game.gameState[62] >= 0 && h.game.gameState[62] <= 3);
-		int loadingFrames = counterUntilLeaving(StageScreen.STATE_2, 70);
+		int loadingFrames = counterUntilLeaving(StageScreen.STATE_LOADING, 70);
 		assertTrue("loading frames " + loadingFrames, loadingFrames >= 58 && loadingFrames <= 60);
-		assertEquals(StageScreen.STATE_3, h.game.state);
+		assertEquals(StageScreen.STATE_STAGE_SELECT, h.game.state);
 		// Step 2 makes the players, 3 the shared sprites and their sizes, 5 the empty stage caches
 		// and 6 the scene's own images; 8 reads the record back (no stage past 0 open).
 		assertEquals(2, ((Object[]) field(h.game, "players")).length);
@@ -146,8 +146,8 @@ public class MenuTest {
 		h.game.writeSave();
 		h.game.gameState[58] = 0;
 		key(GameHarness.FIRE);
-		assertEquals(StageScreen.STATE_2, h.game.state);
-		h.waitUntil(() -> h.game.state == StageScreen.STATE_3, 70);
+		assertEquals(StageScreen.STATE_LOADING, h.game.state);
+		h.waitUntil(() -> h.game.state == StageScreen.STATE_STAGE_SELECT, 70);
 		assertEquals(2, h.game.gameState[58]);
 
 		// The stage select slides one stage a press and stays within 0..2.
@@ -165,19 +165,19 @@ public class MenuTest {
 
 		// Entry 0 asks first; the soft key goes back without touching the save.
 		key(GameHarness.UP, GameHarness.FIRE);
-		assertEquals(StageScreen.STATE_4, h.game.state);
-		assertEquals(StageScreen.SUB_4, sub());
+		assertEquals(StageScreen.STATE_MENU, h.game.state);
+		assertEquals(StageScreen.SUB_CONFIRM_NEW, sub());
 		key(GameHarness.SOFT_7);
 		assertMenu(1);
 		assertEquals(2, h.game.gameState[58]);
 
 		// Confirming with 5 wipes the save and goes on to loading, which reads the wiped record.
 		key(GameHarness.UP, GameHarness.FIRE);
-		assertEquals(StageScreen.SUB_4, sub());
+		assertEquals(StageScreen.SUB_CONFIRM_NEW, sub());
 		key('5');
-		assertEquals(StageScreen.STATE_2, h.game.state);
+		assertEquals(StageScreen.STATE_LOADING, h.game.state);
 		h.waitUntil(() -> h.game.gameState[0] > 8, 12);
-		assertEquals(StageScreen.STATE_2, h.game.state);
+		assertEquals(StageScreen.STATE_LOADING, h.game.state);
 		assertEquals(0, h.game.gameState[58]);
 	}
 
@@ -186,7 +186,7 @@ public class MenuTest {
 		h = new GameHarness();
 		toMenu();
 		key(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
-		assertEquals(StageScreen.SUB_1, sub());
+		assertEquals(StageScreen.SUB_SOUND, sub());
 		steps(() -> h.game.volumeLevel, GameHarness.LEFT, 0, GameHarness.UP, 1, GameHarness.RIGHT, 2, '2', 3, '6', 4,
 				GameHarness.UP, 5, GameHarness.RIGHT, 5, GameHarness.DOWN, 4, GameHarness.LEFT, 3, '8', 2, '4', 1,
 				GameHarness.DOWN, 0, GameHarness.LEFT, 0, GameHarness.UP, 1);
@@ -198,14 +198,14 @@ public class MenuTest {
 		key(GameHarness.UP, GameHarness.UP, GameHarness.UP);
 		assertMenu(3);
 		key(GameHarness.FIRE);
-		assertEquals(StageScreen.SUB_2, sub());
+		assertEquals(StageScreen.SUB_HELP, sub());
 		assertEquals(1, GameData.controlsHelp.length / h.game.itemsPerPage);
 		steps(() -> h.game.listScroll, GameHarness.UP, 0, GameHarness.DOWN, 1, '8', 1, '2', 0, GameHarness.UP, 0);
 		key(GameHarness.SOFT_7);
 		assertMenu(0);
 
 		key(GameHarness.UP, GameHarness.UP, GameHarness.FIRE);
-		assertEquals(StageScreen.SUB_3, sub());
+		assertEquals(StageScreen.SUB_ABOUT, sub());
 		key(GameHarness.SOFT_7);
 		assertMenu(0);
 

@@ -92,7 +92,7 @@ public class StagesTest {
 			assertEquals(expected, waves);
 			assertEquals(Math.min(stage + 1, 7), g()[58]);
 		}
-		assertEquals(StageScreen.STATE_5, h.game.state);
+		assertEquals(StageScreen.STATE_SCROLL, h.game.state);
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class StagesTest {
 		h.waitUntil(() -> g()[38] == 3, 5);
 		h.restart();
 		h.enterStage(1);
-		while (h.game.state == StageScreen.STATE_7) { // a cleared stage goes straight on to the next
+		while (h.game.state == StageScreen.STATE_PLAY) { // a cleared stage goes straight on to the next
 			playStage();
 		}
 		assertEquals(Arrays.asList(3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16), talks);
@@ -136,14 +136,14 @@ public class StagesTest {
 		h = new GameHarness();
 		h.enterStage(7);
 		playStage();
-		assertEquals(StageScreen.STATE_5, h.game.state);
+		assertEquals(StageScreen.STATE_SCROLL, h.game.state);
 		assertEquals(1, h.game.slideKind);
 		int y = h.game.slideY;
 		h.waitFrames(10);
 		assertTrue(h.game.slideY < y);
 		h.tap('5', 1);
 		h.waitUntil(() -> h.game.state == 14, 5);
-		h.waitUntil(() -> h.game.state == StageScreen.STATE_4, 60);
+		h.waitUntil(() -> h.game.state == StageScreen.STATE_MENU, 60);
 		assertEquals(1, num(h.game, "cursor")); // "continue" is highlighted
 		assertEquals(7, g()[58]);
 		h.restart();
@@ -164,13 +164,13 @@ public class StagesTest {
 		}
 		assertEquals(stage, g()[0]);
 		h.tap(GameHarness.FIRE, 1);
-		h.waitUntil(() -> h.game.state == StageScreen.STATE_7 && h.game.frameCounter > 0, 60);
+		h.waitUntil(() -> h.game.state == StageScreen.STATE_PLAY && h.game.frameCounter > 0, 60);
 	}
 
 	/** Plays the stage that is running until the game leaves it, for the next stage or the ending. */
 	void playStage() {
 		int stage = g()[4];
-		for (int frame = 0; h.game.state == StageScreen.STATE_7 && g()[4] == stage; frame++) {
+		for (int frame = 0; h.game.state == StageScreen.STATE_PLAY && g()[4] == stage; frame++) {
 			assertTrue("stage " + stage + " did not end; waves " + waves, frame < 4000);
 			step();
 			h.waitFrames(1);

@@ -80,25 +80,25 @@ public class StageScreen {
     public final byte slot18 = -1;
     public int state = 0;
 
-    public static final int STATE_0 = 0;
+    public static final int STATE_SPLASH = 0;
     public static final int STATE_1 = 1;
-    public static final int STATE_2 = 2;
-    public static final int STATE_3 = 3;
-    public static final int STATE_4 = 4;
-    public static final int STATE_5 = 5;
+    public static final int STATE_LOADING = 2;
+    public static final int STATE_STAGE_SELECT = 3;
+    public static final int STATE_MENU = 4;
+    public static final int STATE_SCROLL = 5;
     public static final int STATE_6 = 6;
-    public static final int STATE_7 = 7;
-    public static final int STATE_8 = 8;
-    public static final int STATE_9 = 9;
+    public static final int STATE_PLAY = 7;
+    public static final int STATE_PAUSE = 8;
+    public static final int STATE_INTERRUPTED = 9;
     int subMode = 0;
 
-    public static final int SUB_0 = 0;
-    public static final int SUB_1 = 1;
-    public static final int SUB_2 = 2;
-    public static final int SUB_3 = 3;
-    public static final int SUB_4 = 4;
-    public static final int SUB_5 = 5;
-    public static final int SUB_7 = 7;
+    public static final int SUB_MAIN = 0;
+    public static final int SUB_SOUND = 1;
+    public static final int SUB_HELP = 2;
+    public static final int SUB_ABOUT = 3;
+    public static final int SUB_CONFIRM_NEW = 4;
+    public static final int SUB_ABILITY = 5;
+    public static final int SUB_CONFIRM_RESET = 7;
     public static final int SUB_8 = 8;
     public static final int SUB_9 = 9;
     public static final int SUB_10 = 10;
@@ -374,31 +374,31 @@ public class StageScreen {
         case -1:
             this.collectGarbage();
             break;
-        case STATE_0:
+        case STATE_SPLASH:
             this.loadTitleScreen();
             break;
         case STATE_1:
             this.idle();
             break;
-        case STATE_2:
+        case STATE_LOADING:
             this.drawScreen();
             break;
-        case STATE_3:
+        case STATE_STAGE_SELECT:
             this.drawSprites();
             break;
-        case STATE_4:
+        case STATE_MENU:
             this.drawMenu();
             break;
-        case STATE_5:
+        case STATE_SCROLL:
             this.drawScroll();
             break;
-        case STATE_7:
+        case STATE_PLAY:
             this.drawGameWorld();
             break;
-        case STATE_8:
+        case STATE_PAUSE:
             this.drawStatus();
             break;
-        case STATE_9:
+        case STATE_INTERRUPTED:
             this.drawCursor();
             break;
         case 13:
@@ -509,14 +509,14 @@ public class StageScreen {
         switch(this.state) {
         case STATE_1:
             this.inputPending = false;
-            this.state = STATE_2;
+            this.state = STATE_LOADING;
             break;
-        case STATE_2:
+        case STATE_LOADING:
             this.inputPending = false;
             break;
         // Stage select. gameState[0] is the highlighted stage and is kept within 0..gameState[58],
         // the highest stage unlocked. Moves are ignored while the slide in gameState[1] runs.
-        case STATE_3:
+        case STATE_STAGE_SELECT:
             this.inputPending = false;
             if (this.inputKey == 2 || this.inputKey == 0) {
                 if (this.gameState[1] == 0) {
@@ -542,13 +542,13 @@ public class StageScreen {
                 if (this.gameState[1] == 0) {
                     int selectedStage = this.gameState[0];
                     this.resetStats();
-                    this.state = STATE_7;
+                    this.state = STATE_PLAY;
                     this.closeMusic();
                     // Stage 0 first scrolls intro text 0, starting 120 pixels down. Other stages
                     // go straight to the game world.
                     if (selectedStage == 0) {
                         this.gameState[4] = 0;
-                        this.state = STATE_5;
+                        this.state = STATE_SCROLL;
                         this.slideKind = 0;
                         this.slideY = 120;
                     } else {
@@ -565,38 +565,38 @@ public class StageScreen {
                 this.sceneImages = (Image[][])null;
             }
             break;
-        case STATE_4:
+        case STATE_MENU:
             this.inputPending = false;
             // The main menu cursor wraps within 0..5. Entry 0 with a save asks for confirmation
-            // (SUB_4) before resetSave; entry 1 keeps the current progress. Math.abs of
+            // (SUB_CONFIRM_NEW) before resetSave; entry 1 keeps the current progress. Math.abs of
             // Integer.MIN_VALUE stays negative, but that value is divisible by 4, so gameState[62]
             // still lands in 0..3.
             switch(this.subMode) {
-            case SUB_0:
+            case SUB_MAIN:
                 if (this.inputKey != 2 && this.inputKey != 0) {
                     if (this.inputKey != 3 && this.inputKey != 1) {
                         if (this.inputKey == 5 || this.inputKey == 4) {
                             if (this.cursor == 0) {
                                 if (this.hasSave) {
-                                    this.subMode = SUB_4;
+                                    this.subMode = SUB_CONFIRM_NEW;
                                 } else {
-                                    this.state = STATE_2;
+                                    this.state = STATE_LOADING;
                                     this.gameState[62] = Math.abs(this.random.nextInt()) % 4;
                                     this.gameState[0] = 0;
                                 }
                             } else if (this.cursor == 1) {
-                                this.state = STATE_2;
+                                this.state = STATE_LOADING;
                                 this.gameState[62] = Math.abs(this.random.nextInt()) % 4;
                                 this.gameState[0] = 0;
                             } else if (this.cursor == 2) {
-                                this.subMode = SUB_1;
+                                this.subMode = SUB_SOUND;
                                 this.subPhase = 0;
                             } else if (this.cursor == 3) {
-                                this.subMode = SUB_2;
+                                this.subMode = SUB_HELP;
                                 this.pageIndex = 0;
                                 this.listScroll = 0;
                             } else if (this.cursor == 4) {
-                                this.subMode = SUB_3;
+                                this.subMode = SUB_ABOUT;
                             } else if (this.cursor == 5) {
                                 this.quit = true;
                             }
@@ -614,7 +614,7 @@ public class StageScreen {
                     --this.cursor;
                 }
                 break;
-            case SUB_1:
+            case SUB_SOUND:
                 if (this.inputKey != 2 && this.inputKey != 1) {
                     if (this.inputKey != 0 && this.inputKey != 3) {
                         if (this.inputKey == 5 || this.inputKey == 4) {
@@ -622,7 +622,7 @@ public class StageScreen {
                             // value means the pause menu: the stage track is reloaded (stage 0
                             // uses track 1) and the pause menu returns.
                             if (this.subPhase == 0) {
-                                this.subMode = SUB_0;
+                                this.subMode = SUB_MAIN;
                                 if (this.hasSave) {
                                     this.cursor = 1;
                                 } else {
@@ -675,7 +675,7 @@ public class StageScreen {
                     }
                 }
                 break;
-            case SUB_2:
+            case SUB_HELP:
                 if (this.inputKey == 0) {
                     if (this.listScroll < 1) {
                         this.listScroll = 0;
@@ -696,7 +696,7 @@ public class StageScreen {
                     // pageIndex 0 means help was opened from the main menu, and 1 from the pause
                     // menu.
                     if (this.pageIndex == 0) {
-                        this.subMode = SUB_0;
+                        this.subMode = SUB_MAIN;
                         if (this.hasSave) {
                             this.cursor = 1;
                         } else {
@@ -707,9 +707,9 @@ public class StageScreen {
                     }
                 }
                 break;
-            case SUB_3:
+            case SUB_ABOUT:
                 if (this.inputKey == 6 || this.inputKey == 7) {
-                    this.subMode = SUB_0;
+                    this.subMode = SUB_MAIN;
                     if (this.hasSave) {
                         this.cursor = 1;
                     } else {
@@ -717,14 +717,14 @@ public class StageScreen {
                     }
                 }
                 break;
-            case SUB_4:
+            case SUB_CONFIRM_NEW:
                 if (this.inputKey == 4 || this.inputKey == 5) {
                     this.resetSave();
-                    this.state = STATE_2;
+                    this.state = STATE_LOADING;
                     this.gameState[62] = Math.abs(this.random.nextInt()) % 4;
                     this.gameState[0] = 0;
                 } else if (this.inputKey == 6 || this.inputKey == 7) {
-                    this.subMode = SUB_0;
+                    this.subMode = SUB_MAIN;
                     if (this.hasSave) {
                         this.cursor = 1;
                     } else {
@@ -738,7 +738,7 @@ public class StageScreen {
                         this.subMode = SUB_9;
                     }
                 } else {
-                    this.subMode = SUB_0;
+                    this.subMode = SUB_MAIN;
                     if (this.hasSave) {
                         this.cursor = 1;
                     } else {
@@ -752,7 +752,7 @@ public class StageScreen {
                         this.subMode = SUB_8;
                     }
                 } else {
-                    this.subMode = SUB_0;
+                    this.subMode = SUB_MAIN;
                     if (this.hasSave) {
                         this.cursor = 1;
                     } else {
@@ -766,11 +766,11 @@ public class StageScreen {
             break;
         // inputPending stays set for keys 0 and 1, so holding them scrolls 2 pixels every frame.
         // Only key 4 consumes the press.
-        case STATE_5:
+        case STATE_SCROLL:
             if (this.inputKey == 4) {
                 this.inputPending = false;
                 if (this.slideKind == 0) {
-                    this.state = STATE_7;
+                    this.state = STATE_PLAY;
                 } else {
                     this.state = 14;
                     this.gameState[0] = 0;
@@ -781,13 +781,13 @@ public class StageScreen {
                 this.slideY += 2;
             }
             break;
-        case STATE_7:
+        case STATE_PLAY:
             this.inputPending = false;
             if (this.inputKey == 5) {
                 // Pause opens only after both lock timers gameState[16] and [17] have run down in
                 // updateWorld.
                 if (this.gameState[16] <= 0 && this.gameState[17] == 0) {
-                    this.state = STATE_8;
+                    this.state = STATE_PAUSE;
                     this.cursor = 7;
                 }
             } else if (this.inputKey == 4) {
@@ -815,7 +815,7 @@ public class StageScreen {
 
                 if (this.gameState[3] == 0) {
                     this.state = 13;
-                    this.subMode = SUB_5;
+                    this.subMode = SUB_ABILITY;
                     this.cursor = 11;
                 }
             } else if (this.inputKey == 13) {
@@ -830,7 +830,7 @@ public class StageScreen {
                 } while(this.skillTable[this.selectedSkill][2] <= 0);
             }
             break;
-        case STATE_8:
+        case STATE_PAUSE:
             // The pause cursor wraps within 7..10: 7 resume, 8 sound, 9 help, 10 back to the main
             // menu.
             this.inputPending = false;
@@ -843,14 +843,14 @@ public class StageScreen {
                     }
                 } else if (this.inputKey == 5 || this.inputKey == 4) {
                     if (this.cursor == 7) {
-                        this.state = STATE_7;
+                        this.state = STATE_PLAY;
                     } else if (this.cursor == 8) {
-                        this.state = STATE_4;
-                        this.subMode = SUB_1;
+                        this.state = STATE_MENU;
+                        this.subMode = SUB_SOUND;
                         this.subPhase = 1;
                     } else if (this.cursor == 9) {
-                        this.state = STATE_4;
-                        this.subMode = SUB_2;
+                        this.state = STATE_MENU;
+                        this.subMode = SUB_HELP;
                         this.pageIndex = 1;
                     } else if (this.cursor == 10) {
                         this.unloadLevel();
@@ -862,26 +862,26 @@ public class StageScreen {
                 --this.cursor;
             }
             break;
-        case STATE_9:
+        case STATE_INTERRUPTED:
             this.inputPending = false;
-            this.state = STATE_7;
+            this.state = STATE_PLAY;
             break;
-        // SUB_5 chooses between spending points (cursor 11, subMode 6) and resetting (cursor 12,
-        // SUB_7 with cursor 13 confirm and 14 cancel).
+        // SUB_ABILITY chooses between spending points (cursor 11, subMode 6) and resetting (cursor 12,
+        // SUB_CONFIRM_RESET with cursor 13 confirm and 14 cancel).
         case 13:
             this.inputPending = false;
             switch(this.subMode) {
-            case SUB_5:
+            case SUB_ABILITY:
                 if (this.inputKey != 0 && this.inputKey != 1) {
                     if (this.inputKey == 4 || this.inputKey == 5) {
                         if (this.cursor == 11) {
                             this.subMode = 6;
                         } else {
-                            this.subMode = SUB_7;
+                            this.subMode = SUB_CONFIRM_RESET;
                             this.cursor = 13;
                         }
                     } else if (this.inputKey == 6) {
-                        this.state = STATE_7;
+                        this.state = STATE_PLAY;
                     }
                 } else if (this.cursor == 11) {
                     this.cursor = 12;
@@ -891,7 +891,7 @@ public class StageScreen {
                 break;
             case 6:
                 if (this.inputKey == 6) {
-                    this.subMode = SUB_5;
+                    this.subMode = SUB_ABILITY;
                     this.cursor = 11;
                 } else if (this.inputKey == 1) {
                     // Row gameState[51] runs 0..4. Row 0 lengthens the combo up to skillLevel 6,
@@ -932,15 +932,15 @@ public class StageScreen {
                     }
                 }
                 break;
-            case SUB_7:
+            case SUB_CONFIRM_RESET:
                 if (this.inputKey != 0 && this.inputKey != 1) {
                     if (this.inputKey != 4 && this.inputKey != 5) {
                         if (this.inputKey == 6) {
-                            this.subMode = SUB_5;
+                            this.subMode = SUB_ABILITY;
                             this.cursor = 11;
                         }
                     } else if (this.cursor == 14) {
-                        this.subMode = SUB_5;
+                        this.subMode = SUB_ABILITY;
                         this.cursor = 11;
                     } else {
                         // A reset costs one player level, never below 1, and refunds every point:
@@ -995,7 +995,7 @@ public class StageScreen {
                         // gameState[68] is levelStats[..][4] + 60, plus 2 per combo swing beyond
                         // two. A base of 10 with skillLevel 4 gives 74.
                         this.gameState[68] = GameData.levelStats[this.players[0].stage - 1][4] + 60 + (this.skillLevel - 2) * 2;
-                        this.subMode = SUB_5;
+                        this.subMode = SUB_ABILITY;
                         this.cursor = 11;
                     }
                 } else if (this.cursor == 13) {
@@ -1024,7 +1024,7 @@ public class StageScreen {
     }
 
     public void startLevelTransition() {
-        this.state = STATE_8;
+        this.state = STATE_PAUSE;
         this.cursor = 7;
         this.subPhase = 0;
         this.pageIndex = 0;
@@ -1051,8 +1051,8 @@ public class StageScreen {
         StageData.tileSizes = (int[][][])null;
         System.gc();
         Thread.yield();
-        this.state = STATE_4;
-        this.subMode = SUB_0;
+        this.state = STATE_MENU;
+        this.subMode = SUB_MAIN;
         if (this.hasSave) {
             this.cursor = 1;
         } else {
@@ -1098,7 +1098,7 @@ public class StageScreen {
         switch(this.state) {
         // The splash lasts 60 frames, then the logo images are released and the main menu opens.
         // initSave decides whether the cursor starts on entry 1.
-        case STATE_0:
+        case STATE_SPLASH:
             ++this.gameState[0];
             this.gameState[10] = 60;
             if (this.gameState[0] >= this.gameState[10]) {
@@ -1107,7 +1107,7 @@ public class StageScreen {
                 }
 
                 this.gameState[0] = 0;
-                this.state = STATE_4;
+                this.state = STATE_MENU;
                 this.initSave();
                 if (this.hasSave) {
                     this.cursor = 1;
@@ -1123,13 +1123,13 @@ public class StageScreen {
             break;
         // The loading screen lasts 60 frames, and only the first ten do work. Stage select then
         // starts with gameState[11] = 6 as the slide length.
-        case STATE_2:
+        case STATE_LOADING:
             ++this.gameState[0];
             this.loadStage(this.gameState[0]);
             this.gameState[10] = 60;
             if (this.gameState[0] >= this.gameState[10]) {
                 this.gameState[0] = 0;
-                this.state = STATE_3;
+                this.state = STATE_STAGE_SELECT;
                 this.gameState[11] = 6;
                 this.gameState[10] = 7;
             }
@@ -1137,7 +1137,7 @@ public class StageScreen {
         // gameState[1] animates the stage-select slide. Direction 1 counts 1 up past 6 and resets
         // to 0; direction 2 counts from 6 down to 0. Each takes six frames, and selection input
         // waits for 0.
-        case STATE_3:
+        case STATE_STAGE_SELECT:
             ++this.gameState[3];
             if (this.gameState[1] > 0) {
                 if (this.gameState[12] == 1) {
@@ -1152,11 +1152,11 @@ public class StageScreen {
             break;
         // Text rises slideSpeed pixels per frame and ends once all lines, 20 pixels each, have
         // left the top. Ten lines starting at 120 at speed 1 take 320 frames.
-        case STATE_5:
+        case STATE_SCROLL:
             this.slideY -= this.slideSpeed;
             if (this.slideY + GameData.introText[this.slideKind].length * 20 <= 0) {
                 if (this.slideKind == 0) {
-                    this.state = STATE_7;
+                    this.state = STATE_PLAY;
                 } else if (this.slideKind == 1) {
                     this.state = 14;
                     this.gameState[0] = 0;
@@ -1168,7 +1168,7 @@ public class StageScreen {
         // the order below matters. AI sets timers, actors move, the camera follows player 0,
         // positions are clamped, then shots and hits resolve and deaths are handled. The draw list
         // is built from the final positions, followed by counters and the stage script.
-        case STATE_7:
+        case STATE_PLAY:
             if (this.gameState[7] == 0) {
                 this.startMission();
             } else if (this.gameState[8] == 0) {
@@ -3058,7 +3058,7 @@ public class StageScreen {
 
         // gameState[4] 8 shows ending text 1, which leads through state 14 back to the main menu.
         if (this.gameState[4] == 8) {
-            this.state = STATE_5;
+            this.state = STATE_SCROLL;
             this.slideKind = 1;
             this.slideY = 120;
         }
