@@ -20,8 +20,8 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
     public int baseY;
     long frameStartTime;
     long frameElapsed;
-    final int KEY_SOFT_RIGHT = -6;
-    final int KEY_SOFT_LEFT = -7;
+    final int KEY_SOFT_LEFT = -6;
+    final int KEY_SOFT_RIGHT = -7;
     final int KEY_BACK = -10;
     final int KEY_FIRE = -5;
     final int KEY_LEFT = -3;
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
         } catch (Exception exc) {
 
         }
-        ((Canvas) this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         this.midlet = midlet;
         this.game = new StageScreen(this);
         screenWidth = game.screenWidth;
@@ -267,10 +267,10 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
             case '5':
                 action = 4;
                 break;
-            case KEY_SOFT_RIGHT:
+            case KEY_SOFT_LEFT:
                 action = 5;
                 break;
-            case KEY_SOFT_LEFT:
+            case KEY_SOFT_RIGHT:
                 action = 6;
                 break;
             case '1':

@@ -562,7 +562,7 @@ public class StageScreen {
                 this.unloadLevel();
                 this.menuImages = null;
                 this.bgImages = null;
-                this.sceneImages = (Image[][])null;
+                this.sceneImages = null;
             }
             break;
         case STATE_MENU:
@@ -1035,20 +1035,20 @@ public class StageScreen {
      * starts with empty caches. Returns to the main menu with track 6.
      */
     public void unloadLevel() {
-        this.sceneImages = (Image[][])null;
+        this.sceneImages = null;
         this.titleImages = null;
         this.menuImages = null;
         this.monsters = null;
         this.players = null;
-        this.drawList = (int[][])null;
+        this.drawList = null;
         this.effects = null;
         this.pickups = null;
-        this.skillTable = (int[][])null;
+        this.skillTable = null;
         this.cameraData = null;
         this.camera = null;
-        StageData.spriteSizes = (int[][])null;
-        StageData.levelData = (int[][][][][])null;
-        StageData.tileSizes = (int[][][])null;
+        StageData.spriteSizes = null;
+        StageData.levelData = null;
+        StageData.tileSizes = null;
         System.gc();
         Thread.yield();
         this.state = STATE_MENU;
@@ -3795,7 +3795,7 @@ public class StageScreen {
 
         try {
             InputStream in = this.getClass().getResourceAsStream(path);
-            in.skip((long)skip);
+            in.skip(skip);
             in.read(this.imageBytes);
             in.close();
         } catch (Exception e) {
@@ -4036,9 +4036,9 @@ public class StageScreen {
      * 15*6*4 + 34*5*4 = 112 + 360 + 680 = 1152 bytes.
      */
     private void loadScriptData(int script) {
-        this.scriptBlocks = (byte[][][])null;
-        this.conditionTable = (int[][])null;
-        this.actionTable = (int[][])null;
+        this.scriptBlocks = null;
+        this.conditionTable = null;
+        this.actionTable = null;
         this.scriptStep = 0;
         byte[] data = new byte[this.scriptSizes[script][0] * 8 + this.scriptSizes[script][1] * this.scriptSizes[script][2] * 4 + this.scriptSizes[script][3] * this.scriptSizes[script][4] * 4];
 
