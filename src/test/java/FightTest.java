@@ -100,7 +100,7 @@ public class FightTest {
 		int scroll = num(get(g, "camera"), "scrollX");
 		h.waitFrames(10);
 		h.release(RIGHT);
-		assertEquals(120, num(get(g, "camera"), "frameHeight"));
+		assertEquals(120, num(get(g, "camera"), "leftEdge"));
 		assertTrue("the camera follows", num(get(g, "camera"), "scrollX") < scroll);
 
 		Actor m = monsters()[0], other = monsters()[1];

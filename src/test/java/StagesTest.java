@@ -232,7 +232,7 @@ public class StagesTest {
 			lastHp[i] = hp;
 			lastY[i] = y;
 			boolean alive = (Boolean) get(m, "active") && hp > 0 && y < 10000;
-			boolean inside = x >= num(camera, "frameHeight") && x <= num(camera, "originX");
+			boolean inside = x >= num(camera, "leftEdge") && x <= num(camera, "rightEdge");
 			outside[i] = alive && !inside && !locked && g[3] == 0 && waveFrames > 0 ? outside[i] + 1 : 0;
 			assertTrue("monster " + i + " of wave " + at + "." + g[6] + " stays out of bounds", outside[i] < 150);
 			note(g[40] == 3 && alive && waveFrames > 0 && !Arrays.asList(3, 4, 6, 7).contains(num(m, "aiState")),

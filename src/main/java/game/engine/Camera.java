@@ -12,15 +12,15 @@ public class Camera {
 	public int screenWidth;
 	public int scrollX;
 	public int posY;
-	public int offsetX;
-	public int frameHeight;
+	public int rightBound;
+	public int leftEdge;
 	public int marginY;
 	public int tableIndex;
 	public int level;
 	public int baseY;
-	public int actorIndex;
+	public int leftBound;
 	public int groundY;
-	public int originX;
+	public int rightEdge;
 
 	public void reset() {
 		scrollX = 0;
@@ -39,9 +39,9 @@ public class Camera {
 		this.level = level;
 	}
 
-	public void loadFrame(int set, int frame, int slot) {
-		// Reads row slot + 1, so slot 0 uses the frame's second row.
-		actorIndex = StageData.levelData[set][frame][slot + 1][0][0];
-		offsetX = StageData.levelData[set][frame][slot + 1][0][1];
+	public void loadWave(int stage, int section, int wave) {
+		// Reads row wave + 1, so wave 0 uses the section's second row.
+		leftBound = StageData.levelData[stage][section][wave + 1][0][0];
+		rightBound = StageData.levelData[stage][section][wave + 1][0][1];
 	}
 }

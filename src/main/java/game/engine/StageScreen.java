@@ -1582,7 +1582,7 @@ public class StageScreen {
             }
 
             this.longIndex = -1;
-            this.camera.loadFrame(this.gameState[4], this.gameState[5], this.gameState[6]);
+            this.camera.loadWave(this.gameState[4], this.gameState[5], this.gameState[6]);
             int count = StageData.levelData[this.gameState[4]][this.gameState[5]][this.gameState[6] + 1].length - 1;
             this.monsters = new Actor[count];
             // lastHitIds[p][i] holds the energy value of monster i's attack that last hit player
@@ -1806,14 +1806,14 @@ public class StageScreen {
                 break;
             case 2:
                 this.gameState[59] -= 6;
-                if (this.gameState[59] <= this.camera.frameHeight) {
-                    this.gameState[59] = this.camera.frameHeight;
+                if (this.gameState[59] <= this.camera.leftEdge) {
+                    this.gameState[59] = this.camera.leftEdge;
                 }
                 break;
             case 3:
                 this.gameState[59] += 6;
-                if (this.gameState[59] >= this.camera.originX) {
-                    this.gameState[59] = this.camera.originX;
+                if (this.gameState[59] >= this.camera.rightEdge) {
+                    this.gameState[59] = this.camera.rightEdge;
                 }
                 break;
             default:
@@ -1969,65 +1969,65 @@ public class StageScreen {
     }
 
     /**
-     * camera.frameHeight acts as the left edge of the playable area, camera.originX as the right
-     * edge, and camera.baseY and camera.groundY as the top and bottom. scrollX is the
+     * camera.leftEdge and camera.rightEdge are the left and right edges of the playable
+     * area, and camera.baseY and camera.groundY the top and bottom. scrollX is the
      * world-to-screen offset. With the camera free, the view follows player 0 and is clamped so
      * that neither edge scrolls into view. While locked, gameState[25] 20 slides the left edge
-     * toward camera.actorIndex and 10 slides the right edge toward camera.offsetX. Both move 8 pixels
-     * per frame, and the lock is released when both edges have arrived.
+     * toward camera.leftBound and 10 slides the right edge toward camera.rightBound. Both move 8
+     * pixels per frame, and the lock is released when both edges have arrived.
      */
     private void updateCamera() {
         int layerOffset = 0;
         if (this.cameraLocked) {
             if (this.gameState[25] == 20) {
-                this.camera.originX = this.camera.offsetX;
+                this.camera.rightEdge = this.camera.rightBound;
                 // Between centerX - 5 and centerX + 4 the player counts as centred, and the view
                 // tracks him directly. Past that band it catches up 8 pixels per frame.
-                if (this.players[0].posX + this.camera.scrollX >= this.centerX - 5 && this.camera.scrollX + this.players[0].posX < this.centerX + 4 && this.players[0].posX - this.camera.frameHeight >= this.centerX - 5) {
+                if (this.players[0].posX + this.camera.scrollX >= this.centerX - 5 && this.camera.scrollX + this.players[0].posX < this.centerX + 4 && this.players[0].posX - this.camera.leftEdge >= this.centerX - 5) {
                     this.camera.scrollX = this.players[0].screenX - this.players[0].posX;
                     int left = -this.camera.scrollX;
-                    if (left > this.camera.frameHeight) {
-                        this.camera.frameHeight = left;
+                    if (left > this.camera.leftEdge) {
+                        this.camera.leftEdge = left;
                     }
-                } else if (this.players[0].posX - this.camera.frameHeight < this.centerX - 5) {
-                    this.camera.scrollX = -this.camera.frameHeight;
+                } else if (this.players[0].posX - this.camera.leftEdge < this.centerX - 5) {
+                    this.camera.scrollX = -this.camera.leftEdge;
                     this.players[0].screenX = this.players[0].posX + this.camera.scrollX;
                 } else if (this.camera.scrollX + this.players[0].posX >= this.centerX + 4) {
                     this.camera.scrollX -= 8;
                     int left = -this.camera.scrollX;
-                    if (left > this.camera.frameHeight) {
-                        this.camera.frameHeight = left;
+                    if (left > this.camera.leftEdge) {
+                        this.camera.leftEdge = left;
                     }
 
                     this.players[0].screenX = this.players[0].posX + this.camera.scrollX;
                 }
 
-                if (this.camera.frameHeight >= this.camera.actorIndex && this.camera.originX <= this.camera.offsetX) {
+                if (this.camera.leftEdge >= this.camera.leftBound && this.camera.rightEdge <= this.camera.rightBound) {
                     this.gameState[25] = 0;
                     this.cameraLocked = false;
                 }
             } else if (this.gameState[25] == 10) {
-                this.camera.frameHeight = this.camera.actorIndex;
-                if (this.players[0].posX + this.camera.scrollX >= this.centerX - 5 && this.camera.scrollX + this.players[0].posX < this.centerX + 4 && this.camera.originX - this.players[0].posX >= this.centerX - 5) {
+                this.camera.leftEdge = this.camera.leftBound;
+                if (this.players[0].posX + this.camera.scrollX >= this.centerX - 5 && this.camera.scrollX + this.players[0].posX < this.centerX + 4 && this.camera.rightEdge - this.players[0].posX >= this.centerX - 5) {
                     this.camera.scrollX = this.players[0].screenX - this.players[0].posX;
                     int right = -this.camera.scrollX + this.screenWidth;
-                    if (right < this.camera.originX) {
-                        this.camera.originX = right;
+                    if (right < this.camera.rightEdge) {
+                        this.camera.rightEdge = right;
                     }
                 } else if (this.camera.scrollX + this.players[0].posX >= this.centerX + 4) {
-                    this.camera.scrollX = -this.camera.originX + this.screenWidth;
+                    this.camera.scrollX = -this.camera.rightEdge + this.screenWidth;
                     this.players[0].screenX = this.players[0].posX + this.camera.scrollX;
                 } else if (this.camera.scrollX + this.players[0].posX <= this.centerX - 5) {
                     this.camera.scrollX += 8;
                     int right = -this.camera.scrollX + this.screenWidth;
-                    if (right < this.camera.originX) {
-                        this.camera.originX = right;
+                    if (right < this.camera.rightEdge) {
+                        this.camera.rightEdge = right;
                     }
 
                     this.players[0].screenX = this.players[0].posX + this.camera.scrollX;
                 }
 
-                if (this.camera.frameHeight >= this.camera.actorIndex && this.camera.originX <= this.camera.offsetX) {
+                if (this.camera.leftEdge >= this.camera.leftBound && this.camera.rightEdge <= this.camera.rightBound) {
                     this.gameState[25] = 0;
                     this.cameraLocked = false;
                 }
@@ -2035,13 +2035,13 @@ public class StageScreen {
                 this.cameraLocked = false;
             }
         } else {
-            this.camera.frameHeight = this.camera.actorIndex;
-            this.camera.originX = this.camera.offsetX;
-            if (this.players[0].posX - this.camera.frameHeight < this.camera.centerX) {
-                this.camera.scrollX = -this.camera.frameHeight;
+            this.camera.leftEdge = this.camera.leftBound;
+            this.camera.rightEdge = this.camera.rightBound;
+            if (this.players[0].posX - this.camera.leftEdge < this.camera.centerX) {
+                this.camera.scrollX = -this.camera.leftEdge;
                 this.players[0].screenX = this.players[0].posX + this.camera.scrollX;
-            } else if (this.camera.originX - this.players[0].posX < this.camera.centerX) {
-                this.camera.scrollX = this.camera.screenWidth - this.camera.originX;
+            } else if (this.camera.rightEdge - this.players[0].posX < this.camera.centerX) {
+                this.camera.scrollX = this.camera.screenWidth - this.camera.rightEdge;
                 this.players[0].screenX = this.players[0].posX + this.camera.scrollX;
             } else {
                 this.camera.scrollX = this.players[0].screenX - this.players[0].posX;
@@ -2049,8 +2049,8 @@ public class StageScreen {
                     this.camera.scrollX = 0;
                 }
 
-                if (this.camera.scrollX < this.camera.screenWidth - this.camera.originX) {
-                    this.camera.scrollX = this.camera.screenWidth - this.camera.originX;
+                if (this.camera.scrollX < this.camera.screenWidth - this.camera.rightEdge) {
+                    this.camera.scrollX = this.camera.screenWidth - this.camera.rightEdge;
                 }
             }
         }
@@ -2120,12 +2120,12 @@ public class StageScreen {
                     this.players[i].active = false;
                     this.players[i].ready = false;
                 } else {
-                    if (this.players[i].posX > this.camera.originX) {
-                        this.players[i].posX = this.camera.originX;
+                    if (this.players[i].posX > this.camera.rightEdge) {
+                        this.players[i].posX = this.camera.rightEdge;
                     }
 
-                    if (this.players[i].posX < this.camera.frameHeight) {
-                        this.players[i].posX = this.camera.frameHeight;
+                    if (this.players[i].posX < this.camera.leftEdge) {
+                        this.players[i].posX = this.camera.leftEdge;
                     }
 
                     if (this.players[i].posY > this.camera.groundY) {
@@ -2153,11 +2153,11 @@ public class StageScreen {
             // * 2 frames (12 by default) and is moved 10 pixels up or down at random so monsters
             // do not stack. State 13 is left alone.
             if (this.monsters[i].active) {
-                if (this.monsters[i].boxLeft >= this.camera.originX) {
+                if (this.monsters[i].boxLeft >= this.camera.rightEdge) {
                     this.monsters[i].attacking = true;
                 }
 
-                if (this.monsters[i].boxRight <= this.camera.frameHeight) {
+                if (this.monsters[i].boxRight <= this.camera.leftEdge) {
                     this.monsters[i].fleeing = true;
                 }
 
@@ -2978,10 +2978,10 @@ public class StageScreen {
         for(int i = 0; i < this.pickups.length; ++i) {
             if (this.pickups[i].kind > 0) {
                 if (!this.cameraLocked) {
-                    if (this.pickups[i].posX <= this.camera.frameHeight) {
-                        this.pickups[i].posX = this.camera.frameHeight + 5;
-                    } else if (this.pickups[i].posX >= this.camera.originX) {
-                        this.pickups[i].posX = this.camera.originX - 5;
+                    if (this.pickups[i].posX <= this.camera.leftEdge) {
+                        this.pickups[i].posX = this.camera.leftEdge + 5;
+                    } else if (this.pickups[i].posX >= this.camera.rightEdge) {
+                        this.pickups[i].posX = this.camera.rightEdge - 5;
                     }
                 }
 
@@ -3107,11 +3107,11 @@ public class StageScreen {
     }
 
     public void checkCameraBounds(int index) {
-        if (this.monsters[index].boxRight < this.camera.frameHeight) {
+        if (this.monsters[index].boxRight < this.camera.leftEdge) {
             this.monsters[index].fleeing = true;
         }
 
-        if (this.monsters[index].boxLeft > this.camera.originX) {
+        if (this.monsters[index].boxLeft > this.camera.rightEdge) {
             this.monsters[index].attacking = true;
         }
 
@@ -3385,11 +3385,11 @@ public class StageScreen {
         this.monsters[index].dropItem = drop;
         if (side == 0) {
             this.monsters[index].fleeing = true;
-            this.monsters[index].posX = this.camera.frameHeight - StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][2] + StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][4];
+            this.monsters[index].posX = this.camera.leftEdge - StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][2] + StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][4];
             this.monsters[index].dir = 20;
         } else if (side == 1) {
             this.monsters[index].attacking = true;
-            this.monsters[index].posX = this.camera.originX + StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][2] - StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][4];
+            this.monsters[index].posX = this.camera.rightEdge + StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][2] - StageData.hitboxes[this.monsters[index].frameSet][this.monsters[index].frameIndex][4];
             this.monsters[index].dir = 10;
         }
 
@@ -3452,7 +3452,7 @@ public class StageScreen {
                         this.monsters[i].spawnTimer = 60;
                         this.monsters[i].aiState = 13;
                         this.monsters[i].stateTicks = (byte)this.monsters[i].spawnTimer;
-                        this.monsters[i].posX = spawnPoints[point][0] + this.camera.frameHeight;
+                        this.monsters[i].posX = spawnPoints[point][0] + this.camera.leftEdge;
                         this.monsters[i].posY = spawnPoints[point][1] + this.camera.baseY;
                         break;
                     }
@@ -3493,7 +3493,7 @@ public class StageScreen {
                 // Every 30 frames a slanted line of six hits falls at one, two and then three
                 // quarters of the playable width in turn. With edges 0 and 240 that gives x = 60,
                 // 120 and 180.
-                int x = (this.gameState[0] / 30 % 3 + 1) * (this.camera.originX - this.camera.frameHeight) / 4 + this.camera.frameHeight;
+                int x = (this.gameState[0] / 30 % 3 + 1) * (this.camera.rightEdge - this.camera.leftEdge) / 4 + this.camera.leftEdge;
                 this.spawnHitbox(1, 20, x - 10, 5, 0, 60, -1, 8, 2, true);
                 this.spawnHitbox(1, 20, x, 20, 0, 60, -1, 8, 2, true);
                 this.spawnHitbox(1, 20, x + 10, 35, 0, 60, -1, 8, 2, true);
@@ -3506,7 +3506,7 @@ public class StageScreen {
             // Runs on the frame gameState[41] has just dropped to 899, since updateCounters runs
             // first. It centres the aim point and puts the first three monsters at y 40.
             if (this.gameState[41] == 899) {
-                this.gameState[59] = (this.camera.originX - this.camera.frameHeight) / 2 + this.camera.frameHeight;
+                this.gameState[59] = (this.camera.rightEdge - this.camera.leftEdge) / 2 + this.camera.leftEdge;
                 this.gameState[60] = (this.camera.groundY - this.camera.baseY) / 2 + this.camera.baseY;
                 this.monsters[0].posY = 40;
                 this.monsters[1].posY = 40;
@@ -4080,7 +4080,7 @@ public class StageScreen {
     /**
      * conditionTable row: [1] source (1 player, 2 monster, 3 gameState), [2] index, [3] field, [4]
      * comparison (10 ==, 20 >, 30 <, 40 >=, 50 <=), [5] expected value. X values are measured from
-     * the left edge camera.frameHeight. An unknown comparison yields false.
+     * the left edge camera.leftEdge. An unknown comparison yields false.
      */
     private boolean evaluateCondition(int index) {
         boolean result = false;
@@ -4094,7 +4094,7 @@ public class StageScreen {
             } else if (this.conditionTable[index][3] == 2) {
                 value = this.players[this.conditionTable[index][2]].input;
             } else if (this.conditionTable[index][3] == 3) {
-                value = this.players[this.conditionTable[index][2]].posX - this.camera.frameHeight;
+                value = this.players[this.conditionTable[index][2]].posX - this.camera.leftEdge;
             } else if (this.conditionTable[index][3] == 4) {
                 value = this.players[this.conditionTable[index][2]].posY;
             } else if (this.conditionTable[index][3] == 5) {
@@ -4111,7 +4111,7 @@ public class StageScreen {
             } else if (this.conditionTable[index][3] == 2) {
                 value = this.monsters[this.conditionTable[index][2]].input;
             } else if (this.conditionTable[index][3] == 3) {
-                value = this.monsters[this.conditionTable[index][2]].posX - this.camera.frameHeight;
+                value = this.monsters[this.conditionTable[index][2]].posX - this.camera.leftEdge;
             } else if (this.conditionTable[index][3] == 4) {
                 value = this.monsters[this.conditionTable[index][2]].posY;
             } else if (this.conditionTable[index][3] == 5) {
@@ -4178,7 +4178,7 @@ public class StageScreen {
                 }
                 break;
             case 3:
-                this.players[this.actionTable[index][2]].posX = this.actionTable[index][4] + this.camera.frameHeight;
+                this.players[this.actionTable[index][2]].posX = this.actionTable[index][4] + this.camera.leftEdge;
                 break;
             case 4:
                 this.players[this.actionTable[index][2]].posY = this.actionTable[index][4];
@@ -4205,7 +4205,7 @@ public class StageScreen {
                 this.monsters[this.actionTable[index][2]].loadKind((byte)this.actionTable[index][4]);
                 break;
             case 3:
-                this.monsters[this.actionTable[index][2]].posX = this.actionTable[index][4] + this.camera.frameHeight;
+                this.monsters[this.actionTable[index][2]].posX = this.actionTable[index][4] + this.camera.leftEdge;
                 break;
             case 4:
                 this.monsters[this.actionTable[index][2]].posY = this.actionTable[index][4];

@@ -117,7 +117,7 @@ public class RulesTest {
 		s.monsters = monsters;
 		s.camera = new Camera();
 		s.camera.reset();
-		s.camera.frameHeight = 100;
+		s.camera.leftEdge = 100;
 		return s.players[0];
 	}
 
@@ -300,7 +300,7 @@ public class RulesTest {
 			assertEquals("row " + i, row[2] < 10000, m.active && m.ready);
 		}
 		assertFalse("the first wave leaves the camera free", s.cameraLocked);
-		assertArrayEquals(rows[0], new int[] { s.camera.actorIndex, s.camera.offsetX });
+		assertArrayEquals(rows[0], new int[] { s.camera.leftBound, s.camera.rightBound });
 		assertArrayEquals(new int[] { 1, 1, 0 }, Arrays.copyOf(s.cameraData, 3));
 		Actor[] first = s.monsters;
 		call("spawnWave");
@@ -310,7 +310,7 @@ public class RulesTest {
 		s.gameState[6] = 1;
 		call("spawnWave");
 		assertTrue("a later wave locks the camera", s.cameraLocked);
-		assertEquals(StageData.levelData[0][0][2][0][0], s.camera.actorIndex);
+		assertEquals(StageData.levelData[0][0][2][0][0], s.camera.leftBound);
 		assertEquals(StageData.levelData[0][0][2].length - 1, s.gameState[42]);
 	}
 }
