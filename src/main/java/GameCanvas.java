@@ -11,8 +11,8 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
     StageScreen game;
     GameMIDlet midlet;
     public String caption;
-    public String helpText;
-    public String subtitle;
+    public String version;
+    public String vendor;
     public int frameDelay = 60;
     public int screenWidth;
     public int screenHeight;
@@ -761,7 +761,7 @@ public class GameCanvas extends Canvas implements ImageBinder, Runnable {
         this.graphics.drawImage(spriteImgs[20], this.centerX, this.screenHeight - 4, 1 | 32);
     }
 
-    public void setPalette(int[] values) {
+    public void setStats(int[] values) {
         // The caller's array becomes the stats source as is, and the built-in array of 70 is used
         // only until then.
         this.stats = values;

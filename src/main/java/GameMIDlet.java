@@ -18,8 +18,8 @@ public class GameMIDlet extends MIDlet {
 		// Captions come from the application descriptor. getAppProperty returns null for a missing
 		// key.
 		canvas.caption = getAppProperty("MIDlet-Name");
-		canvas.helpText = getAppProperty("MIDlet-Version");
-		canvas.subtitle = getAppProperty("MIDlet-Vendor");
+		canvas.version = getAppProperty("MIDlet-Version");
+		canvas.vendor = getAppProperty("MIDlet-Vendor");
 	}
 
 	public void pauseApp() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * stored.
  */
 public interface ImageBinder {
-	void setPalette(int[] data);
+	void setStats(int[] data);
 
 	void setBackImages(Image[] images, int index);
 

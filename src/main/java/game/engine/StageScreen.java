@@ -21,7 +21,7 @@ public class StageScreen {
     public ImageBinder canvas;
     public Image[] titleImages;
     /**
-     * Shared state handed to canvas.setPalette every frame. Slots used here include: [0] frame
+     * Shared state handed to canvas.setStats every frame. Slots used here include: [0] frame
      * counter, [4]/[5]/[6] stage, section and wave, [7]/[8]/[9] startup flags, [18..22] dialogue,
      * [26..29] player 0's anchorX, magic, maxLife and maxMagic, [42] living monsters, [43..46]
      * skill availability, [49] shield, [52..58] saved progress, [65] level and [66] experience.
@@ -1225,7 +1225,7 @@ public class StageScreen {
             this.inputKey = -1;
         }
 
-        this.canvas.setPalette(this.gameState);
+        this.canvas.setStats(this.gameState);
     }
 
     public void onShow() {
